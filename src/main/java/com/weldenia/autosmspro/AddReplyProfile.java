@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -541,6 +542,46 @@ public class AddReplyProfile extends FragmentActivity {
 				objadAdapter.insertLiveContact(tempName[i] + "#"+ tempNumber[i] + "#" + "-" + "#-");
 			}
 			objadAdapter.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Called by ViewContact (its type 4): the recipients it left in "msgrecept", joined by U+FFFD,
+	 * are added to the staged specific contacts.
+	 */
+	public static void SetReceipt(Context context) {
+		try {
+			String tempSet = PreferenceManager.getDefaultSharedPreferences(context).getString("msgrecept", null);
+			if (tempSet != null) {
+				AutoSMSAdapter objadAdapter = new AutoSMSAdapter(context);
+				objadAdapter.open();
+				for (String receipt : tempSet.split("\uFFFD")) {
+					objadAdapter.insertLiveContact(receipt);
+				}
+				objadAdapter.close();
+				context.sendBroadcast(new Intent("reply_contact_changed"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Called by ViewReceipt (its type 4) with the recipients left after editing; they replace the
+	 * staged specific contacts.
+	 */
+	public static void SetReceiptFromViewReceipt(Context context, HashSet<String> hs) {
+		try {
+			AutoSMSAdapter objadAdapter = new AutoSMSAdapter(context);
+			objadAdapter.open();
+			objadAdapter.resetLiveContact();
+			for (String receipt : hs) {
+				objadAdapter.insertLiveContact(receipt);
+			}
+			objadAdapter.close();
+			context.sendBroadcast(new Intent("reply_contact_changed"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

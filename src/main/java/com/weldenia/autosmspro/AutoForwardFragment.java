@@ -107,7 +107,7 @@ public class AutoForwardFragment extends Fragment {
         
         @Override
         public CardViewDataAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.forward_profile_item, parent, false);
+            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.forward_profile_card, parent, false);
             ViewHolder viewHolder = new ViewHolder(itemLayoutView);
             return viewHolder;
         }

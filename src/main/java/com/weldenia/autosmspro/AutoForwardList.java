@@ -2,6 +2,7 @@ package com.weldenia.autosmspro;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.support.v4.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -53,9 +54,9 @@ public class AutoForwardList extends BaseActivity{
 			findViewById(R.id.emplty_view).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
 			((TextView)findViewById(R.id.emplty_view)).setTextColor(getResources().getColor(R.color.theme_white));
 		}
-		// Another screen can broadcast "reload_profiles" to make this list reload; the receiver is
+		// Another screen can broadcast "autoforward_changed" to make this list reload; the receiver is
 		// unregistered in onDestroy.
-		registerReceiver(reloadProfileReceive, new IntentFilter("reload_profiles"));
+		registerReceiver(reloadProfileReceive, new IntentFilter("autoforward_changed"));
 		new LoadProfiles().execute();
 		findViewById(R.id.btn_addprofile).setOnClickListener(new OnClickListener(){
 			@Override
@@ -328,19 +329,19 @@ public class AutoForwardList extends BaseActivity{
 						NotificationManager notifi = (NotificationManager) 
 								getSystemService(Context.NOTIFICATION_SERVICE);
 				
-						Notification notification = new Notification(R.drawable.ic_forwardnotification, getResources().getString(R.string.text_autoforward)+" ON",
-							        System.currentTimeMillis());
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_forwardnotification).setTicker(getResources().getString(R.string.text_autoforward)+" ON")
+							        .setWhen(System.currentTimeMillis());
 							
 							// An ongoing notification cannot be swiped away; it is removed only by
 							// the cancel(144) calls in this class.
-							notification.flags = Notification.FLAG_ONGOING_EVENT;
+							builder.setOngoing(true);
 							Intent i = new Intent(context,AutoForwardList.class);
 							
 							PendingIntent penInt = PendingIntent.getActivity(getApplicationContext(), 0,
 							           i, 0);
 				
-							notification.setLatestEventInfo(context, getResources().getString(R.string.text_autoforward)+" ON"
-							           , "", penInt);
+							Notification notification = builder.setContentTitle(getResources().getString(R.string.text_autoforward)+" ON")
+							           .setContentText("").setContentIntent(penInt).build();
 
 						// Every forward profile shares notification id 144, so a single ongoing
 						// notification stands for "any profile on" rather than one per profile.
@@ -404,7 +405,7 @@ public class AutoForwardList extends BaseActivity{
 	private BroadcastReceiver reloadProfileReceive = new BroadcastReceiver(){
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	        if (intent.getAction().equals("reload_profiles")){
+	        if (intent.getAction().equals("autoforward_changed")){
 	        	new LoadProfiles().execute();
 	        }
  	    }};

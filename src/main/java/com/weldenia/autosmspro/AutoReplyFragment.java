@@ -216,7 +216,7 @@ public class AutoReplyFragment extends Fragment {
         
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reply_profile_item, parent, false);
+            View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reply_profile_card, parent, false);
             
             ViewHolder viewHolder = new ViewHolder(itemLayoutView);
             return viewHolder;

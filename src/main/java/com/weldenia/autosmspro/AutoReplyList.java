@@ -2,6 +2,7 @@ package com.weldenia.autosmspro;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.support.v4.app.NotificationCompat;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -54,9 +55,9 @@ public class AutoReplyList extends BaseActivity
 					((findViewById(R.id.emplty_view))).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
 					((TextView)findViewById(R.id.emplty_view)).setTextColor(getResources().getColor(R.color.theme_white));
 				}				
-				// Registered in onCreate and unregistered in onDestroy, so any "reload_profiles"
+				// Registered in onCreate and unregistered in onDestroy, so any "autoreply_changed"
 				// broadcast re-runs the profile query while this screen exists.
-				registerReceiver(reloadProfileReceive, new IntentFilter("reload_profiles"));			
+				registerReceiver(reloadProfileReceive, new IntentFilter("autoreply_changed"));			
 				new LoadProfiles().execute();
 				
 				findViewById (R.id.btn_addprofile).setOnClickListener(new View.OnClickListener() {			
@@ -76,7 +77,7 @@ public class AutoReplyList extends BaseActivity
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
-				if(intent.getAction().equals("reload_profiles"))
+				if(intent.getAction().equals("autoreply_changed"))
 				{
 					new LoadProfiles().execute();
 				}
@@ -309,15 +310,15 @@ public class AutoReplyList extends BaseActivity
 							   objadAdapter.turnOnProfile(lstReplyDetails.get(position).logid);
 							   holder.tvOnTime.setText("Last ON:"+ FunctionsUtil.convertMillSecondsToDate(AutoReplyList.this,System.currentTimeMillis())); 	    
 							   NotificationManager notifi = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-								Notification notification = new Notification(R.drawable.ic_replynotification, getResources().getString(R.string.text_autoreply)+" ON",System.currentTimeMillis());	
-								notification.flags = Notification.FLAG_ONGOING_EVENT;
+								NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_replynotification).setTicker(getResources().getString(R.string.text_autoreply)+" ON").setWhen(System.currentTimeMillis());
+								builder.setOngoing(true);
 							
 								// Tapping the notification reopens this list. Request code 0 and
 								// flags 0 reuse any existing PendingIntent for the same intent.
 								Intent i = new Intent(context, AutoReplyList.class);				
 								PendingIntent penInt = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
 									
-								notification.setLatestEventInfo(context, getResources().getString(R.string.text_autoreply)+" ON", "", penInt);
+								Notification notification = builder.setContentTitle(getResources().getString(R.string.text_autoreply)+" ON").setContentText("").setContentIntent(penInt).build();
 								notifi.notify(143, notification);
 						  }
 						  else

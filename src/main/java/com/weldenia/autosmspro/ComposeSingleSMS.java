@@ -958,7 +958,7 @@ public class ComposeSingleSMS extends Activity {
 	    Cursor bdc = bd.query(ContactsContract.Data.CONTENT_URI,
 	               new String[] { Event.DATA1 }, 
 	               ContactsContract.Data.CONTACT_ID
-	               + " = " + String.valueOf(contact.contactid) + " AND " + Event.MIME_TYPE
+	               + " = " + String.valueOf(contact.contactid) + " AND " + Event.MIMETYPE
 	               + " = '" + Event.CONTENT_ITEM_TYPE + "' AND " + Event.TYPE + " = "
 	               + Event.TYPE_BIRTHDAY, null,
 	               ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);

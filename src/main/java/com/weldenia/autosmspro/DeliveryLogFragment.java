@@ -51,6 +51,7 @@ public class DeliveryLogFragment extends Fragment {
 	 * than its own mDataset, so both must stay the same list.
 	 */
 	ArrayList<DeliveryLog> mDeliveryLog;
+	Dialog mDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container,

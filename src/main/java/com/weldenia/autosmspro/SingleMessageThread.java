@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.text.ClipboardManager;
 import android.text.Layout;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class SingleMessageThread extends ActionBarActivity implements
+public class SingleMessageThread extends AppCompatActivity implements
 		OnItemClickListener, OnInitListener {
 
 	ListView conversationListView;
