@@ -215,7 +215,7 @@ public class ManageBackup extends Activity {
 			objSMSDetail.editbday = nodeList.item(x).getAttributes().getNamedItem("editreceiptbday").getNodeValue();
 			objSMSDetail.editemail = nodeList.item(x).getAttributes().getNamedItem("editreceiptemail").getNodeValue();
 			objSMSDetail.editname = nodeList.item(x).getAttributes().getNamedItem("editreceiptname").getNodeValue();
-			objSMSDetail.editnumber = nodeList.item(x).getAttributes().getNamedItem("editreceiptbday").getNodeValue();
+			objSMSDetail.editnumber = nodeList.item(x).getAttributes().getNamedItem("editreceiptnumber").getNodeValue();
 			objSMSDetail.email = nodeList.item(x).getAttributes().getNamedItem("email").getNodeValue();
 			objSMSDetail.bday = nodeList.item(x).getAttributes().getNamedItem("bday").getNodeValue();
 			objSMSDetail.type = nodeList.item(x).getAttributes().getNamedItem("type").getNodeValue();

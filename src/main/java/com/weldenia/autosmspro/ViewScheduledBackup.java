@@ -129,7 +129,7 @@ public class ViewScheduledBackup extends Activity {
 				objSMSDetail.editemail = nodeList.item(x).getAttributes().getNamedItem("editreceiptemail").getNodeValue();
 				objSMSDetail.editname = nodeList.item(x).getAttributes().getNamedItem("editreceiptname").getNodeValue();
 				objSMSDetail.type = nodeList.item(x).getAttributes().getNamedItem("type").getNodeValue();
-				objSMSDetail.editnumber = nodeList.item(x).getAttributes().getNamedItem("editreceiptbday").getNodeValue();
+				objSMSDetail.editnumber = nodeList.item(x).getAttributes().getNamedItem("editreceiptnumber").getNodeValue();
 				objSMSDetail.email = nodeList.item(x).getAttributes().getNamedItem("email").getNodeValue();
 				objSMSDetail.bday = nodeList.item(x).getAttributes().getNamedItem("bday").getNodeValue();
 				objSMSDetail.composeTime = nodeList.item(x).getAttributes().getNamedItem("comosetime").getNodeValue();

@@ -374,7 +374,7 @@ public class SMSBackupSDCardService extends Service{
 				}
 				else if(result.getCode()==0)
 				{
-					stopSelf();
+					stopService(0);
 				}
 			} catch (Exception ce) {
 				ce.printStackTrace();

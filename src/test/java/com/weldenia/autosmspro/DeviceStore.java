@@ -30,7 +30,8 @@ public class DeviceStore extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
-                + " date INTEGER, body TEXT, type INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1)");
+                + " date INTEGER, body TEXT, type INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1,"
+                + " locked INTEGER DEFAULT 0, service_center TEXT, subject TEXT)");
         db.execSQL("CREATE VIEW conversations AS SELECT thread_id, body AS snippet, count(*) AS msg_count,"
                 + " max(date) AS date, address FROM sms GROUP BY thread_id");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER,"
