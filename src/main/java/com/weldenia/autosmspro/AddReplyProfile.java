@@ -303,8 +303,8 @@ public class AddReplyProfile extends FragmentActivity {
 					((Spinner) findViewById(R.id.spin_filtertype)).setSelection(objDetail.filterType -1);
 				}else if(objDetail.filterType == 1 || objDetail.filterType == 2){
 					findViewById(R.id.btn_contact).setVisibility(View.GONE);
+					findViewById(R.id.btn_viewreceip).setVisibility(View.GONE);
 				}
-				findViewById(R.id.btn_viewreceip).setVisibility(View.GONE);
 				((Spinner) findViewById(R.id.spin_filtertype)).setSelection(objDetail.filterType - 1);
 			}
 			
@@ -926,6 +926,7 @@ public class AddReplyProfile extends FragmentActivity {
 					
 					if(mReceiptList.size()==0){
 						Toast.makeText(AddReplyProfile.this,getResources().getString(R.string.text_addspecific),Toast.LENGTH_LONG).show();
+						return;
 					}
 					
 					Iterator<String> iterator = mReceiptList.iterator();

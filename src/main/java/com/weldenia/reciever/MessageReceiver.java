@@ -66,6 +66,8 @@ public class MessageReceiver extends BroadcastReceiver {
 								ContentValues values = new ContentValues(); 
 								values.put("body",strMessage);  
 								values.put("address",recipient);
+								// MessageOptions deletes the message it shows by this date.
+								values.put("date", msgTime);
 								// If the lookup returns no row, threadId stays 0.
 								values.put("thread_id", threadId);
 								context.getContentResolver().insert(Uri.parse("content://sms/inbox"),values);
