@@ -200,7 +200,7 @@ public class AutoForwardFragment extends Fragment {
 	               {
 	            	   //OFF
 	            	   objadAdapter.turnOffForwardProfile(lstForwardDetails.get(position).logid);
-	            	   Cursor c = objadAdapter.getActiveProfile();
+	            	   Cursor c = objadAdapter.getActiveForwardProfile();
 	            	   if(c.getCount()==0)
 	            	   {
 	            		   // The notification is only cancelled when no profile is active any
