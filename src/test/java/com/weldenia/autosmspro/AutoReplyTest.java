@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class AutoReplyTest {
         profiles.getChildAt(0).performClick();
         AddReplyProfile edit = Robolectric.buildActivity(AddReplyProfile.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
-        assertEquals(android.view.View.VISIBLE, edit.findViewById(R.id.btn_viewreceip).getVisibility());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.btn_viewreceip).getVisibility());
         assertEquals(edit.getString(R.string.btn_viewspecific).toUpperCase() + " (2)",
                 ((TextView) edit.findViewById(R.id.btn_viewreceip)).getText().toString());
 
