@@ -189,7 +189,7 @@ public class EventFragment extends Fragment {
 								lstEventLogText.get(position).eTime+"\n"+
 								lstEventLogText.get(position).location;
 						
-						NewSMSViewFragment.setTemplate(text);
+						TemplateScreen.setTemplate(getActivity().getIntent(), text);
 						
 						// Finishing the activity returns to the caller, which is expected to pick
 						// up the template set just above.

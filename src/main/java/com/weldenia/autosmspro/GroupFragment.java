@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -59,7 +60,11 @@ public class GroupFragment extends Fragment {
 		v.findViewById(R.id.btn_selecttype).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(getActivity()).setTitle(R.string.text_select_phonetype)
-						.setMultiChoiceItems(_options, _selections, null)
+						.setMultiChoiceItems(_options, _selections, new DialogInterface.OnMultiChoiceClickListener() {
+							// The dialog writes the ticks into _selections only when it has a listener.
+							public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+							}
+						})
 						.setPositiveButton(android.R.string.yes, null).show();
 			}
 		});

@@ -241,8 +241,8 @@ public class QuickTextFragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						String shareText = lstQuickText.get(position).quickText;
-						// Hands the text to NewSMSViewFragment and closes this screen.
-						NewSMSViewFragment.setTemplate(shareText);
+						// Hands the text to the screen that opened TemplateScreen and closes it.
+						TemplateScreen.setTemplate(getActivity().getIntent(), shareText);
 						getActivity().finish();
 					}
 				});

@@ -249,7 +249,7 @@ public class RescheduleSMSViewFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getActivity(),
-								TemplateScreen.class));
+								TemplateScreen.class).putExtra("reschedule", true));
 					}
 				});
 		v.findViewById(R.id.edit_date).setOnClickListener(new OnClickListener() {

@@ -63,7 +63,7 @@ public class TemplateContactDetail extends Activity {
 									// newline, so its length is never zero and this check alone
 									// does not catch an empty selection.
 									if (getAppendText().length() > 0) {
-										NewSMSViewFragment.setTemplate(getAppendText());
+										TemplateScreen.setTemplate(getIntent(), getAppendText());
 										finish();
 									} else {
 										Toast.makeText(TemplateContactDetail.this, getResources().getString(R.string.text_dropboxoption_alert), 1).show();
@@ -134,7 +134,7 @@ public class TemplateContactDetail extends Activity {
 		super.onBackPressed();
 		// After the default back handling closes this screen, the template screen is started again
 		// as a new activity.
-		startActivity(new Intent(this, TemplateScreen.class));
+		startActivity(new Intent(this, TemplateScreen.class).putExtra("reschedule", getIntent().getBooleanExtra("reschedule", false)));
 	}
 
 	private class GetPhoneInfoTask extends AsyncTask<Void, Void, BasicResponse> {

@@ -239,7 +239,7 @@ public class TemplateContactFragment extends Fragment {
 						getActivity().finish();
 						// finish() only schedules the host activity to close, so startActivity
 						// still runs. The contact id is passed as a String extra.
-						startActivity(new Intent(getActivity(),TemplateContactDetail.class).putExtra("contactid", lstContactLogText.get(position).contactid+"").putExtra("displayname", lstContactLogText.get(position).getName()));
+						startActivity(new Intent(getActivity(),TemplateContactDetail.class).putExtra("contactid", lstContactLogText.get(position).contactid+"").putExtra("displayname", lstContactLogText.get(position).getName()).putExtra("reschedule", getActivity().getIntent().getBooleanExtra("reschedule", false)));
 						}catch(Exception ce){
 							ce.printStackTrace();
 						}						

@@ -1,5 +1,6 @@
 package com.weldenia.autosmspro;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -60,6 +61,17 @@ public class TemplateScreen extends AppCompatActivity {
 			}
 		});
 		vp.setCurrentItem(0);
+	}
+
+	/**
+	 * Hands a chosen template to the screen that opened this one: RescheduleSMSViewFragment passes
+	 * "reschedule", NewSMSViewFragment passes nothing.
+	 */
+	static void setTemplate(Intent opener, String text) {
+		if (opener.getBooleanExtra("reschedule", false))
+			RescheduleSMSViewFragment.setTemplate(text);
+		else
+			NewSMSViewFragment.setTemplate(text);
 	}
 
 	public static enum Tab {

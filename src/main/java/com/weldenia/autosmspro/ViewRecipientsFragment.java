@@ -36,16 +36,18 @@ public class ViewRecipientsFragment extends Fragment {
 	ArrayList<Contact> mContactList = null;
 	HashSet<String> mReceiptList;
 	/**
-	 * type is static, so newInstance overwrites it for every instance of this fragment in the
-	 * process. 1 opens the contact picker with activity_type 1 and broadcasts "contact_changed".
-	 * Any other value opens it with activity_type 4. Only 2 broadcasts
+	 * Kept per instance (from the arguments), as MainActivity (1) and ResheduleSMSFragmentActivity
+	 * (2) may both hold one. 1 opens the contact picker with activity_type 1 and broadcasts
+	 * "contact_changed". Any other value opens it with activity_type 4. Only 2 broadcasts
 	 * "reshedule_contact_changed".
 	 */
-	static int type = 1;
+	int type = 1;
 
 	public static ViewRecipientsFragment newInstance(int mType) {
 		ViewRecipientsFragment fragment = new ViewRecipientsFragment();
-		type = mType;
+		Bundle args = new Bundle();
+		args.putInt("type", mType);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -58,6 +60,7 @@ public class ViewRecipientsFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.view_recipient_fragment, container,
 				false);
+		type = getArguments().getInt("type");
 		mContactList = new ArrayList<Contact>();
 
 		v.findViewById(R.id.btn_add_contact).setOnClickListener(
