@@ -30,8 +30,8 @@ import com.example.database.AutoSMSAdapter;
 import java.util.ArrayList;
 
 /**
- * List of scheduled messages, loaded off the UI thread, with per-row delete and a tap that opens
- * rescheduling.
+ * List of scheduled messages, or of sent and missed ones, loaded off the UI thread, with per-row
+ * delete and a tap that opens rescheduling.
  */
 public class ViewMessages extends BaseActivity {
 
@@ -41,6 +41,9 @@ public class ViewMessages extends BaseActivity {
 	Typeface robotobold;
 	ArrayList<SMSDetail> mSMSDetails;
 	LoadMessageTask mLoadMessageTask;
+	// 1 lists the scheduled messages, 0 the sent and missed ones; callers without the extra came
+	// from the scheduled list
+	int type;
 
 	// *********************************************************
 	/** Called when the activity is first created. */
@@ -53,6 +56,7 @@ public class ViewMessages extends BaseActivity {
 			// Content must be set first because the listener and theme code below look up views in
 			// it.
 			setContentView(R.layout.smslist);
+			type = getIntent().getIntExtra("type", 1);
 			robotoregular = Typeface.createFromAsset(getAssets(),
 					"Roboto-Regular.ttf");
 			robotobold = Typeface.createFromAsset(getAssets(),
@@ -79,11 +83,14 @@ public class ViewMessages extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											// Clears every scheduled entry and then reloads, so
+											// Clears every listed entry and then reloads, so
 											// the list and the delete-all control update from the
 											// now empty table.
 											objAdapter.open();
-											objAdapter.removeAllScheduledSMS();
+											if (type == 1)
+												objAdapter.removeAllScheduledSMS();
+											else
+												objAdapter.removeAllSMSHistoryEntries();
 											objAdapter.close();
 
 											mLoadMessageTask = null;
@@ -137,16 +144,16 @@ public class ViewMessages extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds mSMSDetails from the database entries of type 1. Runs on the background thread, and
-	 * a fresh list replaces the old one, so an empty table gives an empty list rather than stale
-	 * rows.
+	 * Rebuilds mSMSDetails from the database entries of the listed type. Runs on the background
+	 * thread, and a fresh list replaces the old one, so an empty table gives an empty list rather
+	 * than stale rows.
 	 */
 	public void fillUpMessages() {
 
 		try {
 			objAdapter.open();
 
-			Cursor c = objAdapter.getAllSMSEntryByType(1);
+			Cursor c = objAdapter.getAllSMSEntryByType(type);
 
 			mSMSDetails = null;
 			mSMSDetails = new ArrayList<SMSDetail>();
