@@ -63,7 +63,15 @@ public class TemplateContactDetail extends Activity {
 									// newline, so its length is never zero and this check alone
 									// does not catch an empty selection.
 									if (getAppendText().length() > 0) {
-										NewSMSViewFragment.setTemplate(getAppendText());
+										// ViewTemplate passes the screen it was opened from: 0
+										// ComposeSingleSMS, 1 RescheduleSMS; the template screen
+										// passes none
+										if (exBundle.getInt("type", -1) == 0)
+											ComposeSingleSMS.GetTextFromOtherScreen(getAppendText());
+										else if (exBundle.getInt("type", -1) == 1)
+											RescheduleSMS.GetTextFromotherScreen(getAppendText());
+										else
+											NewSMSViewFragment.setTemplate(getAppendText());
 										finish();
 									} else {
 										Toast.makeText(TemplateContactDetail.this, getResources().getString(R.string.text_dropboxoption_alert), 1).show();
