@@ -34,6 +34,12 @@ public class SentSms extends ShadowSmsManager {
         super.sendMultipartTextMessage(destination, sc, parts, sentIntents, deliveryIntents);
     }
 
+    /** divideMessage asks the device's SMS service for the subscription, a service Robolectric lacks. */
+    @Implementation
+    protected int getSubscriptionId() {
+        return getDefaultSmsSubscriptionId();
+    }
+
     @Resetter
     public static void reset() {
         ShadowSmsManager.reset();

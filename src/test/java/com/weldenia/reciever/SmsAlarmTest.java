@@ -1,0 +1,149 @@
+package com.weldenia.reciever;
+
+import static com.weldenia.autosmspro.ScheduleSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+
+import com.weldenia.autosmspro.ComposeSingleSMS;
+import com.weldenia.autosmspro.DeviceStore;
+import com.weldenia.autosmspro.R;
+import com.weldenia.autosmspro.RealTabs;
+import com.weldenia.autosmspro.SentSms;
+import com.weldenia.autosmspro.ViewContact;
+import com.weldenia.service.SecondSMSSenderService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** The SMS alarm and the boot broadcast, on messages composed from Home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SentSms.class, RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
+public class SmsAlarmTest {
+    Application app;
+    DeviceStore store;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        store = device();
+    }
+
+    @Test
+    public void alarmSendsEachRecipientWithNameFilledAndWritesDeliveryLog() throws Exception {
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_contact);
+        ViewContact contacts = next(compose, ViewContact.class);
+        ((CheckBox) row(list(contacts, R.id.contact_list), 0).findViewById(R.id.contact_select)).setChecked(true);
+        click(contacts, R.id.btnAdd);
+        long before = System.currentTimeMillis();
+        sendNow(compose, "Hi #name#!", "5553333");
+        assertEquals(compose.getString(R.string.text_msg_sent), ShadowToast.getTextOfLatestToast());
+        long due = Long.parseLong(query("SELECT scheduletime FROM singlesms")[0]);
+        assertTrue(due >= before + 1000 && due <= System.currentTimeMillis() + 1000);
+        assertEquals(due, smsAlarm());
+
+        fireAlarm();
+
+        assertEquals(new HashSet<>(Arrays.asList("5551111: Hi Ann Lee!", "5553333: Hi 5553333!")), sent());
+        assertEquals("0", query("SELECT active FROM singlesms")[0]);
+        String[] log = query("SELECT message, receipnist FROM singlelog");
+        assertEquals("Hi #name#!", log[0]);
+        assertEquals(new HashSet<>(Arrays.asList("Ann Lee", "5553333")), new HashSet<>(Arrays.asList(log[1].split(","))));
+        try (Cursor copy = store.rawQuery("SELECT body FROM sms")) {
+            assertTrue(copy.moveToFirst());
+            assertEquals("Hi #name#!", copy.getString(0));
+        }
+        Notification report = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+        assertEquals("1 " + app.getString(R.string.text_msg_logreported), shadowOf(report).getContentText());
+        assertEquals(-1, smsAlarm());
+    }
+
+    @Test
+    public void repeatingMessageIsCountedDownRescheduledAndReArmed() throws Exception {
+        ComposeSingleSMS compose = compose();
+        repeat(compose, 5, "3");    // every hour, 3 times
+        sendNow(compose, "Hourly", "5551111");
+        String[] sms = query("SELECT scheduletime, repeatno, log_id FROM singlesms");
+        assertEquals("60", sms[1]);
+
+        fireAlarm();
+
+        assertEquals(new HashSet<>(Arrays.asList("5551111: Hourly")), sent());
+        String[] after = query("SELECT scheduletime, active FROM singlesms");
+        long next = Long.parseLong(sms[0]) + 3600 * 1000;
+        assertEquals(next, Long.parseLong(after[0]));
+        assertEquals("1", after[1]);
+        assertEquals("2", query("SELECT remainning FROM occurrencelog WHERE log_id = ?", sms[2])[0]);
+        assertEquals(1, count("singlelog"));
+        assertEquals(next, smsAlarm());
+    }
+
+    @Test
+    public void secondsRepeatIsSentBySecondSenderAndRescheduled() throws Exception {
+        ComposeSingleSMS compose = compose();
+        repeat(compose, 1, "2");    // every 15 seconds, twice
+        sendNow(compose, "Quick", "5552222");
+        long due = Long.parseLong(query("SELECT scheduletime FROM singlesms")[0]);
+
+        Service sender = fireAlarm();
+
+        assertTrue(sender instanceof SecondSMSSenderService);
+        assertEquals(new HashSet<>(Arrays.asList("5552222: Quick")), sent());
+        assertEquals(due + 15000, Long.parseLong(query("SELECT scheduletime FROM singlesms WHERE active = 1")[0]));
+        assertEquals(1, count("singlelog"));
+        assertEquals(due + 15000, smsAlarm());
+    }
+
+    @Test
+    public void bootReArmsAlarmAndMarksMissedOneOffMessage() throws Exception {
+        ComposeSingleSMS compose = compose();
+        type(compose, R.id.edit_receipt, "5551111,");
+        type(compose, R.id.edit_message, "Tomorrow");
+        pickDateTime(compose, daysAheadAt(1, 10, 0));
+        click(compose, R.id.btn_add);
+        long tomorrow = Long.parseLong(query("SELECT scheduletime FROM singlesms")[0]);
+        sendNow(compose, "Missed", "5552222");
+        // the phone is off when it is due, and its alarms are gone
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(PendingIntent.getBroadcast(app, 0, new Intent(ALARM), PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(-1, smsAlarm());
+        Thread.sleep(1500);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        assertEquals(tomorrow, smsAlarm());
+        assertEquals("1", query("SELECT active FROM singlesms WHERE message = 'Tomorrow'")[0]);
+        assertEquals("2", query("SELECT active FROM singlesms WHERE message = 'Missed'")[0]);
+        assertEquals("0", query("SELECT issent FROM singlelog WHERE message = 'Missed'")[0]);
+        assertTrue(SentSms.sent.isEmpty());
+    }
+
+    static HashSet<String> sent() {
+        HashSet<String> texts = new HashSet<>();
+        for (String[] sms : SentSms.sent) {
+            texts.add(sms[0] + ": " + sms[1]);
+        }
+        return texts;
+    }
+}
