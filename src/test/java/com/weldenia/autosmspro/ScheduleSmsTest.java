@@ -230,6 +230,12 @@ public class ScheduleSmsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertNull(query("SELECT * FROM singlesms WHERE message = 'First'"));
         assertEquals(3, count("occurrencelog"));
+        clickItem(list(list, R.id.list_view), 0);
+        RescheduleSMS second = next(list, RescheduleSMS.class);
+        click(second, R.id.btn_delete);
+        assertNull(query("SELECT * FROM singlesms WHERE message = 'Second'"));
+        list = next(second, ViewMessages.class);
+        assertEquals("Third", listed(list));
         click(list, R.id.btn_deleteall);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, count("singlesms"));
