@@ -134,7 +134,7 @@ public class BaseActivity extends SherlockActivity {
 								config.locale = new Locale("sk");
 								break;
 							case 20:
-								config.locale = new Locale("id_ID");
+								config.locale = new Locale("in", "ID");
 								break;
 							case 21:
 								config.locale = new Locale("el");

@@ -147,10 +147,8 @@ public class Setting extends Activity {
 												break;
 
 											case 20:
-												// This passes "in_ID" as a whole language string; it
-												// is not split into language and country.
 												config.locale = new Locale(
-														"in_ID");
+														"in", "ID");
 												break;
 
 											case 21:
