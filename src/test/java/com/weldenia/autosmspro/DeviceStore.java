@@ -32,7 +32,7 @@ public class DeviceStore extends ContentProvider {
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, person INTEGER,"
                 + " date INTEGER, body TEXT, type INTEGER, read INTEGER DEFAULT 0, status INTEGER DEFAULT -1)");
         db.execSQL("CREATE VIEW conversations AS SELECT thread_id, body AS snippet, count(*) AS msg_count,"
-                + " max(date) AS date, address FROM sms GROUP BY thread_id");
+                + " max(date) AS date, address, body FROM sms GROUP BY thread_id");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER,"
                 + " display_name TEXT, mimetype TEXT, data1 TEXT, data2 INTEGER)");
         db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title TEXT)");

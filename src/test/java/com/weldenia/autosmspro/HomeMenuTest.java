@@ -13,30 +13,28 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ToggleButton;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.example.database.AutoSMSAdapter;
 import com.rey.material.widget.Spinner;
 import com.rey.material.widget.Switch;
-import com.weldenia.data.SMSDetail;
-
 import com.weldenia.data.PreferenceSetting;
+import com.weldenia.data.SMSDetail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +55,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-/** LauncherScreen's notice, Home's theme toggle and default-SMS prompt, BaseActivity's menu. */
+/** LauncherScreen's notice, Home's theme toggle and default-SMS prompt, BaseActivity's menu, Setting, Help, About. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
     private final AutoSMSPro app = (AutoSMSPro) RuntimeEnvironment.getApplication();
@@ -153,6 +151,23 @@ public class HomeMenuTest {
         for (int id : new int[]{R.id.btn_new, R.id.btn_scheduled, R.id.btn_history, R.id.btn_delivery,
                 R.id.btn_forward, R.id.btn_autoreply, R.id.btn_backupandrestore}) {
             assertEquals(white, ((Button) home.findViewById(id)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        Object[][] buttons = {{R.id.btn_new, ComposeSingleSMS.class}, {R.id.btn_scheduled, ViewMessages.class},
+                {R.id.btn_history, DisplayMessageThread.class}, {R.id.btn_delivery, DeliveryLog.class},
+                {R.id.btn_forward, AutoForwardList.class}, {R.id.btn_autoreply, AutoReplyList.class},
+                {R.id.btn_backupandrestore, BackupAndRestore.class}};
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        for (Object[] button : buttons) {
+            home.findViewById((Integer) button[0]).performClick();
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(((Class<?>) button[1]).getName(), next.getComponent().getClassName());
+            if (button[1] == ViewMessages.class) {
+                assertEquals(1, next.getIntExtra("type", 0));
+            }
         }
     }
 
