@@ -167,11 +167,11 @@ public class ViewTemplate extends TabActivity {
 				pd.setContentView(R.layout.addquicktext);
 				pd.setTitle(getResources().getString(R.string.text_addnewshorttext));
 				pd.show();
-				Button button = ((Button)pd.findViewById(R.id.btn_add));
+				Button button = ((Button)pd.findViewById(R.id.btn_save));
 				button.setTypeface(robotoBold);
 				EditText editText = ((EditText)pd.findViewById(R.id.editquicktext));
 				editText.setTypeface(robotoBold);
-				((Button)pd.findViewById(R.id.btn_add)).setOnClickListener(new OnClickListener() {
+				((Button)pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Text of only spaces is refused, but accepted text is stored without
@@ -365,12 +365,12 @@ public class ViewTemplate extends TabActivity {
 										final Dialog pd = new Dialog(ViewTemplate.this);
 										pd.setContentView(R.layout.addquicktext);
 										pd.show();
-										Button button = ((Button)pd.findViewById(R.id.btn_add));
+										Button button = ((Button)pd.findViewById(R.id.btn_save));
 										button.setTypeface(robotoBold);
 										EditText editText = ((EditText)pd.findViewById(R.id.editquicktext));
 										editText.setTypeface(robotoBold);
 										((EditText)pd.findViewById(R.id.editquicktext)).setText(lstQuickText.get(position).quickText);
-										((Button)pd.findViewById(R.id.btn_add)).setOnClickListener(new OnClickListener() {
+										((Button)pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												if(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString().trim().length()>0)

@@ -114,7 +114,7 @@ public class ScheduleSmsTest {
         click(templates, R.id.btn_add);
         Dialog add = ShadowDialog.getLatestDialog();
         ((TextView) add.findViewById(R.id.editquicktext)).setText("Call me at 5");
-        add.findViewById(R.id.btn_add).performClick();
+        add.findViewById(R.id.btn_save).performClick();
         idle();
         row(list(templates, R.id.quicktext_list), 0).performClick();   // the new text, then "Add"
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
