@@ -698,12 +698,12 @@ public class AddForwardProfile extends FragmentActivity {
 				// At least one incoming sender and one forward recipient must be staged.
 				String[] incoming = getStagedRecipients(1);
 				if (incoming[1].length() == 0) {
-					Toast.makeText(AddForwardProfile.this,getResources().getString(R.string.fwd_alert_addincoming),Toast.LENGTH_LONG).show();
+					Toast.makeText(AddForwardProfile.this,getResources().getString(R.string.forward_alert_addincoming),Toast.LENGTH_LONG).show();
 					return;
 				}
 				String[] forward = getStagedRecipients(2);
 				if (forward[1].length() == 0) {
-					Toast.makeText(AddForwardProfile.this,getResources().getString(R.string.fwd_alert_addforward),Toast.LENGTH_LONG).show();
+					Toast.makeText(AddForwardProfile.this,getResources().getString(R.string.forward_alert_addforward),Toast.LENGTH_LONG).show();
 					return;
 				}
 				objForwardDetail.inrecipientsDetail = incoming[0];
@@ -1022,8 +1022,8 @@ public class AddForwardProfile extends FragmentActivity {
 					int incomingLength = objadAdapter.getLiveContantCount();
 					int forwardLength = objadAdapter.getLiveContantCount1();
 					objadAdapter.close();
-					((Button) findViewById(R.id.btn_viewincoming)).setText(getString(R.string.fwd_btn_viewincoming).toUpperCase()+ " (" + incomingLength + ")");
-					((Button) findViewById(R.id.btn_viewforward)).setText(getString(R.string.fwd_btn_viewforward).toUpperCase()+ " (" + forwardLength + ")");
+					((Button) findViewById(R.id.btn_viewincoming)).setText(getString(R.string.forward_btn_viewincoming).toUpperCase()+ " (" + incomingLength + ")");
+					((Button) findViewById(R.id.btn_viewforward)).setText(getString(R.string.btn_view_receipt).toUpperCase()+ " (" + forwardLength + ")");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -45,7 +45,7 @@ public class BackupAndRestore extends BaseActivity {
 	private final static Session.AccessType ACCESS_TYPE = Session.AccessType.APP_FOLDER;
 
 	/**
-	 * "backuprepeat" values in the order of R.array.backup_screen_repeat_entries, read as
+	 * "backuprepeat" values in the order of R.array.backup_repeat_entries, read as
 	 * BackupScheduler and PhoneRestartReceiver read them: 0 = no scheduled backup, 1440 = every
 	 * day and 10080 = every week (minutes), 1 = every month.
 	 */
@@ -61,7 +61,7 @@ public class BackupAndRestore extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.backupandrestore);
-			setTitle(R.string.backup_screen_title);
+			setTitle(R.string.text_help14);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			mApi = new DropboxAPI<AndroidAuthSession>(buildSession());
 
@@ -83,7 +83,7 @@ public class BackupAndRestore extends BaseActivity {
 			Spinner spinner = (Spinner) findViewById(R.id.spinner_backuprepeat);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item,
-					getResources().getStringArray(R.array.backup_screen_repeat_entries));
+					getResources().getStringArray(R.array.backup_repeat_entries));
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			int repeat = mSharedPreferences.getInt(Const.PREFKEY_DROPBOX_BACKUP_REPEAT, REPEAT_DEFAULT);
@@ -137,7 +137,7 @@ public class BackupAndRestore extends BaseActivity {
 						intent = new Intent(BackupAndRestore.this, SMSBackupSDCardService.class);
 					}
 					startService(intent.putExtra(Const.INTENT_EXTRA_BACKUPDIALOG, true));
-					((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_screen_running);
+					((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_running);
 				}
 			});
 
@@ -177,9 +177,9 @@ public class BackupAndRestore extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			// 1 is a finished backup, 0 a failed one.
 			if (intent.getIntExtra(Const.INTENT_EXTRA_BACKUPSTATUS, 0) == 1) {
-				((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_screen_done);
+				((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_done);
 			} else {
-				((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_screen_failed);
+				((TextView) findViewById(R.id.text_backupresult)).setText(R.string.backup_failed);
 			}
 		}
 	};
@@ -257,6 +257,6 @@ public class BackupAndRestore extends BaseActivity {
 
 	private void updateSignInButton() {
 		((Button) findViewById(R.id.btn_dropbox_signin)).setText(mApi.getSession().isLinked()
-				? R.string.backup_screen_signout : R.string.backup_screen_signin);
+				? R.string.backup_signout : R.string.backup_signin);
 	}
 }

@@ -292,7 +292,7 @@ public class AutoForwardService extends Service {
 			}
 			NotificationManager mNotifyManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this);
-			mBuilder.setContentText(getResources().getString(R.string.fwd_text_forwarded)+" "+forwardNames);
+			mBuilder.setContentText(getResources().getString(R.string.forward_text_forwarded)+" "+forwardNames);
 			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
 			mBuilder.setSmallIcon(R.drawable.forward_status);
 			mBuilder.setLargeIcon(FunctionsUtil.drawableToBitmap(getResources().getDrawable(R.drawable.ic_launcher)));

@@ -92,7 +92,7 @@ public class AutoForwardTest {
         AddForwardProfile edit = Robolectric.buildActivity(AddForwardProfile.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
         assertEquals("urgent", ((EditText) edit.findViewById(R.id.edit_keyword)).getText().toString());
-        assertEquals(edit.getString(R.string.fwd_btn_viewincoming).toUpperCase() + " (1)",
+        assertEquals(edit.getString(R.string.forward_btn_viewincoming).toUpperCase() + " (1)",
                 ((TextView) edit.findViewById(R.id.btn_viewincoming)).getText().toString());
 
         ((EditText) edit.findViewById(R.id.edit_keyword)).setText("invoice");
@@ -116,11 +116,11 @@ public class AutoForwardTest {
 
         name.setText("Office");
         add.findViewById(R.id.btn_add).performClick();
-        assertEquals(add.getString(R.string.fwd_alert_addincoming), ShadowToast.getTextOfLatestToast());
+        assertEquals(add.getString(R.string.forward_alert_addincoming), ShadowToast.getTextOfLatestToast());
 
         pick(add, R.id.btn_incomingcontact, "Ann");
         add.findViewById(R.id.btn_add).performClick();
-        assertEquals(add.getString(R.string.fwd_alert_addforward), ShadowToast.getTextOfLatestToast());
+        assertEquals(add.getString(R.string.forward_alert_addforward), ShadowToast.getTextOfLatestToast());
 
         assertFalse(add.isFinishing());
         Cursor c = new AutoSMSAdapter(app).open().getAllAutoForwardProfile();
@@ -276,7 +276,7 @@ public class AutoForwardTest {
         ((EditText) add.findViewById(R.id.edit_keyword)).setText("urgent");
         pick(add, R.id.btn_incomingcontact, "Ann");
         pick(add, R.id.btn_forwardcontact, "Bob", "Cy");
-        assertEquals(add.getString(R.string.fwd_btn_viewforward).toUpperCase() + " (2)",
+        assertEquals(add.getString(R.string.btn_view_receipt).toUpperCase() + " (2)",
                 ((TextView) add.findViewById(R.id.btn_viewforward)).getText().toString());
         ((EditText) add.findViewById(R.id.edit_hour)).setText("2");
         add.findViewById(R.id.btn_add).performClick();

@@ -82,7 +82,7 @@ public class BackupRestoreTest {
         runStartedService();
 
         assertEquals(Arrays.asList(2, 2, 2), messageCounts(autoSmsDir(), "scheduledsms_", "deliveredsms_", "allmessage_"));
-        assertEquals(screen.getString(R.string.backup_screen_done),
+        assertEquals(screen.getString(R.string.backup_done),
                 ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
     }
 
@@ -97,7 +97,7 @@ public class BackupRestoreTest {
 
         assertEquals(Arrays.asList(2, 2, 2), messageCounts(new File(dropbox.getRoot(), "AutoSMSSender"),
                 "scheduledsms_", "deliveredsms_", "allmessage_"));
-        assertEquals(screen.getString(R.string.backup_screen_done),
+        assertEquals(screen.getString(R.string.backup_done),
                 ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
     }
 
@@ -170,16 +170,16 @@ public class BackupRestoreTest {
         TextView result = (TextView) screen.findViewById(R.id.text_backupresult);
         screen.findViewById(R.id.btn_backupnow).performClick();
         runStartedService();
-        assertEquals(screen.getString(R.string.backup_screen_failed), result.getText().toString());
+        assertEquals(screen.getString(R.string.backup_failed), result.getText().toString());
 
         // Dropbox, once its style sheets are uploaded
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("xlsupload", true).commit();
         screen.findViewById(R.id.chk_backup_dropbox).performClick();
         screen.findViewById(R.id.btn_dropbox_signin).performClick();
         screen.findViewById(R.id.btn_backupnow).performClick();
-        assertEquals(screen.getString(R.string.backup_screen_running), result.getText().toString());
+        assertEquals(screen.getString(R.string.backup_running), result.getText().toString());
         runStartedService();
-        assertEquals(screen.getString(R.string.backup_screen_failed), result.getText().toString());
+        assertEquals(screen.getString(R.string.backup_failed), result.getText().toString());
     }
 
     @Test

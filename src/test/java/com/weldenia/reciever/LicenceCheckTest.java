@@ -75,7 +75,7 @@ public class LicenceCheckTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(LiecenceScreen.class.getName(), next.getComponent().getClassName());
         LiecenceScreen screen = Robolectric.buildActivity(LiecenceScreen.class, next).setup().get();
-        assertEquals(app.getString(R.string.licence_screen_title),
+        assertEquals(app.getString(R.string.licence_title),
                 ((TextView) screen.findViewById(R.id.text_licence_title)).getText().toString());
         assertEquals("0", PreferenceSetting.getInstance(app).getLiecensedValue());
     }
