@@ -56,7 +56,6 @@ public class AutoForwardService extends Service {
 		Calendar cal =Calendar.getInstance();
 		Calendar cal1 =Calendar.getInstance();
 		Calendar cal2 =Calendar.getInstance();
-		ArrayList<Long> updateTimes = new ArrayList<Long>();
 		long currentTime = System.currentTimeMillis();
 		Cursor c;
 		
@@ -65,98 +64,18 @@ public class AutoForwardService extends Service {
 		objadAdapter.open();
 		// Only the active profiles whose incoming numbers or names hold the sender.
 		c = objadAdapter.getActiveForwardProfileForService(name, recipient);
+		// Among the profiles active now, under the duration modes as SMSCallReplyService applies
+		// them, the one turned on last wins. If none matches, max stays 0 and nothing is forwarded.
+		long max = 0;
 		if (c.moveToFirst()) {
 			do {
-			
-				if(c.getInt(c.getColumnIndex("duration_type")) ==1)
+				if (SMSCallReplyService.isActiveNow(c, currentTime, cal, cal1, cal2))
 				{
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					// after_hours becomes a window in milliseconds after on_time; both ends are
-					// included.
-					long offTime = onTime+(c.getInt(c.getColumnIndex("after_hours"))*3600*1000);
-					 if(currentTime>=onTime && currentTime<=offTime)
-					 {
-						updateTimes.add(onTime);
-					 }	
+					max = Math.max(max, Long.parseLong(c.getString(c.getColumnIndex("on_time"))));
 				}
-				else if(c.getInt(c.getColumnIndex("duration_type")) ==2)
-				{
-					// repeat_days holds values in the Calendar.DAY_OF_WEEK numbering (1 = Sunday
-					// ... 7 = Saturday).
-					String[] repeatDays = c.getString(c.getColumnIndex("repeat_days")).split(",");
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					cal.setTimeInMillis(currentTime);
-					int weekDay = cal.get(Calendar.DAY_OF_WEEK);
-					
-					// duration is "H:M#H:M", the daily start and end.
-					String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
-					
-					cal1.set(Calendar.DATE, cal.get(Calendar.DATE));
-					cal1.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-					cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-					cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
-					cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
-					
-					cal2.set(Calendar.DATE, cal.get(Calendar.DATE));
-					cal2.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-					cal2.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-					cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
-					cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
-					
-					for (int i = 0; i < repeatDays.length; i++) {
-						if(Integer.parseInt(repeatDays[i])==weekDay)
-						{
-							
-							if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
-							{
-								updateTimes.add(onTime);
-							}
-						}
-					}
-					
-				}
-				
-				else if(c.getInt(c.getColumnIndex("duration_type")) ==3)
-				{
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					cal.setTimeInMillis(currentTime);
-					
-					String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
-					// Dates are "day:month:year" with a zero-based month.
-					String[] date1 = c.getString(c.getColumnIndex("start_date")).split(":");
-					String[] date2 = c.getString(c.getColumnIndex("end_date")).split(":");
-					
-					cal1.set(Calendar.DATE, Integer.parseInt(date1[0]));
-					cal1.set(Calendar.MONTH, Integer.parseInt(date1[1]));
-					cal1.set(Calendar.YEAR, Integer.parseInt(date1[2]));
-					cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
-					cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
-					
-					cal2.set(Calendar.DATE, Integer.parseInt(date2[0]));
-					cal2.set(Calendar.MONTH, Integer.parseInt(date2[1]));
-					cal2.set(Calendar.YEAR, Integer.parseInt(date2[2]));
-					cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
-					cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
-					
-					if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
-					{
-						updateTimes.add(onTime);
-					}
-				}
-				
-
 			} while (c.moveToNext());
 		}
 		c.close();
-		// Among matching profiles the one turned on last wins. If none matches, max stays 0 and
-		// nothing is forwarded.
-		long max = 0;
-		for (int i = 0; i < updateTimes.size(); i++) {
-			if(updateTimes.get(i)>max)
-			{	
-				max = updateTimes.get(i);
-			}
-		}
 		lastONTime = max;
 		forwardNumbers = "\ufffd";
 		if (max > 0) {

@@ -40,6 +40,93 @@ public class SMSCallReplyService extends Service {
 	String msg= "\ufffd";
 	long lastONTime = 0;
 	
+	/**
+	 * Whether the profile row at the cursor's position is active at currentTime under its duration
+	 * mode. AutoForwardService applies it to the forward table, which has the same duration
+	 * columns.
+	 */
+	static boolean isActiveNow(Cursor c, long currentTime, Calendar cal, Calendar cal1, Calendar cal2)
+	{
+		if(c.getInt(c.getColumnIndex("duration_type")) ==1)
+		{
+			long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
+			// after_hours becomes a window in milliseconds: 2 hours gives 2*3600*1000 =
+			// 7,200,000 ms after on_time, and both ends are included.
+			long offTime = onTime+(c.getInt(c.getColumnIndex("after_hours"))*3600*1000);
+			 if(currentTime>=onTime && currentTime<=offTime)
+			 {
+				return true;
+			 }	
+		}
+		else if(c.getInt(c.getColumnIndex("duration_type")) ==2)
+		{
+			// repeat_days holds values in the Calendar.DAY_OF_WEEK numbering (1 = Sunday
+			// ... 7 = Saturday).
+			String[] repeatDays = c.getString(c.getColumnIndex("repeat_days")).split(",");
+			cal.setTimeInMillis(currentTime);
+			int weekDay = cal.get(Calendar.DAY_OF_WEEK);
+			
+			// duration is "HH:MM#HH:MM", the daily start and end. The end must be later
+			// than the start on the same day, or the window never matches.
+			String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
+			
+			// cal1 and cal2 are reused for every row and are only partly reset. Seconds
+			// and milliseconds still carry the values from when the object was created.
+			cal1.set(Calendar.DATE, cal.get(Calendar.DATE));
+			cal1.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+			cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+			cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
+			cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
+			
+			cal2.set(Calendar.DATE, cal.get(Calendar.DATE));
+			cal2.set(Calendar.MONTH, cal.get(Calendar.MONTH));
+			cal2.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+			cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
+			cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
+			
+			for (int i = 0; i < repeatDays.length; i++) {
+				if(Integer.parseInt(repeatDays[i])==weekDay)
+				{
+					
+					if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
+					{
+						return true;
+					}
+				}
+			}
+			
+		}
+		
+		else if(c.getInt(c.getColumnIndex("duration_type")) ==3)
+		{
+			cal.setTimeInMillis(currentTime);
+			
+			String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
+			// Dates are "day:month:year". The month is passed straight to Calendar, so it
+			// is zero-based (0 = January).
+			String[] date1 = c.getString(c.getColumnIndex("start_date")).split(":");
+			String[] date2 = c.getString(c.getColumnIndex("end_date")).split(":");
+			
+			cal1.set(Calendar.DATE, Integer.parseInt(date1[0]));
+			cal1.set(Calendar.MONTH, Integer.parseInt(date1[1]));
+			cal1.set(Calendar.YEAR, Integer.parseInt(date1[2]));
+			cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
+			cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
+			
+			cal2.set(Calendar.DATE, Integer.parseInt(date2[0]));
+			cal2.set(Calendar.MONTH, Integer.parseInt(date2[1]));
+			cal2.set(Calendar.YEAR, Integer.parseInt(date2[2]));
+			cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
+			cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
+			
+			if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private String getMessage()
 	{
 		Calendar cal =Calendar.getInstance();
@@ -55,94 +142,11 @@ public class SMSCallReplyService extends Service {
 		c = objadAdapter.getActiveProfile();	
 		if (c.moveToFirst()) {
 			do {
-			
-				if(c.getInt(c.getColumnIndex("duration_type")) ==1)
+				if (isActiveNow(c, currentTime, cal, cal1, cal2))
 				{
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					// after_hours becomes a window in milliseconds: 2 hours gives 2*3600*1000 =
-					// 7,200,000 ms after on_time, and both ends are included.
-					long offTime = onTime+(c.getInt(c.getColumnIndex("after_hours"))*3600*1000);
-					 msg = c.getString(c.getColumnIndex("msg"));
-					 if(currentTime>=onTime && currentTime<=offTime)
-					 {
-						updateTimes.add(onTime);
-						masseges.add(msg);
-					 }	
+					updateTimes.add(Long.parseLong(c.getString(c.getColumnIndex("on_time"))));
+					masseges.add(c.getString(c.getColumnIndex("msg")));
 				}
-				else if(c.getInt(c.getColumnIndex("duration_type")) ==2)
-				{
-					msg = c.getString(c.getColumnIndex("msg"));
-					// repeat_days holds values in the Calendar.DAY_OF_WEEK numbering (1 = Sunday
-					// ... 7 = Saturday).
-					String[] repeatDays = c.getString(c.getColumnIndex("repeat_days")).split(",");
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					cal.setTimeInMillis(currentTime);
-					int weekDay = cal.get(Calendar.DAY_OF_WEEK);
-					
-					// duration is "HH:MM#HH:MM", the daily start and end. The end must be later
-					// than the start on the same day, or the window never matches.
-					String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
-					
-					// cal1 and cal2 are reused for every row and are only partly reset. Seconds
-					// and milliseconds still carry the values from when the object was created.
-					cal1.set(Calendar.DATE, cal.get(Calendar.DATE));
-					cal1.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-					cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-					cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
-					cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
-					
-					cal2.set(Calendar.DATE, cal.get(Calendar.DATE));
-					cal2.set(Calendar.MONTH, cal.get(Calendar.MONTH));
-					cal2.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-					cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
-					cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
-					
-					for (int i = 0; i < repeatDays.length; i++) {
-						if(Integer.parseInt(repeatDays[i])==weekDay)
-						{
-							
-							if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
-							{
-								updateTimes.add(onTime);
-								masseges.add(msg);
-							}
-						}
-					}
-					
-				}
-				
-				else if(c.getInt(c.getColumnIndex("duration_type")) ==3)
-				{
-					msg = c.getString(c.getColumnIndex("msg"));	
-					long onTime = Long.parseLong(c.getString(c.getColumnIndex("on_time")));
-					cal.setTimeInMillis(currentTime);
-					
-					String[] duration = c.getString(c.getColumnIndex("duration")).split("#");
-					// Dates are "day:month:year". The month is passed straight to Calendar, so it
-					// is zero-based (0 = January).
-					String[] date1 = c.getString(c.getColumnIndex("start_date")).split(":");
-					String[] date2 = c.getString(c.getColumnIndex("end_date")).split(":");
-					
-					cal1.set(Calendar.DATE, Integer.parseInt(date1[0]));
-					cal1.set(Calendar.MONTH, Integer.parseInt(date1[1]));
-					cal1.set(Calendar.YEAR, Integer.parseInt(date1[2]));
-					cal1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[0].split(":")[0]));
-					cal1.set(Calendar.MINUTE, Integer.parseInt(duration[0].split(":")[1]));
-					
-					cal2.set(Calendar.DATE, Integer.parseInt(date2[0]));
-					cal2.set(Calendar.MONTH, Integer.parseInt(date2[1]));
-					cal2.set(Calendar.YEAR, Integer.parseInt(date2[2]));
-					cal2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(duration[1].split(":")[0]));
-					cal2.set(Calendar.MINUTE, Integer.parseInt(duration[1].split(":")[1]));
-					
-					if(currentTime>=cal1.getTimeInMillis() && currentTime<=cal2.getTimeInMillis())
-					{
-						updateTimes.add(onTime);
-						masseges.add(msg);
-					}
-				}
-				
-
 			} while (c.moveToNext());
 		}
 		c.close();
