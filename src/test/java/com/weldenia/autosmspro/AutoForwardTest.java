@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -179,7 +177,7 @@ public class AutoForwardTest {
         shadowOf(am).setServices(List.of());
         app.sendBroadcast(new Intent("queued_message_forward").setPackage(app.getPackageName()));
         idle();
-        runServices();
+        AutoReplyTest.runServices();
 
         assertEquals(4, SentSms.sent.size());
         assertArrayEquals(new String[]{"urgent one", "urgent one", "urgent two", "urgent two"},
@@ -295,20 +293,6 @@ public class AutoForwardTest {
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{AutoReplyTest.pdu(from, body, time)}));
         idle();
-        runServices();
-    }
-
-    void runServices() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> service = Robolectric.buildService(cls, next).create().startCommand(0, 1);
-                idle();
-                if (shadowOf(service.get()).isStoppedBySelf()) service.destroy();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AutoReplyTest.runServices();
     }
 }

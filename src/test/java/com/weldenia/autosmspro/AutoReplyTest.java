@@ -287,9 +287,10 @@ public class AutoReplyTest {
         runServices();
     }
 
-    void runServices() {
+    /** Runs the services the app started, and those they start, as the system would. */
+    static void runServices() {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> service = Robolectric.buildService(cls, next).create().startCommand(0, 1);
