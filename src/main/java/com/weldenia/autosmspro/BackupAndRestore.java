@@ -25,8 +25,6 @@ import com.weldenia.service.SMSBackupService;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
-import com.dropbox.client2.session.AppKeyPair;
-import com.dropbox.client2.session.Session;
 
 import java.util.Calendar;
 
@@ -37,13 +35,6 @@ import java.util.Calendar;
  */
 public class BackupAndRestore extends BaseActivity {
 	// The same placeholder app key, access type and key store that SMSBackupService uses.
-	private static final String APP_KEY = "YOUR_APP_KEY";
-	private static final String APP_SECRET = "YOUR_APP_SECRET";
-	private static final String ACCOUNT_PREFS_NAME = "prefs";
-	private static final String ACCESS_KEY_NAME = "ACCESS_KEY";
-	private static final String ACCESS_SECRET_NAME = "ACCESS_SECRET";
-	private final static Session.AccessType ACCESS_TYPE = Session.AccessType.APP_FOLDER;
-
 	/**
 	 * "backuprepeat" values in the order of R.array.backup_repeat_entries, read as
 	 * BackupScheduler and PhoneRestartReceiver read them: 0 = no scheduled backup, 1440 = every
@@ -63,7 +54,7 @@ public class BackupAndRestore extends BaseActivity {
 			setContentView(R.layout.backupandrestore);
 			setTitle(R.string.text_help14);
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			mApi = new DropboxAPI<AndroidAuthSession>(buildSession());
+			mApi = new DropboxAPI<AndroidAuthSession>(SMSBackupService.buildSession(this));
 
 			// Both backup services send this when started with "backupdialog" true.
 			IntentFilter filter = new IntentFilter(Const.ACTION_BACKUP_COMPLETE);
@@ -216,20 +207,6 @@ public class BackupAndRestore extends BaseActivity {
 	}
 
 	/**
-	 * Builds the Dropbox session as SMSBackupService does, from the stored access keys if any.
-	 */
-	private AndroidAuthSession buildSession() {
-		AppKeyPair appKeyPair = new AppKeyPair(APP_KEY, APP_SECRET);
-		SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
-		String key = prefs.getString(ACCESS_KEY_NAME, null);
-		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
-		if (key != null && secret != null) {
-			return new AndroidAuthSession(appKeyPair, ACCESS_TYPE, new AccessTokenPair(key, secret));
-		}
-		return new AndroidAuthSession(appKeyPair, ACCESS_TYPE);
-	}
-
-	/**
 	 * Completes a sign-in that succeeded: stores the access keys where SMSBackupService reads them
 	 * and sets "signin".
 	 */
@@ -238,9 +215,9 @@ public class BackupAndRestore extends BaseActivity {
 		if (session.authenticationSuccessful()) {
 			session.finishAuthentication();
 			AccessTokenPair tokens = session.getAccessTokenPair();
-			getSharedPreferences(ACCOUNT_PREFS_NAME, 0).edit()
-					.putString(ACCESS_KEY_NAME, tokens.key)
-					.putString(ACCESS_SECRET_NAME, tokens.secret).commit();
+			getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, 0).edit()
+					.putString(SMSBackupService.ACCESS_KEY_NAME, tokens.key)
+					.putString(SMSBackupService.ACCESS_SECRET_NAME, tokens.secret).commit();
 			mSharedPreferences.edit().putBoolean(Const.PREFKEY_DROPBOX_SIGNIN, true).commit();
 			updateSignInButton();
 		}
@@ -248,9 +225,9 @@ public class BackupAndRestore extends BaseActivity {
 
 	private void signOut() {
 		mApi.getSession().unlink();
-		getSharedPreferences(ACCOUNT_PREFS_NAME, 0).edit()
-				.remove(ACCESS_KEY_NAME)
-				.remove(ACCESS_SECRET_NAME).commit();
+		getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, 0).edit()
+				.remove(SMSBackupService.ACCESS_KEY_NAME)
+				.remove(SMSBackupService.ACCESS_SECRET_NAME).commit();
 		mSharedPreferences.edit().putBoolean(Const.PREFKEY_DROPBOX_SIGNIN, false).commit();
 		updateSignInButton();
 	}
