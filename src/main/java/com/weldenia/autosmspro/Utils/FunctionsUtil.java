@@ -174,7 +174,7 @@ public class FunctionsUtil {
 	 * has it.
 	 */
 	public static String getContactDisplayNameByNumber(String number, Context context) {
-		String name = lookupName(number, context);
+		String name = lookup(number, PhoneLookup.DISPLAY_NAME, context);
 		return name == null ? number : name;
 	}
 
@@ -183,7 +183,7 @@ public class FunctionsUtil {
 	 * auto-reply filter "contacts only" reads "" as an unknown caller.
 	 */
 	public static String getDisplayNameByNumberForReply(String number, Context context) {
-		String name = lookupName(number, context);
+		String name = lookup(number, PhoneLookup.DISPLAY_NAME, context);
 		return name == null ? "" : name;
 	}
 
@@ -191,39 +191,29 @@ public class FunctionsUtil {
 	 * The contact id of the contact with this number, or 0 when no contact has it.
 	 */
 	public static int getContactId(Context context, String number) {
-		int contactId = 0;
-		try {
-			Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-			Cursor c = context.getContentResolver().query(uri, new String[] { PhoneLookup._ID }, null,
-					null, null);
-			if (c != null) {
-				if (c.moveToFirst()) {
-					contactId = c.getInt(0);
-				}
-				c.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return contactId;
+		String id = lookup(number, PhoneLookup._ID, context);
+		return id == null ? 0 : Integer.parseInt(id);
 	}
 
-	private static String lookupName(String number, Context context) {
-		String name = null;
+	/**
+	 * One column of the Contacts provider's phone lookup of this number, or null when no contact
+	 * has it.
+	 */
+	private static String lookup(String number, String column, Context context) {
+		String value = null;
 		try {
 			Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-			Cursor c = context.getContentResolver().query(uri,
-					new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null);
+			Cursor c = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
 			if (c != null) {
 				if (c.moveToFirst()) {
-					name = c.getString(0);
+					value = c.getString(0);
 				}
 				c.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return name;
+		return value;
 	}
 
 	// ---------------------------------------------------------------- device
