@@ -252,7 +252,7 @@ public class ManageBackup extends Activity {
 		objSMSDetail.type =  nodeList.item(x).getAttributes().getNamedItem("type").getNodeValue();
 		objSMSDetail.id = Integer.parseInt(nodeList.item(x).getAttributes().getNamedItem("_id").getNodeValue());
 		objSMSDetail.recieptnist = nodeList.item(x).getAttributes().getNamedItem("address").getNodeValue();
-		objSMSDetail.messge =  nodeList.item(x).getAttributes().getNamedItem("body").getNodeValue();
+		objSMSDetail.messge =  URLDecoder.decode(nodeList.item(x).getAttributes().getNamedItem("body").getNodeValue(), "UTF-8");
 		objSMSDetail.date =   Long.parseLong(nodeList.item(x).getAttributes().getNamedItem("date").getNodeValue());
 		objSMSDetail.locked = Integer.parseInt(nodeList.item(x).getAttributes().getNamedItem("locked").getNodeValue());
 		objSMSDetail.service_center = nodeList.item(x).getAttributes().getNamedItem("service_center").getNodeValue();

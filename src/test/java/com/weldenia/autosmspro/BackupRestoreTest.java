@@ -51,6 +51,7 @@ public class BackupRestoreTest {
     public TemporaryFolder dropbox = new TemporaryFolder();
 
     private Application app;
+    private DeviceStore store;
     private final long future = System.currentTimeMillis() + 86400000L;
 
     @Before
@@ -58,8 +59,8 @@ public class BackupRestoreTest {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         System.setProperty("dropbox.stub.dir", dropbox.getRoot().getPath());
-        DeviceStore store = DeviceStore.install();
-        store.addSms("5551001", "hello there", 1000, 1);
+        store = DeviceStore.install();
+        store.addSms("5551001", "Running late, see you at 6", 1000, 1);
         store.addSms("5551002", "see you", 2000, 2);
         AutoSMSAdapter db = new AutoSMSAdapter(app).open();
         db.insertEntry(scheduled(1, "5551001", "Ann", "first message", future));
@@ -129,6 +130,25 @@ public class BackupRestoreTest {
         assertNotNull(alarm);
         assertEquals(future, alarm.triggerAtTime);
         assertEquals("com.weldenia.reciever.SMSReciever.ACTION_ALARM", shadowOf(alarm.operation).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void restoreOfTheMessagesFileStoresEachTextAsItWasSent() {
+        BackupAndRestore screen = openBackupScreen();
+        screen.findViewById(R.id.chk_backup_messages).performClick();
+        screen.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        app.getContentResolver().delete(android.net.Uri.parse("content://sms"), null, null);
+
+        clickInMenu(openManageBackup(screen), "allmessage_", R.id.btn_restore);
+
+        Cursor c = store.rawQuery("SELECT body FROM sms ORDER BY date");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("Running late, see you at 6", c.getString(0));
+        c.moveToNext();
+        assertEquals("see you", c.getString(0));
+        c.close();
     }
 
     @Test
