@@ -134,6 +134,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 		}
 	}
 
+	private Handler hander = new Handler();
 	/**
 	 * Posted by LoadMessage after a 2 s delay. It closes the progress dialog on the UI thread and
 	 * loads the first page only if nothing has been loaded yet.
@@ -161,6 +162,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		try {
+			hander.removeCallbacks(checkFirstTime);
 			objSMSDetailList = null;
 			objLoadMessage = null;
 		} catch (Exception e) {
@@ -231,7 +233,6 @@ public class DisplayMessageThread extends SherlockActivity implements
 					// When totalRow is 0, checkFirstTime is never posted. In that case the
 					// progress dialog is not dismissed here.
 					if (totalRow > 0) {
-						Handler hander = new Handler();
 						hander.postDelayed(checkFirstTime, 2000);
 					}
 				} else {

@@ -337,6 +337,7 @@ public class MessagesFragment extends Fragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		try {
+			hander.removeCallbacks(checkFirstTime);
 			// Drops the list reference when the fragment is destroyed.
 			objSMSDetailList = null;
 		} catch (Exception e) {
@@ -708,9 +709,8 @@ public class MessagesFragment extends Fragment implements
 				if (result.getCode() == 1){
 					isLoaded=true;
 					if (totalRow > 0){
-						// The Handler is created in onPostExecute, which runs on the UI thread, so
-						// checkFirstTime runs there 2000 ms later.
-						Handler hander = new Handler();
+						// The Handler is created with the fragment on the UI thread, so
+						// checkFirstTime runs there 2000 ms later; onDestroy removes it.
 						hander.postDelayed(checkFirstTime, 2000);
 					}
 				}
@@ -728,6 +728,7 @@ public class MessagesFragment extends Fragment implements
 
 	}
 
+	private Handler hander = new Handler();
 	/**
 	 * Dismisses the progress dialog and starts the first page only when no rows have been loaded
 	 * yet.

@@ -182,6 +182,21 @@ public class MessageHistoryTest {
         assertEquals("Hello 48", rowText(list, 50, R.id.tvmessage));
     }
 
+    @Test
+    public void leavingAMessageListAtOnceDoesNotCrashItsFirstPageCheck() {
+        ActivityController<DisplayMessageThread> history = Robolectric.buildActivity(DisplayMessageThread.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        history.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // The delivery log, as the sent-message notification opens it, builds the messages page beside it.
+        ActivityController<MainActivity> log = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("type", 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        log.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     /** Chooses an item of the contextual action bar's overflow (no room for it on a phone's width). */
     private static void chooseInOverflow(SingleMessageThread thread, int id) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
