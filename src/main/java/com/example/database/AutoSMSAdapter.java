@@ -1202,7 +1202,7 @@ public class AutoSMSAdapter {
 	public boolean deleteSMSLogEntry(long _id) {
 		boolean result = false;
 		try {
-			if (db.delete(DATABASE_TABLE_SINGLE_DELIEVERY_LOG, KEY_LOG_ID + " = " + _id,
+			if (db.delete(DATABASE_TABLE_SINGLE_DELIEVERY_LOG, KEY_ID + " = " + _id,
 					null) > 0) {
 				result = true;
 			} else {

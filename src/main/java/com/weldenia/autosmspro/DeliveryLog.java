@@ -375,11 +375,11 @@ public class DeliveryLog extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
-						// This deletes by logid rather than the row's _id, then reloads the whole
+						// This deletes the row by its _id, then reloads the whole
 						// list with a new task.
 						objAdapter.open();
 						objAdapter
-								.deleteSMSLogEntry(mDeliveryLog.get(position).logid);
+								.deleteSMSLogEntry(mDeliveryLog.get(position).id);
 						objAdapter.close();
 						mLoadLogTask =null;
 						mLoadLogTask = new LoadLogTask();

@@ -146,7 +146,7 @@ public class DeliveryLogFragment extends Fragment {
 							// row is removed without a rebind, it can point at a different row or
 							// past the end.
 							objAdapter.deleteSMSLogEntry(mDeliveryLog
-									.get(position).logid);
+									.get(position).id);
 							objAdapter.close();
 
 							// The row is removed from memory only after the database delete, and

@@ -330,6 +330,31 @@ public class MainScreenTest {
     }
 
     @Test
+    public void deletingOneDeliveryLogEntryKeepsTheOtherOfThatMessage() {
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        for (String number : new String[]{"5551001", "5551002"}) {
+            com.weldenia.data.DeliveryLog entry = new com.weldenia.data.DeliveryLog();
+            entry.logid = 4;
+            entry.recipients = number;
+            entry.messge = "Good morning";
+            entry.time = "" + System.currentTimeMillis();
+            db.insertDelivery(entry);
+        }
+        db.close();
+        MainActivity log = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("type", 1));
+        RecyclerView cards = fragment(log, DeliveryLogFragment.class).getView().findViewById(R.id.cards);
+        cards.getChildAt(0).findViewById(R.id.delete_item).performClick();
+        idle();
+        List<Fragment> open = log.getSupportFragmentManager().getFragments();
+        ((DialogFragment) open.get(open.size() - 1)).getDialog().findViewById(Dialog.ACTION_POSITIVE).performClick();
+        idle();
+        assertEquals(1, cards.getAdapter().getItemCount());
+
+        log = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("type", 1));
+        assertEquals(1, fragment(log, DeliveryLogFragment.class).getView().<RecyclerView>findViewById(R.id.cards).getChildCount());
+    }
+
+    @Test
     public void senderNotificationOpensDeliveryLog() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification", true).commit();
         MainActivity main = mainWithRecipient("5551234");

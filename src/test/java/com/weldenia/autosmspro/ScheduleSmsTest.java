@@ -241,13 +241,20 @@ public class ScheduleSmsTest {
         assertEquals(1, count("singlesms"));
         assertEquals("Sent one", query("SELECT message FROM singlesms")[0]);
 
+        // one of the message's two log entries (a repeat sent again logs it under the same log id)
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("autosms.db").getPath(), null, 0);
+        db.execSQL("INSERT INTO singlelog (log_id, message, receipnist, time) SELECT log_id, message, receipnist, time FROM singlelog");
+        db.close();
         click(home, R.id.btn_delivery);
         DeliveryLog log = next(home, DeliveryLog.class);
         ListView logged = list(log, R.id.list_view);
+        assertEquals(2, logged.getAdapter().getCount());
         row(logged, 0).findViewById(R.id.delete_item).performClick();
         idle();
-        assertEquals(0, count("singlelog"));
-        assertEquals(0, logged.getAdapter().getCount());
+        assertEquals(1, count("singlelog"));
+        click(home, R.id.btn_delivery);
+        assertEquals(1, list(next(home, DeliveryLog.class), R.id.list_view).getAdapter().getCount());
     }
 
     /** The messages a ViewMessages list shows, one a line. */
