@@ -822,6 +822,12 @@ public class AutoSMSAdapter {
 		return result;
 	}
 
+	/** The missed messages (active 2), with their occurrence rows. */
+	public void removeAllMissedSMS() {
+		deleteOccuranceEntryByMSGType(2);
+		db.delete(DATABASE_TABLE_SINGLE_SMS, KEY_ACTIVE + "=?", new String[] { "2" });
+	}
+
 	public boolean removeAllScheduledSMS() {
 		boolean result = false;
 		try {

@@ -89,8 +89,10 @@ public class ViewMessages extends BaseActivity {
 											objAdapter.open();
 											if (type == 1)
 												objAdapter.removeAllScheduledSMS();
-											else
+											else {
 												objAdapter.removeAllSMSHistoryEntries();
+												objAdapter.removeAllMissedSMS();
+											}
 											objAdapter.close();
 
 											mLoadMessageTask = null;

@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.database.AutoSMSAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +140,13 @@ public class ScheduleSmsTest {
         type(compose, R.id.edit_message, "Later one");
         pickDateTime(compose, daysAheadAt(2, 9, 0));
         click(compose, R.id.btn_add);
+        type(compose, R.id.edit_receipt, "5552222,");
+        type(compose, R.id.edit_message, "Missed one");
+        pickDateTime(compose, daysAheadAt(1, 9, 0));
+        click(compose, R.id.btn_add);
+        AutoSMSAdapter db = new AutoSMSAdapter(compose).open();
+        db.deactivePastMessage(Long.parseLong(query("SELECT scheduletime FROM singlesms WHERE message = 'Missed one'")[0]));
+        db.close();
         sendNow(compose, "Sent one", "5551111");
         fireAlarm();
 
@@ -151,15 +160,18 @@ public class ScheduleSmsTest {
         assertEquals("Sent one", text(detail, R.id.tvmessage));
         click(detail, R.id.btn_smshistorytitle);
         ViewMessages history = next(detail, ViewMessages.class);
-        assertEquals("Sent one", listed(history));
+        assertEquals("Sent one\nMissed one", listed(history));
 
         click(home, R.id.btn_scheduled);
         assertEquals("Later one", listed(next(home, ViewMessages.class)));
-        // delete all on the history list clears the history only
+        // delete all on the history list clears the history, missed messages too, only
         click(history, R.id.btn_deleteall);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", listed(history));
+        assertTrue(history.findViewById(R.id.emplty_view).isShown());
+        assertEquals(1, count("singlesms"));
         assertEquals("Later one", query("SELECT message FROM singlesms")[0]);
+        assertEquals(1, count("occurrencelog"));
     }
 
     @Test
