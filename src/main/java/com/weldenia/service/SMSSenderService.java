@@ -498,7 +498,7 @@ public class SMSSenderService extends Service
 						else{
 							// Any other positive value is an interval in minutes added to the
 							// previous scheduleTime. For example, 30 adds 1,800,000 ms.
-							scheduleTime = scheduleTime+mRepeatArray[k]*60*1000;
+							scheduleTime = scheduleTime+mRepeatArray[k]*60*1000L;
 						}
 						
 						

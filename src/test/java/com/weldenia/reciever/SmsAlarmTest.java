@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 
 import com.weldenia.autosmspro.ComposeSingleSMS;
 import com.weldenia.autosmspro.DeviceStore;
+import com.weldenia.autosmspro.MessageRepeat;
 import com.weldenia.autosmspro.R;
 import com.weldenia.autosmspro.RealTabs;
 import com.weldenia.autosmspro.SentSms;
@@ -81,16 +82,22 @@ public class SmsAlarmTest {
     @Test
     public void repeatingMessageIsCountedDownRescheduledAndReArmed() throws Exception {
         ComposeSingleSMS compose = compose();
-        repeat(compose, 5, "3");    // every hour, 3 times
-        sendNow(compose, "Hourly", "5551111");
+        click(compose, R.id.tv_valuerepeat);    // every 30 days, 3 times
+        MessageRepeat repeat = next(compose, MessageRepeat.class);
+        click(repeat, R.id.radio_fix);
+        type(repeat, R.id.edit_frequency, "3");
+        type(repeat, R.id.edit_repeatdays, "30");
+        click(repeat, R.id.btn_setdays);
+        assertTrue(repeat.isFinishing());
+        sendNow(compose, "Monthly", "5551111");
         String[] sms = query("SELECT scheduletime, repeatno, log_id FROM singlesms");
-        assertEquals("60", sms[1]);
+        assertEquals("43200", sms[1]);
 
         fireAlarm();
 
-        assertEquals(new HashSet<>(Arrays.asList("5551111: Hourly")), sent());
+        assertEquals(new HashSet<>(Arrays.asList("5551111: Monthly")), sent());
         String[] after = query("SELECT scheduletime, active FROM singlesms");
-        long next = Long.parseLong(sms[0]) + 3600 * 1000;
+        long next = Long.parseLong(sms[0]) + 30 * 24 * 3600 * 1000L;
         assertEquals(next, Long.parseLong(after[0]));
         assertEquals("1", after[1]);
         assertEquals("2", query("SELECT remainning FROM occurrencelog WHERE log_id = ?", sms[2])[0]);
