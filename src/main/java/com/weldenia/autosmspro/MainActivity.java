@@ -34,14 +34,17 @@ public class MainActivity extends AppCompatActivity {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				Fragment[] f = mPagerAdapter.mFragments;
-				if (intent.getAction().equals("contact_changed") && f[1] != null) {
+				// Scheduling from the compose page clears its recipients too.
+				if ((intent.getAction().equals("contact_changed") || intent.getAction().equals("scheduled_changed"))
+						&& f[1] != null) {
 					((ViewRecipientsFragment) f[1]).updateList();
 					AutoSMSAdapter objadAdapter = new AutoSMSAdapter(MainActivity.this);
 					objadAdapter.open();
 					Tab.VIEWCONTACT.name = getString(R.string.text_recepient).toUpperCase() + " (" + objadAdapter.getLiveContantCount() + ")";
 					objadAdapter.close();
 					mPagerAdapter.notifyDataSetChanged();
-				} else if (intent.getAction().equals("scheduled_changed") && f[2] != null) {
+				}
+				if (intent.getAction().equals("scheduled_changed") && f[2] != null) {
 					((SchdeuledSMS) f[2]).updateList();
 				} else if (intent.getAction().equals("autoreply_changed") && f[5] != null) {
 					// Re-attaching runs the page's onCreateView again, which reloads its profiles.
@@ -68,6 +71,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 		vp = (CustomViewPager) findViewById(R.id.main_vp);
+		// Live contact state is reset here before the pages load (the compose page then stages
+		// the recipient it is opened with), and again in onDestroy.
+		AutoSMSAdapter objadAdapter = new AutoSMSAdapter(this);
+		objadAdapter.open();
+		objadAdapter.resetLiveContact();
+		objadAdapter.close();
+		Tab.VIEWCONTACT.name = getString(Tab.VIEWCONTACT.title);
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), mItems);
 		vp.setAdapter(mPagerAdapter);
 		tpi = (TabPageIndicator) findViewById(R.id.main_tpi);
@@ -84,21 +94,28 @@ public class MainActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		AutoSMSAdapter adapter = new AutoSMSAdapter(this);
+		adapter.open();
+		adapter.resetLiveContact();
+		adapter.close();
 	}
 
 	public enum Tab {
-		SMS(AutoSMSPro.getContext().getString(R.string.text_smscount)),
-		VIEWCONTACT(AutoSMSPro.getContext().getString(R.string.text_recepient)),
-		SCHEDULED(AutoSMSPro.getContext().getString(R.string.home_btn_scheduledsms)),
-		DELIVERYLOG(AutoSMSPro.getContext().getString(R.string.home_btn_deliveredlog)),
-		MESSAGES(AutoSMSPro.getContext().getString(R.string.home_btn_messages)),
-		AUTOREPLY(AutoSMSPro.getContext().getString(R.string.text_autoreply)),
-		AUTOFORWARD(AutoSMSPro.getContext().getString(R.string.text_autoforward));
+		SMS(R.string.text_smscount),
+		VIEWCONTACT(R.string.text_recepient),
+		SCHEDULED(R.string.home_btn_scheduledsms),
+		DELIVERYLOG(R.string.home_btn_deliveredlog),
+		MESSAGES(R.string.home_btn_messages),
+		AUTOREPLY(R.string.text_autoreply),
+		AUTOFORWARD(R.string.text_autoforward);
 
+		/** The page's title, also its tab's label. */
+		private final int title;
 		private String name;
 
-		Tab(String name) {
-			this.name = name;
+		Tab(int title) {
+			this.title = title;
+			this.name = AutoSMSPro.getContext().getString(title);
 		}
 
 		public String toString() {
@@ -106,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private static class PagerAdapter extends FragmentStatePagerAdapter {
+	private class PagerAdapter extends FragmentStatePagerAdapter {
 		Tab[] mTabs;
 		Fragment[] mFragments;
 
@@ -149,6 +166,16 @@ public class MainActivity extends AppCompatActivity {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
 			mFragments[position] = null;
+		}
+
+		/**
+		 * The pages set the title when their views are built, neighbours of the page shown too:
+		 * once they are, the page shown names it.
+		 */
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			setTitle(mTabs[vp.getCurrentItem()].title);
 		}
 
 		@Override

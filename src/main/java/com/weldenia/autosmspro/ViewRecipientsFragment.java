@@ -213,14 +213,13 @@ public class ViewRecipientsFragment extends Fragment {
 				}
 				index++;
 			}
+			// mContactList is rebuilt from what was read; an empty table (after a message is
+			// scheduled) leaves it empty.
+			mContactList.clear();
 			if ((mViewReceipNameArray != null && mViewReceipNameArray.length > 0)
 					|| (mViewReceipNumberArray != null && mViewReceipNumberArray.length > 0)
 					|| (mViewReceiptEmail != null && mViewReceiptEmail.length > 0)
 					|| (mViewReceipBday != null && mViewReceipBday.length > 0)) {
-				// mContactList is cleared only when at least one detail string was read. With an
-				// empty table, the arrays have length 0 and the list keeps whatever it held
-				// before. The delete paths clear it themselves.
-				mContactList.clear();
 				for (int i = 0; i < mViewReceipNameArray.length; i++) {
 					if (mViewReceipNameArray[i] != null) {
 						// The number, email and birthday are trimmed here. The delete handler

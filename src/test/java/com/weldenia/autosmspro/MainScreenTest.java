@@ -21,7 +21,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.TimePickerDialog;
+import com.rey.material.widget.TabPageIndicator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,11 +170,26 @@ public class MainScreenTest {
         }
         ((MenuItemImpl) reply).invoke();
 
-        MainActivity main = open(MainActivity.class, shadowOf(t).getNextStartedActivity());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(t).getNextStartedActivity()).setup();
+        idle();
+        MainActivity main = screen.get();
         assertEquals(0, ((CustomViewPager) main.findViewById(R.id.main_vp)).getCurrentItem());
         ListView recipients = main.findViewById(R.id.list_view);
         assertEquals(1, recipients.getAdapter().getCount());
         assertEquals("5551234", ((TextView) row(recipients, 0).findViewById(R.id.tvnumber)).getText().toString());
+
+        // Back without sending, then the incoming popup's Forward: only the popup's text.
+        screen.pause().stop().destroy();
+        MessageOptions popup = open(MessageOptions.class, new Intent(app, MessageOptions.class)
+                .putExtra("receiptext", "5559999").putExtra("messagetext", "Meet at the station"));
+        popup.findViewById(R.id.btn_forward).performClick();
+        main = open(MainActivity.class, shadowOf(popup).getNextStartedActivity());
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        assertEquals(0, db.getLiveContantCount());
+        db.close();
+        assertEquals("RECIPIENTS", tab(main.findViewById(R.id.main_tpi), 1));
+        assertEquals("Meet at the station", ((EditText) main.findViewById(R.id.edit_message)).getText().toString());
     }
 
     @Test
@@ -201,7 +220,9 @@ public class MainScreenTest {
 
         // Groups tab: Friends, mobile numbers only.
         main.findViewById(R.id.btn_to).performClick();
-        picker = open(ContactsFragmentActivity.class, shadowOf(main).getNextStartedActivity());
+        ActivityController<ContactsFragmentActivity> groupsPicker = Robolectric.buildActivity(
+                ContactsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        picker = groupsPicker.get();
         ((CustomViewPager) picker.findViewById(R.id.main_vp)).setCurrentItem(1);
         idle();
         ListView groups = picker.findViewById(R.id.group_list);
@@ -213,6 +234,8 @@ public class MainScreenTest {
         page(groups).findViewById(R.id.btn_add).performClick();
         idle();
         assertTrue(picker.isFinishing());
+        groupsPicker.pause().stop();
+        idle();
 
         // Quick text.
         main.findViewById(R.id.btn_template).performClick();
@@ -221,9 +244,13 @@ public class MainScreenTest {
         assertTrue(templates.isFinishing());
         assertEquals("Happy birthday!", ((EditText) main.findViewById(R.id.edit_message)).getText().toString());
 
+        TabPageIndicator tabs = main.findViewById(R.id.main_tpi);
+        assertEquals("RECIPIENTS (2)", tab(tabs, 1));
         long when = pick(fragment(main, NewSMSViewFragment.class), 1, 9, 30);
         main.findViewById(R.id.btn_add).performClick();
         idle();
+        assertEquals("RECIPIENTS (0)", tab(tabs, 1));
+        assertEquals(0, main.<ListView>findViewById(R.id.list_view).getAdapter().getCount());
         Object[] r = onlyScheduledRow();
         assertEquals("Happy birthday!", r[1]);
         assertEquals("Ann,Bob", r[2]);
@@ -234,6 +261,40 @@ public class MainScreenTest {
         ((CustomViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(2);
         idle();
         assertTrue(scheduledCards(main).startsWith("Ann,Bob|Happy birthday!|"));
+    }
+
+    @Test
+    public void theTitleNamesThePageShownWhenOpenedTappedOrSwipedTo() {
+        int[] titles = {R.string.text_smscount, R.string.text_recepient, R.string.home_btn_scheduledsms,
+                R.string.home_btn_deliveredlog, R.string.home_btn_messages, R.string.text_autoreply, R.string.text_autoforward};
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        Toolbar bar = main.findViewById(R.id.main_toolbar);
+        assertEquals(main.getString(titles[0]), bar.getTitle().toString());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tpi)).getChildAt(0);
+        for (int i = 1; i < titles.length; i++) {
+            tabs.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(main.getString(titles[i]), bar.getTitle().toString());
+        }
+        CustomViewPager vp = main.findViewById(R.id.main_vp);
+        for (int i = titles.length - 2; i >= 0; i--) {
+            vp.beginFakeDrag();
+            vp.fakeDragBy(vp.getWidth() * 0.6f);
+            vp.endFakeDrag();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            vp.computeScroll(); // the frames drawn as the swipe settles: its last step, then its end
+            vp.computeScroll();
+            idle();
+            assertEquals(i, vp.getCurrentItem());
+            assertEquals(main.getString(titles[i]), bar.getTitle().toString());
+        }
+        MainActivity log = open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("type", 1));
+        assertEquals(main.getString(titles[3]), log.<Toolbar>findViewById(R.id.main_toolbar).getTitle().toString());
+    }
+
+    /** The label of a tab of a TabPageIndicator. */
+    private static String tab(TabPageIndicator tabs, int position) {
+        return ((TextView) ((ViewGroup) tabs.getChildAt(0)).getChildAt(position)).getText().toString();
     }
 
     @Test
