@@ -107,6 +107,9 @@ public class AutoReplyTest {
     @Test
     public void incompleteProfileIsRefusedWithItsMessage() {
         AddReplyProfile add = openAddScreen();
+        for (int id : new int[]{R.id.chk_smsresponse, R.id.chk_miscallresponse, R.id.chk_save, R.id.chk_notification}) {
+            HomeMenuTest.assertLabelled(add.findViewById(id));
+        }
         EditText name = (EditText) add.findViewById(R.id.edit_profilename);
         EditText msg = (EditText) add.findViewById(R.id.text_msgdialog);
         msg.setText("In a meeting");

@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
@@ -264,6 +265,7 @@ public class HomeMenuTest {
                 {"" + R.id.chk_receivedmsg, "receivedmsg"}};
         for (String[] s : switches) {
             Switch sw = (Switch) setting.findViewById(Integer.parseInt(s[0]));
+            assertLabelled(sw);
             boolean was = prefs.getBoolean(s[1], false);
             assertEquals(s[1], was, sw.isChecked());
             tap(sw);
@@ -282,6 +284,13 @@ public class HomeMenuTest {
             setting.findViewById(R.id.btn_langauge).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         });
+    }
+
+    /** The label beside a switch names its setting (rey's Switch draws no text of its own). */
+    static void assertLabelled(View sw) {
+        TextView label = (TextView) ((ViewGroup) sw.getParent()).getChildAt(0);
+        assertTrue(label.isShown());
+        assertEquals(sw.getContentDescription().toString(), label.getText().toString());
     }
 
     /** A finger's tap on a view (rey's Switch toggles on touch, not on performClick). */
