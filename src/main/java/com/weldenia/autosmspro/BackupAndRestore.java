@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -58,11 +57,7 @@ public class BackupAndRestore extends BaseActivity {
 
 			// Both backup services send this when started with "backupdialog" true.
 			IntentFilter filter = new IntentFilter(Const.ACTION_BACKUP_COMPLETE);
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(backupCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(backupCompleteReceiver, filter);
-			}
+			registerReceiver(backupCompleteReceiver, filter);
 
 			// Defaults are the ones the readers use when a setting is unset.
 			bindCheckBox(R.id.chk_backup_sdcard, Const.PREFKEY_SDCARD_ONOFF, false);
