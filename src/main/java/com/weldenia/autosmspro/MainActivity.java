@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 					((ViewRecipientsFragment) f[1]).updateList();
 					AutoSMSAdapter objadAdapter = new AutoSMSAdapter(MainActivity.this);
 					objadAdapter.open();
-					Tab.VIEWCONTACT.name = getString(R.string.text_recepient).toUpperCase() + " (" + objadAdapter.getLiveContantCount() + ")";
+					Tab.VIEWCONTACT.name = getString(Tab.VIEWCONTACT.title).toUpperCase() + " (" + objadAdapter.getLiveContantCount() + ")";
 					objadAdapter.close();
 					mPagerAdapter.notifyDataSetChanged();
 				}
@@ -73,10 +73,7 @@ public class MainActivity extends AppCompatActivity {
 		vp = (CustomViewPager) findViewById(R.id.main_vp);
 		// Live contact state is reset here before the pages load (the compose page then stages
 		// the recipient it is opened with), and again in onDestroy.
-		AutoSMSAdapter objadAdapter = new AutoSMSAdapter(this);
-		objadAdapter.open();
-		objadAdapter.resetLiveContact();
-		objadAdapter.close();
+		resetLiveContact();
 		Tab.VIEWCONTACT.name = getString(Tab.VIEWCONTACT.title);
 		mPagerAdapter = new PagerAdapter(getSupportFragmentManager(), mItems);
 		vp.setAdapter(mPagerAdapter);
@@ -94,6 +91,10 @@ public class MainActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		resetLiveContact();
+	}
+
+	private void resetLiveContact() {
 		AutoSMSAdapter adapter = new AutoSMSAdapter(this);
 		adapter.open();
 		adapter.resetLiveContact();
