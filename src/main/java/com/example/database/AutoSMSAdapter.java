@@ -1279,11 +1279,11 @@ public class AutoSMSAdapter {
 
 					// minutes elapsed since the missed schedule time
 					long newMin = (System.currentTimeMillis() - oldtime) / 60000L;
-					// Rounds the missed interval to a later slot. Example: repeat=15 and the send
-					// was missed by 40 minutes, so newMin=40, 40/15=2 and 40%15=10, giving
-					// (2+10)*15=180 minutes past the old time. The select only takes rows with
-					// repeatno > 0, so the division never sees zero.
-					long newTime = ((newMin / repeat) + (newMin % repeat)) * repeat * 60000L;
+					// Moves to the first slot after now. Example: repeat=15 and the send was
+					// missed by 40 minutes, so newMin=40 and 40/15=2, giving (2+1)*15=45 minutes
+					// past the old time. The select only takes rows with repeatno > 0, so the
+					// division never sees zero.
+					long newTime = ((newMin / repeat) + 1) * repeat * 60000L;
 					// Adds 30 seconds on top of the computed slot. rescheduleMessage may still
 					// mark the row finished (active 0) if its occurrence budget is used up.
 					rescheduleMessage(logId, oldtime + newTime + (1000 * 30));

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 
 import com.weldenia.autosmspro.ComposeSingleSMS;
@@ -144,6 +145,26 @@ public class SmsAlarmTest {
         assertEquals("2", query("SELECT active FROM singlesms WHERE message = 'Missed'")[0]);
         assertEquals("0", query("SELECT issent FROM singlelog WHERE message = 'Missed'")[0]);
         assertTrue(SentSms.sent.isEmpty());
+    }
+
+    @Test
+    public void bootMovesMissedRepeatToItsNextSlot() throws Exception {
+        ComposeSingleSMS compose = compose();
+        repeat(compose, 5, "5");    // every hour, 5 times
+        type(compose, R.id.edit_receipt, "5551111,");
+        type(compose, R.id.edit_message, "Hourly");
+        pickDateTime(compose, daysAheadAt(1, 10, 0));
+        click(compose, R.id.btn_add);
+        // missed by two and a half hours while the phone was off
+        long missed = System.currentTimeMillis() - 150 * 60000L;
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("autosms.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE singlesms SET scheduletime = ?", new Object[] {missed});
+        db.close();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+
+        assertEquals(missed + 180 * 60000L + 30000, Long.parseLong(query("SELECT scheduletime FROM singlesms WHERE active = 1")[0]));
     }
 
     static HashSet<String> sent() {
