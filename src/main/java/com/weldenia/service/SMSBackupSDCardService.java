@@ -469,7 +469,14 @@ public class SMSBackupSDCardService extends Service{
 		protected void onPostExecute(BasicResponse result)
 		{
 			try {
-				handler.sendEmptyMessage(2);
+				if(result.getCode()==0)
+				{
+					stopService(0);
+				}
+				else
+				{
+					handler.sendEmptyMessage(2);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.database.AutoSMSAdapter;
+import com.weldenia.autosmspro.Utils.FunctionsUtil;
 import com.weldenia.data.DeliveryLog;
 import com.weldenia.data.SMSDetail;
 
@@ -200,6 +201,21 @@ public class BackupRestoreTest {
         assertEquals(screen.getString(R.string.backup_running), result.getText().toString());
         runStartedService();
         assertEquals(screen.getString(R.string.backup_failed), result.getText().toString());
+    }
+
+    @Test
+    public void aMessagesFileThatCannotBeWrittenShowsFailure() {
+        // a folder stands where the messages file of each of the next few seconds would go
+        for (int s = 0; s < 10; s++) {
+            assertTrue(new File(autoSmsDir(), "allmessage_" + FunctionsUtil.convertMillSecondsToDateForXMLUpload(app,
+                    System.currentTimeMillis() + s * 1000L) + ".xml").mkdirs());
+        }
+        BackupAndRestore screen = openBackupScreen();
+        screen.findViewById(R.id.chk_backup_messages).performClick();
+        screen.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        assertEquals(screen.getString(R.string.backup_failed),
+                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
     }
 
     @Test
