@@ -219,6 +219,19 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aDropboxUploadThatFailsShowsFailure() throws Exception {
+        assertTrue(new File(dropbox.getRoot(), "AutoSMSSender").createNewFile());
+        BackupAndRestore screen = openBackupScreen();
+        screen.findViewById(R.id.chk_backup_dropbox).performClick();
+        screen.findViewById(R.id.btn_dropbox_signin).performClick();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("xlsupload", true).commit();
+        screen.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        assertEquals(screen.getString(R.string.backup_failed),
+                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
+    }
+
+    @Test
     public void theScheduledBackupAlarmRunsABackup() throws Exception {
         BackupAndRestore screen = openBackupScreen();
         ((Spinner) screen.findViewById(R.id.spinner_backuprepeat)).setSelection(1);
