@@ -291,7 +291,10 @@ public class SMSCallReplyService extends Service {
 		 // delivery intent is requested.
 		 sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), 0);
 		 SmsManager sm = SmsManager.getDefault();
-		 sm.sendTextMessage(recipient, null, msg, sentPI, null);
+		 ArrayList<String> parts = sm.divideMessage(msg);
+		 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+		 sentIntents.add(sentPI);
+		 sm.sendMultipartTextMessage(recipient, null, parts, sentIntents, null);
 	}
 	
 	boolean isSave=false;

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -53,6 +54,7 @@ public class AutoReplyTest {
     Application app;
     DeviceStore store;
     AutoReplyList list;
+    String reply = "In a meeting";
 
     @Before
     public void setUp() {
@@ -162,6 +164,17 @@ public class AutoReplyTest {
     }
 
     @Test
+    public void longReplyIsSentInParts() {
+        reply = "In a meeting until six." + " I will call you back as soon as it is over, thank you.".repeat(3);
+        saveProfile(true, false);
+        turnOnOff();
+
+        receive(ANN, "Are you there?");
+        assertEquals(reply, SentSms.sent.get(0)[1]);
+        assertEquals(2, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
+    }
+
+    @Test
     public void missedCallGetsTheMissedCallReply() {
         saveProfile(false, true);
         turnOnOff();
@@ -246,7 +259,7 @@ public class AutoReplyTest {
     void saveProfile(boolean sms, boolean missedCall) {
         AddReplyProfile add = openAddScreen();
         ((EditText) add.findViewById(R.id.edit_profilename)).setText("Busy");
-        ((EditText) add.findViewById(R.id.text_msgdialog)).setText("In a meeting");
+        ((EditText) add.findViewById(R.id.text_msgdialog)).setText(reply);
         if (sms) ((Switch) add.findViewById(R.id.chk_smsresponse)).toggle();
         if (missedCall) ((Switch) add.findViewById(R.id.chk_miscallresponse)).toggle();
         ((EditText) add.findViewById(R.id.edit_hour)).setText("2");
