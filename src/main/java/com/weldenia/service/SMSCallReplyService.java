@@ -39,6 +39,10 @@ public class SMSCallReplyService extends Service {
 	String recipient = "";
 	String msg= "\ufffd";
 	long lastONTime = 0;
+	// sends still waiting for their result; the receiver stays registered while any is
+	int pending = 0;
+	// each send's result intent has its own request code
+	int sends = 0;
 	
 	/**
 	 * Whether the profile row at the cursor's position is active at currentTime under its duration
@@ -267,13 +271,19 @@ public class SMSCallReplyService extends Service {
 					mResponseType=intent.getExtras().getString("type");
 					if(getMessage().equals("\ufffd"))
 					{
-						stopSelf();
+						if(pending==0)
+						{
+							stopSelf();
+						}
 					}
 					else
 					{
 						// The receiver must be registered before sending, or the sent result could
 						// arrive with nothing to catch it. saveMessage unregisters it.
-						registerReceiver(mSentBroadcastReceive, new IntentFilter(SENT));
+						if(pending++==0)
+						{
+							registerReceiver(mSentBroadcastReceive, new IntentFilter(SENT));
+						}
 						 sendMessage();
 					}
 				}catch(Exception ce)
@@ -287,9 +297,11 @@ public class SMSCallReplyService extends Service {
 	}
 	private void sendMessage()
 	{
-		 // The sent result comes back through SENT and is handled by mSentBroadcastReceive. No
-		 // delivery intent is requested.
-		 sentPI = PendingIntent.getBroadcast(this, 0,new Intent(SENT), 0);
+		 // The sent result comes back through SENT and is handled by mSentBroadcastReceive, with
+		 // this send's caller, text and flags. No delivery intent is requested.
+		 sentPI = PendingIntent.getBroadcast(this, ++sends,new Intent(SENT).putExtra("receiptext", recipient)
+				 .putExtra("msg", msg).putExtra("save", isSave).putExtra("notification", isNotification),
+				 PendingIntent.FLAG_UPDATE_CURRENT);
 		 SmsManager sm = SmsManager.getDefault();
 		 ArrayList<String> parts = sm.divideMessage(msg);
 		 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
@@ -381,8 +393,11 @@ public class SMSCallReplyService extends Service {
 				int n= (int)r.nextInt(50) + 1;
 			  mNotifyManager.notify(n, mBuilder.build());
 		}
-		unregisterReceiver(mSentBroadcastReceive);
-		stopSelf();
+		if(--pending==0)
+		{
+			unregisterReceiver(mSentBroadcastReceive);
+			stopSelf();
+		}
 	}
 	
 	private BroadcastReceiver mSentBroadcastReceive = new BroadcastReceiver() {        
@@ -390,6 +405,11 @@ public class SMSCallReplyService extends Service {
         public void onReceive(Context arg0, Intent intent) {
         	// Every listed failure result still calls saveMessage so the service stops. Other
         	// result codes leave the receiver registered.
+        	recipient=intent.getStringExtra("receiptext");
+        	msg=intent.getStringExtra("msg");
+        	isSave=intent.getBooleanExtra("save", false);
+        	isNotification=intent.getBooleanExtra("notification", false);
+        	isSent=0;
         	switch (getResultCode()){
             case Activity.RESULT_OK:
             	isSent=1;

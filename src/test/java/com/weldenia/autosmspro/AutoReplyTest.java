@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.example.database.AutoSMSAdapter;
 import com.rey.material.widget.Spinner;
 import com.rey.material.widget.Switch;
+import com.weldenia.service.SMSCallReplyService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,7 +152,7 @@ public class AutoReplyTest {
         assertEquals(ANN, SentSms.sent.get(0)[0]);
         assertEquals("In a meeting", SentSms.sent.get(0)[1]);
         // The send result comes back: the profile saves the reply and notifies.
-        app.sendOrderedBroadcast(new Intent("SMS_REPLIED"), null, null, null, Activity.RESULT_OK, null, null);
+        app.sendOrderedBroadcast(shadowOf(lastReport()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
         idle();
         Cursor c = store.rawQuery("SELECT address, body FROM sms WHERE type = 2");
         assertTrue(c.moveToFirst());
@@ -172,6 +174,32 @@ public class AutoReplyTest {
         receive(ANN, "Are you there?");
         assertEquals(reply, SentSms.sent.get(0)[1]);
         assertEquals(2, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
+    }
+
+    @Test
+    public void twoRepliesPendingAtOnceAreEachSavedForTheirCaller() {
+        saveProfile(true, false);
+        turnOnOff();
+
+        // the second message comes in before the first reply's send result
+        ServiceController<SMSCallReplyService> service =
+                Robolectric.buildService(SMSCallReplyService.class, replyStart(ANN)).create().startCommand(0, 1);
+        PendingIntent annReport = lastReport();
+        service.withIntent(replyStart(BOB)).startCommand(0, 2);
+        PendingIntent bobReport = lastReport();
+        for (PendingIntent report : new PendingIntent[]{annReport, bobReport}) {
+            app.sendOrderedBroadcast(shadowOf(report).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+            idle();
+        }
+
+        Cursor c = store.rawQuery("SELECT address FROM sms WHERE type = 2 ORDER BY _id");
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(ANN, c.getString(0));
+        c.moveToNext();
+        assertEquals(BOB, c.getString(0));
+        c.close();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -301,6 +329,23 @@ public class AutoReplyTest {
                 .putExtra("pdus", new Object[]{pdu(from, body, SENT_AT)}));
         idle();
         runServices();
+    }
+
+    /** The start that an SMS from this number gives the reply service, not yet run. */
+    Intent replyStart(String from) {
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu(from, "Are you there?", SENT_AT)}));
+        idle();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedService();
+        } while (!next.getComponent().getClassName().equals(SMSCallReplyService.class.getName()));
+        return next;
+    }
+
+    /** The send-result intent of the last reply sent. */
+    static PendingIntent lastReport() {
+        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
     }
 
     /** Runs the services the app started, and those they start, as the system would. */
