@@ -22,20 +22,25 @@ public class MiscallDetector extends BroadcastReceiver {
 	SharedPreferences sharedPreferences;
 	String mIncomingNumber;
 	/**
-	 * Every broadcast creates a new listener and registers it, so call-state listeners build up
-	 * over time. This state lives on the receiver instance those listeners share.
+	 * The first broadcast registers the one call-state listener; later broadcasts find it
+	 * registered. This state lives on the receiver instance that listener belongs to.
 	 */
 	int prev_state = 0;
+	// the TelephonyManager the listener is registered with
+	static TelephonyManager listening;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		mContext = context;
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		PhoneStateChangeListener pscl = new PhoneStateChangeListener();
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(pscl, PhoneStateListener.LISTEN_CALL_STATE);
+		if (tm != listening) {
+			listening = tm;
+			PhoneStateChangeListener pscl = new PhoneStateChangeListener();
+			tm.listen(pscl, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 
 	}
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -203,7 +205,7 @@ public class AutoReplyTest {
     }
 
     @Test
-    public void missedCallGetsTheMissedCallReply() {
+    public void missedCallGetsTheMissedCallReply() throws Exception {
         saveProfile(false, true);
         turnOnOff();
 
@@ -225,6 +227,12 @@ public class AutoReplyTest {
         assertEquals(1, SentSms.sent.size());
         assertEquals(BOB, SentSms.sent.get(0)[0]);
         assertEquals("In a meeting", SentSms.sent.get(0)[1]);
+        // both broadcasts leave one call-state listener
+        java.lang.reflect.Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        int count = 0;
+        for (Object l : (Iterable<?>) listeners.invoke(shadowOf(tm), PhoneStateListener.LISTEN_CALL_STATE)) count++;
+        assertEquals(1, count);
     }
 
     @Test
