@@ -51,6 +51,9 @@ public class DisplayMessageThread extends SherlockActivity implements
 	Typeface robotobold, robotoregular;
 	LoadMessage objLoadMessage;
 	ArrayList<SMSDetail> objSMSDetailList;
+	// The page a loader fills on its worker thread; returnRes appends it to objSMSDetailList on
+	// the UI thread.
+	ArrayList<SMSDetail> pageList;
 	MessageAdapter adapter;
 	boolean loadingMore = false;
 	int totalRow = 0;
@@ -101,6 +104,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 										// totalRow is the row count measured by LoadMessage, so it
 										// is an upper bound on what can be paged in.
 										if (adapter.getCount() < totalRow) {
+											loadingMore = true;
 											Thread thread = new Thread(null,
 													loadMoreListItems);
 											thread.start();
@@ -150,8 +154,10 @@ public class DisplayMessageThread extends SherlockActivity implements
 				}
 			});
 			// This check runs on the thread that posted the Handler. It keeps the first page from
-			// being loaded twice if scrolling has already started a load.
-			if (objSMSDetailList.size() == 0) {
+			// being loaded twice if scrolling has already started a load, and loads nothing once
+			// onDestroy has dropped the list.
+			if (objSMSDetailList != null && objSMSDetailList.size() == 0 && !loadingMore) {
+				loadingMore = true;
 				Thread thread = new Thread(null, loadMoreListItems);
 				thread.start();
 			}
@@ -252,17 +258,18 @@ public class DisplayMessageThread extends SherlockActivity implements
 
 	/**
 	 * Paging loader, run on a worker thread. Each pass reads one page of up to 50 conversations
-	 * starting at lastIndex, appends them to objSMSDetailList, then posts returnRes to the UI
-	 * thread to refresh the list.
+	 * starting at lastIndex into a new pageList, then posts returnRes to the UI thread to append
+	 * them to objSMSDetailList and refresh the list.
 	 */
 	private Runnable loadMoreListItems = new Runnable() {
 		public void run() {
-			// Set before any work so onScroll does not start a second loader while this one is
-			// running. Only returnRes clears it.
+			// Already set on the UI thread by whoever started this loader, so onScroll does not
+			// start a second one while it is running. Only returnRes clears it.
 			loadingMore = true;
+			pageList = new ArrayList<SMSDetail>();
 			// Pages after the first wait 1.8 s before querying, so the footer is reached briefly
 			// before new rows appear. The first page skips the wait.
-			if (objSMSDetailList.size() > 0)
+			if (objSMSDetailList != null && objSMSDetailList.size() > 0)
 				try {
 					Thread.sleep(1800);
 				} catch (InterruptedException ie) {
@@ -286,12 +293,11 @@ public class DisplayMessageThread extends SherlockActivity implements
 	private Runnable returnRes = new Runnable() {
 		public void run() {
 			try {
-				// Only rows past the adapter's current count are added. objSMSDetailList backs the
-				// adapter, and adapter.add appends to that same list again.
-				if (objSMSDetailList != null && objSMSDetailList.size() > 0) {
-					for (int i = adapter.getCount(); i < objSMSDetailList
-							.size(); i++)
-						adapter.add(objSMSDetailList.get(i));
+				// The loaded page is appended here, on the UI thread. objSMSDetailList backs the
+				// adapter, and adapter.add appends to that list.
+				if (objSMSDetailList != null && pageList.size() > 0) {
+					for (int i = 0; i < pageList.size(); i++)
+						adapter.add(pageList.get(i));
 					adapter.notifyDataSetChanged();
 				}
 				// Cleared even when the page added nothing, so the next time the last row is
@@ -400,8 +406,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 							objSMS.recieptnist = rec;
 							objSMS.messge = c.getString(0) + "";
 							objSMS.date = cAddress.getLong(1);
-							if (objSMSDetailList != null)
-								objSMSDetailList.add(objSMS);
+							pageList.add(objSMS);
 						}
 					} while (cAddress.moveToNext());
 				cAddress.close();
@@ -472,8 +477,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 						contactNames = contactNames.substring(0,
 								contactNames.length() - 1);
 					objSMS.reciptDetail = contactNames;
-					if (objSMSDetailList != null)
-						objSMSDetailList.add(objSMS);
+					pageList.add(objSMS);
 				}
 			} while (c.moveToNext());
 			c.close();

@@ -197,6 +197,13 @@ public class MessageHistoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    @Test
+    public void leavingAMessageListWhileItCountsDoesNotCrashItsFirstPageCheck() {
+        ActivityController<DisplayMessageThread> history = Robolectric.buildActivity(DisplayMessageThread.class).create();
+        history.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     /** Chooses an item of the contextual action bar's overflow (no room for it on a phone's width). */
     private static void chooseInOverflow(SingleMessageThread thread, int id) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
