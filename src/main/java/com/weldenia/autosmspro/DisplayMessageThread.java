@@ -236,10 +236,13 @@ public class DisplayMessageThread extends SherlockActivity implements
 		protected void onPostExecute(final BasicResponse result) {
 			try {
 				if (result.getCode() == 1) {
-					// When totalRow is 0, checkFirstTime is never posted. In that case the
-					// progress dialog is not dismissed here.
+					// When totalRow is 0, checkFirstTime is never posted, so the progress dialog
+					// is dismissed here.
 					if (totalRow > 0) {
 						hander.postDelayed(checkFirstTime, 2000);
+					} else if (dialog != null) {
+						dialog.dismiss();
+						dialog = null;
 					}
 				} else {
 					if (dialog != null) {

@@ -1,6 +1,7 @@
 package com.weldenia.autosmspro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -202,6 +205,14 @@ public class MessageHistoryTest {
         ActivityController<DisplayMessageThread> history = Robolectric.buildActivity(DisplayMessageThread.class).create();
         history.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void anEmptyMessageListClosesItsProgressDialog() {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse("content://sms"), null, null);
+        Robolectric.buildActivity(DisplayMessageThread.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Chooses an item of the contextual action bar's overflow (no room for it on a phone's width). */
