@@ -41,6 +41,7 @@ import com.weldenia.autosmspro.Utils.RoundedImageView;
 import com.weldenia.data.PreferenceSetting;
 import com.weldenia.data.SMSDetail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -825,9 +826,14 @@ public class DisplayMessageThread extends SherlockActivity implements
 						.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException ie) {
+					}
 				}
 			}
 		}
+		contact.close();
 		return bitmap;
 	}
 
