@@ -102,58 +102,62 @@ public class MessagesFragment extends Fragment implements
 		View v = inflater.inflate(R.layout.list_view, container, false);
 		getActivity().setTitle(AutoSMSPro.getContext().getString(
 						R.string.home_btn_messages));
-		// The list, adapter, listeners and count task are set up only on the first load.
+		// The list, adapter and count task are made only on the first load; each new view gets the
+		// adapter and listeners.
 		if(!isLoaded)
 		{
 			objSMSDetailList = new ArrayList<>();
 			adapter = new MessageAdapter(getActivity(), objSMSDetailList);
-			
-			((ListView) v.findViewById(R.id.list_view)).setAdapter(adapter);
-			((ListView) v.findViewById(R.id.list_view)).setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		}
 		
-			((ListView) v.findViewById(R.id.list_view)).setOnScrollListener(new AbsListView.OnScrollListener() {
+		((ListView) v.findViewById(R.id.list_view)).setAdapter(adapter);
+		((ListView) v.findViewById(R.id.list_view)).setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+	
+		((ListView) v.findViewById(R.id.list_view)).setOnScrollListener(new AbsListView.OnScrollListener() {
 
-				@Override
-				public void onScrollStateChanged(AbsListView view, int scrollState) {
-				}
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
 
-				@Override
-				public void onScroll(AbsListView view, int firstVisibleItem,
-						int visibleItemCount, int totalItemCount) {
-					// The last row is on screen when first plus visible equals total. For example,
-					// first 0, 10 visible and 10 total gives 10 == 10, which triggers a load.
-					int lastInScreen = firstVisibleItem + visibleItemCount;
-					if (lastInScreen == totalItemCount) {
-						try {
-							// Guards against overlapping page loads and stops once every
-							// conversation reported by the count is shown.
-							if (!loadingMore && adapter.getCount() < totalRow) {
-								Thread thread = new Thread(null, loadMoreListItems);
-								thread.start();
-							}
-						} catch (Exception ce) {
-							ce.printStackTrace();
-						}
-					}
-				}
-			});
-			
-			((ListView) v.findViewById(R.id.list_view)).setOnItemClickListener(this);
-			((ListView) v.findViewById(R.id.list_view)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-
-				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				// The last row is on screen when first plus visible equals total. For example,
+				// first 0, 10 visible and 10 total gives 10 == 10, which triggers a load.
+				int lastInScreen = firstVisibleItem + visibleItemCount;
+				if (lastInScreen == totalItemCount) {
 					try {
-						onListItemSelect(position);
+						// Guards against overlapping page loads and stops once every
+						// conversation reported by the count is shown.
+						if (!loadingMore && adapter.getCount() < totalRow) {
+							Thread thread = new Thread(null, loadMoreListItems);
+							thread.start();
+						}
 					} catch (Exception ce) {
 						ce.printStackTrace();
 					}
-					// Returning true consumes the long press, so the normal item click does not
-					// also fire.
-					return true;
 				}
-			});
-			
+			}
+		});
+		
+		((ListView) v.findViewById(R.id.list_view)).setOnItemClickListener(this);
+		((ListView) v.findViewById(R.id.list_view)).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					onListItemSelect(position);
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+				// Returning true consumes the long press, so the normal item click does not
+				// also fire.
+				return true;
+			}
+		});
+		
+		if(!isLoaded)
+		{
 			LoadMessage insLoadMesc = new LoadMessage();
 			// Uses the thread pool executor, so the count runs in parallel with other AsyncTasks
 			// rather than waiting on the serial default executor.
