@@ -68,8 +68,13 @@ public class MessagesFragment extends Fragment implements
 	ProgressDialog dialog;
 	ArrayList<SMSDetail> objSMSDetailList;
 	/**
-	 * Set by loadMoreListItems when a page load starts and cleared by returnRes on the UI thread.
-	 * The scroll listener starts no new load while it is true.
+	 * The page a loader fills on its worker thread; returnRes appends it to objSMSDetailList on
+	 * the UI thread.
+	 */
+	ArrayList<SMSDetail> pageList;
+	/**
+	 * Set on the UI thread when a page load is started and cleared by returnRes there. The scroll
+	 * listener starts no new load while it is true.
 	 */
 	boolean loadingMore = false;
 	/**
@@ -130,6 +135,7 @@ public class MessagesFragment extends Fragment implements
 						// Guards against overlapping page loads and stops once every
 						// conversation reported by the count is shown.
 						if (!loadingMore && adapter.getCount() < totalRow) {
+							loadingMore = true;
 							Thread thread = new Thread(null, loadMoreListItems);
 							thread.start();
 						}
@@ -260,9 +266,7 @@ public class MessagesFragment extends Fragment implements
                             // instead of leaving null.
                             objSMS.messge = "" + c.getString(0);
                             objSMS.date = cAddress.getLong(1);
-                            if (objSMSDetailList != null) {
-                                objSMSDetailList.add(objSMS);
-                            }
+                            pageList.add(objSMS);
                         }
                     } while (cAddress.moveToNext());
                 }
@@ -328,9 +332,7 @@ public class MessagesFragment extends Fragment implements
                     if (contactNames.contains(","))
                         contactNames = contactNames.substring(0, contactNames.length() - 1);
                     objSMS.reciptDetail=contactNames;
-                    if (objSMSDetailList != null) {
-                        objSMSDetailList.add(objSMS);
-                    }
+                    pageList.add(objSMS);
                 }
             } while (c.moveToNext());
             c.close();
@@ -741,6 +743,9 @@ public class MessagesFragment extends Fragment implements
 
 		@Override
 		public void run() {
+			// Posted by a count that finished after onDestroy, it finds no activity: nothing to do.
+			if (!isAdded())
+				return;
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -752,7 +757,9 @@ public class MessagesFragment extends Fragment implements
 				}
 			});
 
-			if (objSMSDetailList.size() == 0) {
+			// A page load that scrolling has already started is not started twice.
+			if (objSMSDetailList.size() == 0 && !loadingMore) {
+				loadingMore = true;
 				Thread thread = new Thread(null, loadMoreListItems);
 				thread.start();
 			}
@@ -760,14 +767,15 @@ public class MessagesFragment extends Fragment implements
 	};
 	
 	/**
-	 * Runs on a plain worker thread: it fills one page with the method matching smsListType and
-	 * then hands off to returnRes on the UI thread.
+	 * Runs on a plain worker thread: it fills one new pageList with the method matching smsListType
+	 * and then hands off to returnRes on the UI thread.
 	 */
 	private Runnable loadMoreListItems = new Runnable() {
 		@Override
 		public void run() {
 			try {
 				loadingMore = true;
+				pageList = new ArrayList<>();
 				// Later pages wait 1.8 seconds before querying; the first page, with an empty
 				// list, starts immediately.
 				if (objSMSDetailList.size() > 0) {
@@ -803,10 +811,10 @@ public class MessagesFragment extends Fragment implements
 		@Override
 		public void run() {
 			try {
-				if (objSMSDetailList != null && objSMSDetailList.size() > 0) {
-					for (int i = adapter.getCount(); i < objSMSDetailList.size(); i++)
-						adapter.add(objSMSDetailList.get(i));
-					// Redraws the list with the rows the worker appended.
+				if (objSMSDetailList != null && pageList.size() > 0) {
+					for (int i = 0; i < pageList.size(); i++)
+						adapter.add(pageList.get(i));
+					// Redraws the list with the rows the worker loaded.
 					adapter.notifyDataSetChanged();
 				}
 				

@@ -205,6 +205,15 @@ public class MessageHistoryTest {
         ActivityController<DisplayMessageThread> history = Robolectric.buildActivity(DisplayMessageThread.class).create();
         history.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        // The messages page beside the delivery log: its count ends as the screen is closed.
+        java.util.List<Runnable> counts = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(counts::add);
+        ActivityController<MainActivity> log = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("type", 1)).setup();
+        counts.forEach(Runnable::run);
+        log.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
