@@ -62,8 +62,8 @@ public class MessagesFragment extends Fragment implements
 	 */
 	MessageAdapter adapter;
 	/**
-	 * Shown while the conversation count is read. It is dismissed by checkFirstTime or on a failed
-	 * count and then set to null, so it is dismissed only once.
+	 * Shown while the conversation count is read. It is dismissed by checkFirstTime, on a count of
+	 * zero or on a failed count and then set to null, so it is dismissed only once.
 	 */
 	ProgressDialog dialog;
 	ArrayList<SMSDetail> objSMSDetailList;
@@ -718,6 +718,12 @@ public class MessagesFragment extends Fragment implements
 						// The Handler is created with the fragment on the UI thread, so
 						// checkFirstTime runs there 2000 ms later; onDestroy removes it.
 						hander.postDelayed(checkFirstTime, 2000);
+					}
+					else if (dialog != null){
+						// With no conversation checkFirstTime is not posted, so the dialog is
+						// dismissed here.
+						dialog.dismiss();
+						dialog=null;
 					}
 				}
 				else {

@@ -220,8 +220,11 @@ public class MessageHistoryTest {
     public void anEmptyMessageListClosesItsProgressDialog() {
         RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse("content://sms"), null, null);
         Robolectric.buildActivity(DisplayMessageThread.class).setup();
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("type", 1)).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** Chooses an item of the contextual action bar's overflow (no room for it on a phone's width). */
