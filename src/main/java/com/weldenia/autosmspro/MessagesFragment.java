@@ -49,6 +49,7 @@ import com.weldenia.autosmspro.Utils.FunctionsUtil;
 import com.weldenia.autosmspro.Utils.RoundedImageView;
 import com.weldenia.data.SMSDetail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -853,6 +854,10 @@ public class MessagesFragment extends Fragment implements
 				input = ContactsContract.Contacts.openContactPhotoInputStream(cr, photoUri);
 				if (input != null) {
 					bitmap =BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException ignore) {
+					}
 				}
 			}
 		} else {
