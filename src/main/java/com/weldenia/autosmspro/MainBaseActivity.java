@@ -53,9 +53,8 @@ public class MainBaseActivity extends SherlockActivity {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long arg3) {
 					final Configuration config = new Configuration();
-					// The position picks the locale. Position 20 builds a locale from the single
-					// string "id_ID", which is taken whole as the language code, not split into
-					// language and country.
+					// The position picks the locale. Position 20 is Indonesian, language "in" and
+					// country "ID", as BaseActivity and Setting set it.
 					switch (postion) {
 					case 0:
 						config.locale = Locale.ENGLISH;
@@ -118,7 +117,7 @@ public class MainBaseActivity extends SherlockActivity {
 						config.locale = new Locale("sk");
 						break;
 					case 20:
-						config.locale = new Locale("id_ID");
+						config.locale = new Locale("in", "ID");
 						break;
 					case 21:
 						config.locale = new Locale("el");
