@@ -545,10 +545,22 @@ public class MessageRepeat extends BaseActivity {
 				daystring = daystring.substring(0, daystring.length() - 1);
 				key = key.substring(0, key.length() - 1);
 				
+				// An empty occurrence field is asked for, as the set button does, and the
+				// screen stays open.
+				if (((EditText) MessageRepeat.this
+						.findViewById(R.id.edit_frequency)).getText()
+						.toString().trim().length() == 0) {
+					((EditText) MessageRepeat.this
+							.findViewById(R.id.edit_frequency))
+							.requestFocus();
+					Toast.makeText(MessageRepeat.this,
+							R.string.text_please_number,
+							Toast.LENGTH_LONG).show();
+					return;
+				}
+
 				if (type == 0) {
 					
-					// edit_frequency is not checked here, so empty text makes parseInt throw
-					// before finish() runs.
 					ComposeSingleSMS.GetRepeatDaysValue(
 							daystring,
 							key,

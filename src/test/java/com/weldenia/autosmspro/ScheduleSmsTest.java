@@ -2,6 +2,7 @@ package com.weldenia.autosmspro;
 
 import static com.weldenia.autosmspro.ScheduleSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,19 @@ public class ScheduleSmsTest {
         assertEquals(compose.getString(R.string.validate_date), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("singlesms"));
         assertEquals(-1, smsAlarm());
+    }
+
+    @Test
+    public void weekDaysWithoutOccurrencesAskForThem() {
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.tv_valuerepeat);
+        MessageRepeat repeat = next(compose, MessageRepeat.class);
+        click(repeat, R.id.radio_days);
+        ((CheckBox) repeat.findViewById(R.id.chk_mon)).setChecked(true);
+        type(repeat, R.id.edit_frequency, "");
+        click(repeat, R.id.btn_done);
+        assertEquals(repeat.getString(R.string.text_please_number), ShadowToast.getTextOfLatestToast());
+        assertFalse(repeat.isFinishing());
     }
 
     @Test
