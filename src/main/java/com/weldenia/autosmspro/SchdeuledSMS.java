@@ -100,9 +100,12 @@ public class SchdeuledSMS extends Fragment {
 	}
 
 	/**
-	 * To fill up all Scheduled Messages.
+	 * To fill up all Scheduled Messages, into a new list that it returns.
 	 */
-	public void fillUpMessages() {
+	public ArrayList<SMSDetail> fillUpMessages() {
+		// A new list, handed to mSMSDetails on the UI thread by the task's onPostExecute, so the
+		// rows shown are never read while this fills them.
+		ArrayList<SMSDetail> details = new ArrayList<SMSDetail>();
 		try {
 
 			// Loads every entry of type 1 from the database into a fresh list and runs on the
@@ -112,11 +115,6 @@ public class SchdeuledSMS extends Fragment {
 			AutoSMSAdapter objAdapter = new AutoSMSAdapter(getActivity());
 			objAdapter.open();
 			Cursor c = objAdapter.getAllSMSEntryByType(1);
-			// The field is replaced with a new list rather than cleared, so an adapter built
-			// earlier keeps its old list while onBindViewHolder and getItemCount read the new
-			// field.
-			mSMSDetails = null;
-			mSMSDetails = new ArrayList<SMSDetail>();
 			if (c.moveToFirst()) {
 				do {
 					SMSDetail objSMSDetail = new SMSDetail();
@@ -138,7 +136,7 @@ public class SchdeuledSMS extends Fragment {
 					objSMSDetail.repeatText = FunctionsUtil.setRepeatText(
 							objSMSDetail.repeat, c.getString(6), getActivity());
 
-					mSMSDetails.add(objSMSDetail);
+					details.add(objSMSDetail);
 
 				} while (c.moveToNext());
 			}
@@ -149,6 +147,7 @@ public class SchdeuledSMS extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return details;
 	}
 
 	/**
@@ -156,7 +155,7 @@ public class SchdeuledSMS extends Fragment {
 	 */
 	public void updateList() {
 		// Each call starts a new load on the thread pool, so two quick calls can run
-		// fillUpMessages at the same time and overwrite the same field.
+		// fillUpMessages at the same time; each fills its own list.
 		new LoadScheduledSMSTask().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -320,6 +319,7 @@ public class SchdeuledSMS extends Fragment {
 		 * non-null at that point.
 		 */
 		private ProgressDialog dialog = new ProgressDialog(getActivity());
+		ArrayList<SMSDetail> details;
 
 		@Override
 		protected void onPreExecute() {
@@ -335,7 +335,7 @@ public class SchdeuledSMS extends Fragment {
 		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try {
-				fillUpMessages();
+				details = fillUpMessages();
 				bResp.setCode(1);
 			} catch (Exception e) {
 				bResp.setCode(0);
@@ -354,6 +354,7 @@ public class SchdeuledSMS extends Fragment {
 				// and an error toast is shown.
 				if (result.getCode() == 1) {
 
+					mSMSDetails = details;
 					mAdapter = new CardViewDataAdapter(mSMSDetails);
 					mRecyclerView.setAdapter(mAdapter);
 				}
