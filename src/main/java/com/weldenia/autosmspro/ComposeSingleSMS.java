@@ -278,8 +278,8 @@ public class ComposeSingleSMS extends Activity {
 					mReceiptList.add(to + "#" + to + "#-#-");
 					((Button) findViewById(R.id.btn_viewreceip)).setText(getString(R.string.btn_view_receipt) + " (" + mReceiptList.size() + ")");
 				}
-			} catch (IndexOutOfBoundsException e) {
-				// Ignore error if can't split string at ":"
+			} catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+				// Ignore error if can't split string at ":" or decode a malformed "%" escape
 				Log.e("E:", "could not split at :", e);
 			}
 		}

@@ -123,6 +123,14 @@ public class ScheduleSmsTest {
     }
 
     @Test
+    public void smsToLinkWithABadEscapeOpensComposeWithoutIt() {
+        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:555%zz1")).putExtra(Intent.EXTRA_TEXT, "See you");
+        ComposeSingleSMS compose = Robolectric.buildActivity(ComposeSingleSMS.class, link).setup().get();
+        assertEquals("View recipients (0)", text(compose, R.id.btn_viewreceip));
+        assertEquals("See you", text(compose, R.id.edit_message));
+    }
+
+    @Test
     public void templatesFromViewTemplateAndContactDetailFillTheMessage() {
         ComposeSingleSMS compose = compose();
         click(compose, R.id.btn_templet);
