@@ -405,8 +405,9 @@ public class ComposeSingleSMS extends Activity {
 					findViewById(R.id.hint_layout).setVisibility(View.GONE);
 					// The receiver is unregistered here, once the hint is hidden. onDestroy checks
 					// the same visibility so it does not unregister a second time, which would
-					// throw.
+					// throw. The alarm that drives the hint stops too.
 					unregisterReceiver(mBroadcastReceiver);
+					((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(ComposeSingleSMS.this, 0, new Intent("changehint"), 0));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -585,6 +586,8 @@ public class ComposeSingleSMS extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
+			// The hint's repeating alarm ends with the screen.
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent("changehint"), 0));
 			mReceiptList = null;
 			// The receiver is still registered only if the hint layout was never hidden.
 			if (findViewById(R.id.hint_layout).getVisibility() != View.GONE) {

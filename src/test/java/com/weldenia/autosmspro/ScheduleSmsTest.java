@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +111,23 @@ public class ScheduleSmsTest {
         click(repeat, R.id.btn_done);
         assertEquals(repeat.getString(R.string.text_please_number), ShadowToast.getTextOfLatestToast());
         assertFalse(repeat.isFinishing());
+    }
+
+    @Test
+    public void closingComposeStopsItsHintAlarm() {
+        ComposeSingleSMS compose = compose();
+        assertEquals(1, hintAlarms());
+        destroy(compose);
+        assertEquals(0, hintAlarms());
+    }
+
+    private static int hintAlarms() {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        int n = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            n += "changehint".equals(shadowOf(a.operation).getSavedIntent().getAction()) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
