@@ -117,7 +117,8 @@ public class RescheduleSMS extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			
+			// The hint's repeating alarm ends with the screen.
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent("changehint"), 0));
 			repeatKey=null;
 			repeattext=null;
 			mReceiptList=null;
@@ -256,6 +257,7 @@ public class RescheduleSMS extends Activity {
 				try {
 					findViewById(R.id.hint_layout).setVisibility(View.GONE);
 					unregisterReceiver(mBroadcastReceiver);
+					((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(RescheduleSMS.this, 0, new Intent("changehint"), 0));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}	
