@@ -807,7 +807,6 @@ public class NewSMSViewFragment extends Fragment {
 			@Override
 			public void onPositiveActionClicked(DialogFragment fragment) 
 			{
-				super.onPositiveActionClicked(fragment);
 				String repeatVal = "";
 				String repeatText = getResources().getString(R.string.text_every)+" ";
 				// Day numbers run from Sunday=1 to Saturday=7, and each one is appended with a

@@ -765,8 +765,6 @@ public class RescheduleSMSViewFragment extends Fragment {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
              
-              super.onPositiveActionClicked(fragment);
-             
               // Day numbers run from 1 for Sunday to 7 for Saturday, joined with commas. For
               // example, Monday and Friday give "2,6".
               String repeatVal="";
