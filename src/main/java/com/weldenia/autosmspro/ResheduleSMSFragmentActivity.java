@@ -46,7 +46,7 @@ public class ResheduleSMSFragmentActivity  extends AppCompatActivity {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@SuppressLint("NewApi") @Override
 		public void onReceive(Context context, Intent intent) {
-			// Only this action is handled. It is the same string the filter in onStart registers.
+			// Only this action is handled. It is the same string the filter in onCreate registers.
 			if(intent.getAction().equals("reshedule_contact_changed")){
 				try{
 					if(mViewRecipeintFragment!=null){
@@ -74,13 +74,15 @@ public class ResheduleSMSFragmentActivity  extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		registerReceiver(mReceiver, new IntentFilter("reshedule_contact_changed"));
 	}
 
 	@SuppressLint("NewApi") @TargetApi(11)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Registered once, as onDestroy unregisters it once; the contact picker on top sends the
+		// broadcast while this screen is stopped.
+		registerReceiver(mReceiver, new IntentFilter("reshedule_contact_changed"));
 		try{
 		setContentView(R.layout.smspageviewer);
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
