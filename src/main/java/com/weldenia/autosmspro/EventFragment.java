@@ -92,6 +92,7 @@ public class EventFragment extends Fragment {
 					}, null, null, CalendarContract.Events.DTSTART + " desc");
 
 			// A null cursor throws here; the catch swallows it and leaves the list empty.
+			try {
 			while (cursor.moveToNext()) {
 
 				String title = "";
@@ -135,7 +136,9 @@ public class EventFragment extends Fragment {
 
 				lstEventLogText.add(objEvent);
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
