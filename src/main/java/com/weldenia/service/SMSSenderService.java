@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -173,6 +174,7 @@ public class SMSSenderService extends Service
 				
 				mMediaPlayer =null;
 			}
+			handler.removeCallbacks(m_statusChecker);
 			handler = null;
 			first = null;
 			mReceiptPartList = null;
@@ -193,7 +195,11 @@ public class SMSSenderService extends Service
 			mRepeatDaysArray = null;
 			mRepeatArray = null;
 			mLogIdsArray = null;
+			if(wakeLock.isHeld())
+				wakeLock.release();
 			wakeLock = null;
+			if(locMgr!=null)
+				locMgr.removeUpdates(mLocatyionListener);
 			locMgr = null;
 			
 		}
@@ -307,7 +313,7 @@ public class SMSSenderService extends Service
 	
     public LocationListener mLocatyionListener = new LocationListener() {
         // Only fixes that report accuracy are used. The coordinate string is the fallback when
-        // geocoding is unavailable or throws IOException.
+        // geocoding is unavailable, finds no address or throws IOException.
         public void onLocationChanged(Location location) {
            // Called when a new location is found.
             if(location.hasAccuracy()){
@@ -326,7 +332,9 @@ public class SMSSenderService extends Service
                 		
                 		List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                
-                		devicelocation = addresses.get(0).getAddressLine(0)+" , "+addresses.get(0).getAddressLine(1)+" , "+addresses.get(0).getAddressLine(2);	
+                		// with no address found for the fix, the coordinates stay
+                		if(!addresses.isEmpty())
+                			devicelocation = addresses.get(0).getAddressLine(0)+" , "+addresses.get(0).getAddressLine(1)+" , "+addresses.get(0).getAddressLine(2);	
             		}
                 	
 					mMessage = mMessage.replaceAll("#location#", devicelocation);
@@ -722,6 +730,18 @@ public class SMSSenderService extends Service
 					{
 						mMessage = mMessageArray[k];
 					}
+					// A later message with #location# waits for a fix as handleStart() makes
+					// the first one wait; with no usable provider it gets "-".
+					String provider = FunctionsUtil.getProvider(SMSSenderService.this);
+					if(mMessage.contains("#location#") && !provider.equals("no")
+							&& !(provider.equals("network") && !FunctionsUtil.CheckNetwork(SMSSenderService.this))){
+						locMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+						locMgr.requestLocationUpdates(provider, 1000, 1, mLocatyionListener, Looper.getMainLooper());
+						mTimer = new Timer();
+						mTimer.schedule(new PerformNewMessageSent(1), 20000);
+						return;
+					}
+					mMessage = mMessage.replaceAll("#location#", "-");
         	   }else{
         		   if(mMessage.contains("#location#")){
         			   mMessage = mMessage.replaceAll("#location#", "-");
@@ -742,9 +762,8 @@ public class SMSSenderService extends Service
 				mEmailPartList = mEmailArray[k].split(",");
     			mTypePartList = mTypeArray[k].split(",");
 				
-    			// The same dedupe rule as in handleStart(), checked against a three-flag type
-    			// string.
-    			if(mTypeArray[k].equals("0,0,0")){
+    			// The same dedupe rule as in handleStart().
+    			if(mTypeArray[k].equals("0,0,0,0,0")){
     				mReceiptPartList = removeDuplicateArray(mReceiptPartList);
     			}
     			
@@ -839,6 +858,8 @@ public class SMSSenderService extends Service
 			i++;
         }catch (Exception e) {
         	e.printStackTrace();
+        	// a recipient whose send fails is passed over, not retried for ever
+        	i++;
         }
 	}
     

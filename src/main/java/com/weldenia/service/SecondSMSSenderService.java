@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -111,6 +112,11 @@ public class SecondSMSSenderService extends Service  {
 		try {
 			
 			mTimer = null;
+			handler.removeCallbacks(m_statusChecker);
+			if (wakeLock.isHeld())
+				wakeLock.release();
+			if (locMgr != null)
+				locMgr.removeUpdates(mLocatyionListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -195,9 +201,9 @@ public class SecondSMSSenderService extends Service  {
 					mBdayPartList=mBDayArray[k].split(",");
 					mEmailPartList=mEmailArray[k].split(",");
 					mTypePartList=mTypeArray[k].split(",");
-					// Duplicate numbers are dropped only for this type string here, while the
-					// timer path always drops them; dropping shortens mReceiptPartList but not the
-					// name, email or birthday lists, so indexes can stop matching.
+					// Duplicate numbers are dropped only for this type string, here and on the
+					// timer path, where no placeholder needs the name, email or birthday lists
+					// to stay aligned.
 					if(mTypeArray[k].equals("0,0,0,0,0"))
 					{
 					mReceiptPartList=removeDuplicateArray(mReceiptPartList);
@@ -223,8 +229,8 @@ public class SecondSMSSenderService extends Service  {
 		@Override
 		public void run() {
 			try {
-				// Each call sends to recipient i and sendMessage advances i; if sending throws, i
-				// does not advance and the same recipient is retried after 2 seconds.
+				// Each call sends to recipient i and sendMessage advances i, also when sending
+				// throws, so a failed recipient is passed over.
 				if(i<mReceiptPartList.length)
 				{
 					sendMessage();
@@ -239,11 +245,10 @@ public class SecondSMSSenderService extends Service  {
 						//Decrease Repeat Count
 						objAutoSMSAdapter.open();
 						// The repeat value is negated before being added, so a repeat of -60 moves
-						// the schedule 60000 ms later; scheduleTime accumulates across messages in
-						// one run.
-						scheduleTime+=mRepeatArray[k]*-1*1000;
+						// the schedule 60000 ms later; each message of the run counts from the
+						// run's own schedule time.
 						objAutoSMSAdapter.updateRemainningCount(mLogIdsArray[k]);
-						objAutoSMSAdapter.rescheduleMessage(mLogIdsArray[k], scheduleTime);
+						objAutoSMSAdapter.rescheduleMessage(mLogIdsArray[k], scheduleTime+mRepeatArray[k]*-1*1000L);
 						SharedPreferences mSharedPreferences=PreferenceManager.getDefaultSharedPreferences(SecondSMSSenderService.this);
 						DeliveryLog objDeliveryLog=new DeliveryLog();
 						objDeliveryLog.isDelivered=isDelivered;
@@ -402,8 +407,9 @@ public class SecondSMSSenderService extends Service  {
 						addresses = geocoder.getFromLocation(
 								location.getLatitude(), location.getLongitude(),
 								1);
-						// Takes the first three address lines of the first result; an empty result
-						// list throws, which the IOException handler does not catch.
+						// Takes the first three address lines of the first result; with no
+						// result the coordinates stay.
+						if (!addresses.isEmpty())
 						devicelocation = addresses.get(0).getAddressLine(0) + " , "
 								+ addresses.get(0).getAddressLine(1) + " , "
 								+ addresses.get(0).getAddressLine(2);
@@ -460,6 +466,19 @@ public class SecondSMSSenderService extends Service  {
 				{
 				if(mMessageArray.length>0)
 					mMessage=mMessageArray[k];
+				// A later message with #location# waits for a fix as handleStart makes the
+				// first one wait; with no usable provider it gets "-".
+				String provider=FunctionsUtil.getProvider(SecondSMSSenderService.this);
+				if(mMessage.contains("#location#") && !provider.equals("no")
+						&& !(provider.equals("network") && !FunctionsUtil.CheckNetwork(SecondSMSSenderService.this)))
+				{
+					locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+					locMgr.requestLocationUpdates(provider, 1000, 1, mLocatyionListener, Looper.getMainLooper());
+					mTimer = new Timer();
+					mTimer.schedule(new PerformNewMessageSent(1), 20000);
+					return;
+				}
+				mMessage=mMessage.replaceAll("#location#", "-");
 				}
 				else
 				{
@@ -476,10 +495,10 @@ public class SecondSMSSenderService extends Service  {
 				mBdayPartList=mBDayArray[k].split(",");//GET BIRTHDAYS
 				mEmailPartList=mEmailArray[k].split(",");//GET Recipients EMAIL 
 				mTypePartList=mTypeArray[k].split(",");
-				if(mTypeArray[k].equals("0,0,0"))
+				if(mTypeArray[k].equals("0,0,0,0,0"))
 				{
-				}
 				mReceiptPartList=removeDuplicateArray(mReceiptPartList);
+				}
 				m_statusChecker.run();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -552,7 +571,8 @@ public class SecondSMSSenderService extends Service  {
 				i++;
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			// a recipient whose send fails is passed over, not retried for ever
+			i++;
 		}
 	}
 	
@@ -575,7 +595,7 @@ public class SecondSMSSenderService extends Service  {
 			mCursor.close();
 			objAutoSMSAdapter.close();
 			objAutoSMSAdapter=null;
-			// Releases the wake lock taken in onCreate; this is the only place it is released.
+			// Releases the wake lock taken in onCreate; onDestroy releases it if it is still held.
 			wakeLock.release();
 			stopSelf();
 		} catch (Exception e) {

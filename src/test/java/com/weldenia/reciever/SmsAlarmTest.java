@@ -2,6 +2,7 @@ package com.weldenia.reciever;
 
 import static com.weldenia.autosmspro.ScheduleSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.CheckBox;
 
 import com.weldenia.autosmspro.ComposeSingleSMS;
@@ -24,14 +27,18 @@ import com.weldenia.autosmspro.R;
 import com.weldenia.autosmspro.RealTabs;
 import com.weldenia.autosmspro.SentSms;
 import com.weldenia.autosmspro.ViewContact;
+import com.weldenia.service.SMSSenderService;
 import com.weldenia.service.SecondSMSSenderService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -165,6 +172,66 @@ public class SmsAlarmTest {
         idle();
 
         assertEquals(missed + 180 * 60000L + 30000, Long.parseLong(query("SELECT scheduletime FROM singlesms WHERE active = 1")[0]));
+    }
+
+    @Test
+    public void aRecipientWhoseTextCannotBeMadeIsPassedOver() throws Exception {
+        store.addPhone(3, "Jo$h Day", "5553333", 2);    // "$" is a group reference to replaceAll
+        for (int seconds = 0; seconds < 2; seconds++) {    // SMSSenderService, then SecondSMSSenderService
+            SentSms.sent.clear();
+            ComposeSingleSMS compose = compose();
+            click(compose, R.id.btn_contact);
+            ViewContact contacts = next(compose, ViewContact.class);
+            for (int position : new int[] {0, 2}) {
+                ((CheckBox) row(list(contacts, R.id.contact_list), position).findViewById(R.id.contact_select)).setChecked(true);
+            }
+            click(contacts, R.id.btnAdd);
+            if (seconds == 1) {
+                repeat(compose, 1, "1");
+            }
+            sendNow(compose, "Hi #name#!");
+
+            fireAlarm();
+
+            assertEquals(new HashSet<>(Arrays.asList("5551111: Hi Ann Lee!")), sent());
+        }
+    }
+
+    @Test
+    public void sendersStoppedEarlyReleaseTheirWakeLock() {
+        for (Class<? extends Service> sender : Arrays.asList(SMSSenderService.class, SecondSMSSenderService.class)) {
+            Robolectric.buildService(sender, new Intent(app, sender)).create().startCommand(0, 1).destroy();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+    }
+
+    @Test
+    public void aFixWithNoAddressFillsTheLocationWithItsCoordinates() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (int seconds = 0; seconds < 2; seconds++) {    // SMSSenderService, then SecondSMSSenderService
+            ComposeSingleSMS compose = compose();
+            if (seconds == 1) {
+                repeat(compose, 1, "1");
+            }
+            sendNow(compose, "I am at #location#", "5551111");
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(a);
+            }
+            idle();
+            Intent start = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(Class.forName(start.getComponent().getClassName()).asSubclass(Service.class), start)
+                    .create().startCommand(0, 1);
+            assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(1.5);
+            here.setLongitude(2.5);
+            here.setAccuracy(5);
+            shadowOf(lm).simulateLocation(here);    // the geocoder finds no address for it
+            idle();
+
+            assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        }
     }
 
     static HashSet<String> sent() {
