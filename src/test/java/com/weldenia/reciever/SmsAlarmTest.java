@@ -231,6 +231,12 @@ public class SmsAlarmTest {
             idle();
 
             assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+            // the service sends once its 20 seconds for a fix are up
+            SentSms.sent.clear();
+            for (int i = 0; i < 500 && SentSms.sent.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(new HashSet<>(Arrays.asList("5551111: I am at Latitude: 1.5 Longitude:2.5")), sent());
         }
     }
 
