@@ -69,7 +69,8 @@ public class ContactsFragment extends Fragment{
 	
 	/**
 	 * mContactList is the full, unfiltered source for filtering. The outer fitems holds the rows
-	 * currently shown, and getView indexes fitems by position.
+	 * currently shown, and getView indexes fitems by position. The adapter keeps its own copy of
+	 * the rows, so filtering leaves ContactList, which GetNumberList reads, whole.
 	 */
 	public class ContactAdapter extends ArrayAdapter<Contact> {
 
@@ -78,7 +79,7 @@ public class ContactsFragment extends Fragment{
 		private Filter filter;
 
 		public ContactAdapter(Activity context, CopyOnWriteArrayList<Contact> objects) {
-			super(context, R.layout.contact_item, objects);
+			super(context, R.layout.contact_item, new ArrayList<Contact>(objects));
 			this.context = context;
 			this.mContactList = new ArrayList(objects);
 			// Sets the outer fitems, so getView positions match the initial unfiltered list.

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -261,6 +262,32 @@ public class MainScreenTest {
         ((CustomViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(2);
         idle();
         assertTrue(scheduledCards(main).startsWith("Ann,Bob|Happy birthday!|"));
+    }
+
+    @Test
+    public void contactsTickedBeforeASideIndexLetterAreAddedToo() throws Exception {
+        store.addPhone(1, "Ann", "5550001", Phone.TYPE_MOBILE);
+        store.addPhone(2, "Bob", "5550002", Phone.TYPE_MOBILE);
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        main.findViewById(R.id.btn_to).performClick();
+        // the load off the main thread, as on the phone, so the side index is set up once the page is shown
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
+        ContactsFragmentActivity picker = open(ContactsFragmentActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView contacts = picker.findViewById(R.id.contact_list);
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            View r = row(contacts, i);
+            if (((TextView) r.findViewById(R.id.tvname)).getText().toString().equals("Ann")) {
+                ((CheckBox) r.findViewById(R.id.contact_select)).setChecked(true);
+            }
+        }
+        picker.<ListView>findViewById(R.id.sideIndex).performItemClick(null, 2, 2); // "*", "A", "B"
+        ScheduleSteps.filtered(contacts, 1);
+        page(contacts).findViewById(R.id.btn_add).performClick();
+        idle();
+        assertTrue(picker.isFinishing());
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        assertEquals(1, db.getLiveContantCount());
+        db.close();
     }
 
     @Test

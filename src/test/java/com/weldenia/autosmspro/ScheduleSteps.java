@@ -110,6 +110,15 @@ public class ScheduleSteps {
         idle();
     }
 
+    /** Waits for a list's filter, which runs on its own thread, until the list shows {@code rows} rows. */
+    public static void filtered(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 300 && list.getAdapter().getCount() != rows; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
+    }
+
     /** Presses a button of the alert dialog on top. */
     public static void answer(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
