@@ -387,12 +387,11 @@ public class ViewContact extends TabActivity {
 								newGroupContactId = contactId;
 								Cursor phones = cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = "+contactId, null, null);
 								// When no phone rows match the aggregate contact id, the lookup is
-								// retried with the raw contact id from column 2. That id is then
-								// also used for the email and birthday queries below.
+								// retried on the raw contact id column with the raw contact id from
+								// column 2. The email and birthday queries below keep the contact id.
 								if(phones.getCount() == 0){
-									contactId = cursor.getInt(2);
-									newGroupContactId = contactId;
-									phones = cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = "+contactId, null, null);
+									newGroupContactId = cursor.getInt(2);
+									phones = cr.query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.TYPE,ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID+" = "+newGroupContactId, null, null);
 								}
 								
 								email = "-";
@@ -916,7 +915,7 @@ public class ViewContact extends TabActivity {
 		private ArrayList<Contact> mContactList;
 
 		public ContactAdapter(Activity context, CopyOnWriteArrayList<Contact> industries) {
-			super(context, R.layout.contact_item, industries);
+			super(context, R.layout.contact_item, new ArrayList<Contact>(industries));
 			this.context = context;
 			mContactList = new ArrayList<Contact>(industries);
 			fitems = new ArrayList<Contact>(industries);
@@ -1071,8 +1070,8 @@ public class ViewContact extends TabActivity {
 
 						// fitems is shared with the adapter's getView, which indexes it by
 						// position. It must be replaced before the adapter contents are rebuilt.
-						// The adapter's backing list is the live ContactList, so clear() and add()
-						// modify ContactList itself.
+						// The adapter's backing list is its own copy, so clear() and add() leave
+						// ContactList, which GetNumberList and SetContact read, whole.
 						fitems = (ArrayList<Contact>) results.values;
 						notifyDataSetChanged();
 						clear();

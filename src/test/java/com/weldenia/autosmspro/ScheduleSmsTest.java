@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,9 +39,11 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SentSms.class, RealTabs.Activity.class, RealTabs.Host.class, RealTabs.Spec.class})
 public class ScheduleSmsTest {
+    private DeviceStore store;
+
     @Before
     public void setUp() {
-        device();
+        store = device();
     }
 
     @Test
@@ -80,6 +84,49 @@ public class ScheduleSmsTest {
         String[] occurrence = query("SELECT occurrence, remainning FROM occurrencelog WHERE log_id = ?", sms[5]);
         assertEquals("1", occurrence[1]);
         assertEquals(Long.parseLong(sms[2]), smsAlarm());
+    }
+
+    @Test
+    public void contactsTickedBeforeASideIndexLetterStayListedAndAreAdded() throws Exception {
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_contact);
+        ViewContact contacts = next(compose, ViewContact.class);
+        ListView list = list(contacts, R.id.contact_list);
+        ((CheckBox) row(list, 0).findViewById(R.id.contact_select)).setChecked(true); // Ann Lee
+        list(contacts, R.id.sideIndex).performItemClick(null, 2, 2); // "All", "A", "B"
+        filtered(list, 1);
+        contacts.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        contacts.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+        list(contacts, R.id.sideIndex).performItemClick(null, 0, 0);
+        filtered(list, 2);
+        list(contacts, R.id.sideIndex).performItemClick(null, 2, 2);
+        filtered(list, 1);
+        click(contacts, R.id.btnAdd);
+        assertTrue(contacts.isFinishing());
+        assertEquals("View recipients (1)", text(compose, R.id.btn_viewreceip));
+    }
+
+    @Test
+    public void groupMemberWithoutPhoneGetsNoOtherContactsNumber() {
+        store.addData(3, "Cara Fox", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "cara@example.com", 0);
+        store.addGroup(8, "Club", 3);
+        // raw contact ids apart from contact ids, as on a phone: Ann 4, Bob 3, Cara 2
+        store.rawQuery("UPDATE data SET raw_contact_id = 5 - contact_id").getCount();
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_contact);
+        ViewContact contacts = next(compose, ViewContact.class);
+        contacts.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
+        ListView groups = list(contacts, R.id.group_list);
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View r = row(groups, i);
+            ((CheckBox) r.findViewById(R.id.contact_select)).setChecked(((TextView) r.findViewById(R.id.tvname)).getText().toString().equals("Club"));
+        }
+        click(contacts, R.id.btn_selecttype);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // mobile
+        answer(DialogInterface.BUTTON_POSITIVE);
+        click(contacts, R.id.btnAdd);
+        assertFalse(contacts.isFinishing());
+        assertEquals(contacts.getString(R.string.text_atleastone_recipient), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
