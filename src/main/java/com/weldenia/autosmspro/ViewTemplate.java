@@ -120,10 +120,9 @@ public class ViewTemplate extends TabActivity {
 				public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) {
 					try{
 						finish();
-						// The contact is taken from the full list by row position, so after a
-						// filter has narrowed the rows, position counts rows in the filtered list
-						// while lstContactLogText stays unfiltered.
-						startActivity(new Intent(ViewTemplate.this,TemplateContactDetail.class).putExtra("type",type).putExtra("contactid", lstContactLogText.get(position).contactid+"").putExtra("displayname", lstContactLogText.get(position).getName()));
+						// The contact is taken by row position from fitems, the rows the list
+						// shows, so a filter that narrowed the rows picks the contact tapped.
+						startActivity(new Intent(ViewTemplate.this,TemplateContactDetail.class).putExtra("type",type).putExtra("contactid", fitems.get(position).contactid+"").putExtra("displayname", fitems.get(position).getName()));
 					}catch (Exception ce) {
 						ce.printStackTrace();
 					}
@@ -339,12 +338,13 @@ public class ViewTemplate extends TabActivity {
 					}else{
 						view=inflator.inflate(R.layout.quicktext,null);
 					}
-					// The click listener is added only when a row view is first made, and it keeps
-					// that row's position; a row view reused for another position still acts on
-					// the first one.
+					// The click listener is added only when a row view is first made; it reads
+					// the position the row was bound to last from its holder, so a row view
+					// reused for another position acts on the text it shows.
 					view.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
+							final int position = ((ViewHolder) v.getTag()).position;
 							// Menu: use the text, edit it, or delete it
 							alert.setItems(menus, new DialogInterface.OnClickListener() { 
 								@Override
@@ -423,6 +423,7 @@ public class ViewTemplate extends TabActivity {
 				// Setting the text on every call, not only when inflating, keeps a reused row from
 				// showing the text of its last position.
 				ViewHolder holder=(ViewHolder)view.getTag();
+				holder.position=position;
 				holder.text.setText(lstQuickText.get(position).quickText);
 				view.setTag(holder);
 			} catch (Exception e){
@@ -432,6 +433,7 @@ public class ViewTemplate extends TabActivity {
 		}
 		class ViewHolder{
 			protected TextView text; 
+			protected int position;
 		}
 	}
 	
@@ -441,7 +443,7 @@ public class ViewTemplate extends TabActivity {
 		private Filter filter;  
 		private ArrayList<Contact> ContactList;
 		public ContactAdapter(Activity context,ArrayList<Contact> items) { 
-			super(context, R.layout.templatecontact, items);
+			super(context, R.layout.templatecontact, new ArrayList<Contact>(items));
 			this.context=context;
 			// ContactList is a private copy of the full contact list, so every filter pass starts
 			// from all contacts rather than from the last filtered result.

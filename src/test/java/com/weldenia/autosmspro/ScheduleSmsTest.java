@@ -224,6 +224,41 @@ public class ScheduleSmsTest {
     }
 
     @Test
+    public void aReusedQuickTextRowUsesTheTextItShows() {
+        AutoSMSAdapter db = new AutoSMSAdapter(RuntimeEnvironment.getApplication()).open();
+        db.insertTemplateEntry("Running late");
+        db.insertTemplateEntry("On my way");
+        db.close();
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_templet);
+        ViewTemplate templates = next(compose, ViewTemplate.class);
+        ListView list = list(templates, R.id.quicktext_list);
+        View reused = list.getAdapter().getView(1, row(list, 0), list);
+        reused.performClick(); // then "Add"
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals(" " + ((TextView) reused.findViewById(R.id.tvtext)).getText(), text(compose, R.id.edit_message));
+    }
+
+    @Test
+    public void templateContactsComeBackWholeAfterAnotherTabAndATapOpensTheOneShown() throws Exception {
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_templet);
+        ViewTemplate templates = next(compose, ViewTemplate.class);
+        templates.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+        ListView list = list(templates, R.id.contact_list);
+        list(templates, R.id.sideIndex).performItemClick(null, 2, 2); // "All", "A", "B"
+        filtered(list, 1);
+        templates.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
+        templates.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        list(templates, R.id.sideIndex).performItemClick(null, 2, 2);
+        filtered(list, 1);
+        clickItem(list, 0);
+        assertEquals("Bob Ray", next(templates, TemplateContactDetail.class).getIntent().getStringExtra("displayname"));
+    }
+
+    @Test
     public void historyFromLogDetailShowsSentMessageAndNotScheduledOne() throws Exception {
         ComposeSingleSMS compose = compose();
         type(compose, R.id.edit_receipt, "5552222,");
