@@ -36,7 +36,7 @@ public class TemplateContactDetail extends Activity {
 	 */
 	TreeSet<String> lstContact;
 	GetPhoneInfoTask mGetPhoneInfoTask;
-	CopyOnWriteArrayList<Contact> lstContactInfo;
+	CopyOnWriteArrayList<Contact> lstContactInfo = new CopyOnWriteArrayList<Contact>();
 	/**
 	 * The contact id is read from the extras, so the queries below match nothing for the default
 	 * value and the list stays empty when the activity starts without extras.
@@ -284,8 +284,8 @@ public class TemplateContactDetail extends Activity {
 					Toast.makeText(getBaseContext(), getResources().getString(R.string.text_error), 1).show();
 				} else if (result.getCode() == 1) {
 					// The list is only built here after a successful load. Until then
-					// lstContactInfo is null, so the select-all checkbox and the add button fail
-					// inside their handlers if used before the load completes.
+					// lstContactInfo stays empty, so the select-all checkbox and the add button
+					// find no entries if used before the load completes or after it failed.
 					lstContactInfo = new CopyOnWriteArrayList<Contact>();
 					for (Iterator<String> iterator = lstContact.iterator(); iterator.hasNext();) {
 						lstContactInfo.add(new Contact(iterator.next(), ""));

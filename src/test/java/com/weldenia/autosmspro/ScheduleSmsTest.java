@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -256,6 +257,19 @@ public class ScheduleSmsTest {
         filtered(list, 1);
         clickItem(list, 0);
         assertEquals("Bob Ray", next(templates, TemplateContactDetail.class).getIntent().getStringExtra("displayname"));
+    }
+
+    @Test
+    public void selectAllWhileTheContactDetailsLoadTicksNothing() {
+        ComposeSingleSMS compose = compose();
+        click(compose, R.id.btn_templet);
+        ViewTemplate templates = next(compose, ViewTemplate.class);
+        templates.getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+        clickItem(list(templates, R.id.contact_list), 0);
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the details are still loading
+        TemplateContactDetail detail = next(templates, TemplateContactDetail.class);
+        click(detail, R.id.all_checked);
+        assertEquals(0, list(detail, R.id.list_contact_info).getAdapter().getCount());
     }
 
     @Test
