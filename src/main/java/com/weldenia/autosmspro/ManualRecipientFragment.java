@@ -173,8 +173,9 @@ public class ManualRecipientFragment extends Fragment {
 				try {
 					AutoSMSAdapter objadAdapter=new AutoSMSAdapter(getActivity());
 					objadAdapter.open();
-					// This count always comes from getLiveContantCount, whatever type is.
-					int LiveContantCount=objadAdapter.getLiveContantCount();
+					// The count comes from the list this screen edits: getLiveContantCount for type 1,
+					// getLiveContantCount1 for any other.
+					int LiveContantCount=type == 1 ? objadAdapter.getLiveContantCount() : objadAdapter.getLiveContantCount1();
 					objadAdapter.close();
 					
 					Button btnViewReceip=(Button) getActivity().findViewById(R.id.btn_viewreceip);
@@ -439,9 +440,9 @@ public class ManualRecipientFragment extends Fragment {
 							@Override
 							public void onItemClick(AdapterView<?> v, View itemView, int position, long id) {
 								try {
-									// The contact is read from suggestions at the clicked
-									// position.
-									Contact contact = suggestions.get(position);
+									// The contact is read from the drop-down's own rows at the
+									// clicked position.
+									Contact contact = (Contact) v.getItemAtPosition(position);
 									GetNumberList(contact);
 									editReceipt.setText("");
 								}

@@ -127,6 +127,19 @@ public class AutoForwardTest {
     }
 
     @Test
+    public void forwardRecipientsPickerCountsTheForwardList() {
+        AddForwardProfile add = openAddScreen();
+        pick(add, R.id.btn_incomingcontact, "Ann");
+        add.findViewById(R.id.btn_forwardcontact).performClick();
+        ContactsFragmentActivity picker = Robolectric.buildActivity(ContactsFragmentActivity.class,
+                shadowOf(add).getNextStartedActivity()).setup().get();
+        ((ViewPager) picker.findViewById(R.id.main_vp)).setCurrentItem(2); // numbers typed in
+        idle();
+        assertEquals(add.getString(R.string.btn_view_receipt) + " (0)",
+                ((TextView) picker.findViewById(R.id.btn_viewreceip)).getText().toString());
+    }
+
+    @Test
     public void smsWithKeywordFromCoveredSenderIsForwardedToBoth() {
         saveProfile();
         turnOn();
