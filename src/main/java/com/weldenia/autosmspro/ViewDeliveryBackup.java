@@ -103,6 +103,7 @@ public class ViewDeliveryBackup extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -158,6 +159,8 @@ public class ViewDeliveryBackup extends Activity {
 		@Override
 		public void onBindViewHolder(CardViewDataAdapter.ViewHolder holder, final int position) {
 
+			holder.isDelivered.setVisibility(View.VISIBLE);
+			holder.tvDelievred.setVisibility(View.VISIBLE);
 			if (mDeliveryLog.get(position).isDelivered == 1) {
 				// online.
 				holder.isDelivered.setImageResource(R.drawable.ic_online);
@@ -170,6 +173,8 @@ public class ViewDeliveryBackup extends Activity {
 				holder.tvDelievred.setVisibility(View.INVISIBLE);
 			}
 
+			holder.isSent.setVisibility(View.VISIBLE);
+			holder.tvSent.setVisibility(View.VISIBLE);
 			if (mDeliveryLog.get(position).isSent == 1) {
 				// online.
 				holder.isSent.setImageResource(R.drawable.ic_online);

@@ -91,6 +91,7 @@ public class ViewMessageBackup extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -88,8 +88,7 @@ public class ViewScheduledBackup extends Activity {
 
 	/**
 	 * Parses the backup XML into mSMSDetails. Every failure (missing file, missing attribute, bad
-	 * number) is swallowed here, so the list may hold only the entries read before the failure,
-	 * and the caller still reports success.
+	 * number) is printed and thrown on, so the caller reports the error instead of a partial list.
 	 */
 	public void fillUpMessages(final String filename) {
 		try {
@@ -137,7 +136,7 @@ public class ViewScheduledBackup extends Activity {
 
 				mSMSDetails.add(objSMSDetail);
 			}
-		} catch (final Exception ce) { ce.printStackTrace(); }
+		} catch (final Exception ce) { ce.printStackTrace(); throw new RuntimeException(ce); }
 	}
 
 	/**
@@ -272,8 +271,7 @@ public class ViewScheduledBackup extends Activity {
 			final BasicResponse bResp = new BasicResponse();
 			try {
 
-				// fillUpMessages catches its own exceptions, so this path nearly always sets code
-				// 1.
+				// fillUpMessages throws on any failure to read the file, which sets code 0.
 				fillUpMessages(filename[0]);
 				bResp.setCode(1);
 			} catch (final Exception e) {

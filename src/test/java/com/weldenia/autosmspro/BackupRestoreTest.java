@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,10 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -182,6 +187,52 @@ public class BackupRestoreTest {
         cards.layout(0, 0, 1000, 2000);
         cards.getChildAt(1).findViewById(R.id.retransmit_item).performClick();
         assertScheduledNumbers("5551002");
+    }
+
+    @Test
+    public void viewingACutOffBackupFileShowsTheError() throws Exception {
+        assertTrue(autoSmsDir().mkdirs());
+        Map<String, Class<? extends Activity>> screens = Map.of("deliveredsms_", ViewDeliveryBackup.class,
+                "allmessage_", ViewMessageBackup.class, "scheduledsms_", ViewScheduledBackup.class);
+        for (String prefix : screens.keySet()) {
+            Files.write(new File(autoSmsDir(), prefix + "1.xml").toPath(), "<messages><message sms=\"Hi".getBytes());
+        }
+        ManageBackup manage = openManageBackup(openBackupScreen());
+        for (Map.Entry<String, Class<? extends Activity>> screen : screens.entrySet()) {
+            int toasts = ShadowToast.shownToastCount();
+            clickInMenu(manage, screen.getKey(), R.id.btn_view);
+            Robolectric.buildActivity(screen.getValue(), shadowOf(manage).getNextStartedActivity()).setup();
+            idle();
+            assertEquals(screen.getKey(), toasts + 1, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void aDeliveryBackupCardReusedAfterAnUnknownStatusShowsItsStatus() {
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        DeliveryLog unknown = log(3, "5551003", "third message");
+        unknown.isSent = -2;
+        unknown.isDelivered = -2;
+        db.insertDelivery(unknown);
+        db.close();
+        BackupAndRestore backup = openBackupScreen();
+        backup.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        ManageBackup manage = openManageBackup(backup);
+        clickInMenu(manage, "deliveredsms_", R.id.btn_view);
+        RecyclerView cards = Robolectric.buildActivity(ViewDeliveryBackup.class,
+                shadowOf(manage).getNextStartedActivity()).setup().get().findViewById(R.id.cards);
+        idle();
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = cards.getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(cards, 0);
+        for (int i = 0; i < 2 * adapter.getItemCount(); i++) { // each card bound twice into one view
+            adapter.bindViewHolder(card, i % adapter.getItemCount());
+            boolean known = !((TextView) card.itemView.findViewById(R.id.tvmessage)).getText().toString().equals("third message");
+            for (int id : new int[]{R.id.sent, R.id.tvsent, R.id.delivered, R.id.tvdelivered}) {
+                assertEquals(known ? View.VISIBLE : View.INVISIBLE, card.itemView.findViewById(id).getVisibility());
+            }
+        }
     }
 
     @Test
