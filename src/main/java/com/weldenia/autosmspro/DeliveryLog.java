@@ -431,7 +431,9 @@ public class DeliveryLog extends BaseActivity {
 				});
 
 				// Status 1 shows the online icon and 0 the offline icon. Any other value hides the
-				// icon and its label.
+				// icon and its label; both are shown first, as a reused view may have hidden them.
+				holder.isDelivered.setVisibility(View.VISIBLE);
+				holder.tvDelievred.setVisibility(View.VISIBLE);
 				if (mDeliveryLog.get(position).isDelivered == 1) {
 					holder.isDelivered
 							.setImageResource(R.drawable.ic_online);
@@ -442,6 +444,8 @@ public class DeliveryLog extends BaseActivity {
 					holder.isDelivered.setVisibility(View.INVISIBLE);
 					holder.tvDelievred.setVisibility(View.INVISIBLE);
 				}
+				holder.isSent.setVisibility(View.VISIBLE);
+				holder.tvSent.setVisibility(View.VISIBLE);
 				if (mDeliveryLog.get(position).isSent == 1) {
 					holder.isSent.setImageResource(R.drawable.ic_online);
 				} else if (mDeliveryLog.get(position).isSent == 0) {

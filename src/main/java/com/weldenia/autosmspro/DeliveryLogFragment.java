@@ -202,8 +202,9 @@ public class DeliveryLogFragment extends Fragment {
 			});
 
 			// Status values other than 1 or 0 hide both the icon and its label. Bound views are
-			// reused, so a view hidden here stays hidden for later rows, since nothing sets it
-			// visible again.
+			// reused, so both are shown first for the row bound now.
+			holder.isDelivered.setVisibility(View.VISIBLE);
+			holder.tvDelievred.setVisibility(View.VISIBLE);
 			if (mDeliveryLog.get(position).isDelivered == 1)
 				holder.isDelivered.setImageResource(R.drawable.ic_online);
 			else if (mDeliveryLog.get(position).isDelivered == 0) {
@@ -213,6 +214,8 @@ public class DeliveryLogFragment extends Fragment {
 				holder.tvDelievred.setVisibility(View.INVISIBLE);
 			}
 
+			holder.isSent.setVisibility(View.VISIBLE);
+			holder.tvSent.setVisibility(View.VISIBLE);
 			if (mDeliveryLog.get(position).isSent == 1)
 				holder.isSent.setImageResource(R.drawable.ic_online);
 			else if (mDeliveryLog.get(position).isSent == 0) {

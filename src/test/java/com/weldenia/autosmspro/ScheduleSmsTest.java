@@ -335,6 +335,32 @@ public class ScheduleSmsTest {
     }
 
     @Test
+    public void aLogRowReusedAfterAnUnknownStatusShowsItsStatus() {
+        AutoSMSAdapter db = new AutoSMSAdapter(RuntimeEnvironment.getApplication()).open();
+        for (int status : new int[]{-2, 1}) { // -2: no sent or delivery report asked for
+            com.weldenia.data.DeliveryLog entry = new com.weldenia.data.DeliveryLog();
+            entry.logid = 5;
+            entry.recipients = "5551111";
+            entry.messge = "status " + status;
+            entry.time = "" + (System.currentTimeMillis() + status);
+            entry.isSent = entry.isDelivered = status;
+            db.insertDelivery(entry);
+        }
+        db.close();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        click(home, R.id.btn_delivery);
+        ListView logged = list(next(home, DeliveryLog.class), R.id.list_view);
+        View reused = null;
+        for (int i = 0; i < 4; i++) {
+            reused = logged.getAdapter().getView(i % 2, reused, logged);
+            boolean known = ((TextView) reused.findViewById(R.id.tvmessage)).getText().toString().equals("status 1");
+            for (int id : new int[]{R.id.sent, R.id.tvsent, R.id.delivered, R.id.tvdelivered}) {
+                assertEquals(known ? View.VISIBLE : View.INVISIBLE, reused.findViewById(id).getVisibility());
+            }
+        }
+    }
+
+    @Test
     public void rescheduleFromScheduledListSavesChangesAndReArmsAlarm() {
         ComposeSingleSMS compose = compose();
         type(compose, R.id.edit_receipt, "5551111,");
