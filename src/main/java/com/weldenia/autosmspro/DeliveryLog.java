@@ -187,6 +187,8 @@ public class DeliveryLog extends BaseActivity {
 		 * dialog.
 		 */
 		private ProgressDialog dialog = new ProgressDialog(DeliveryLog.this);
+		/** Filled on the worker thread, then handed to mDeliveryLog in onPostExecute. */
+		private ArrayList<com.weldenia.data.DeliveryLog> loaded = new ArrayList<com.weldenia.data.DeliveryLog>();
 
 		protected void onPreExecute() {
 			try {
@@ -200,7 +202,7 @@ public class DeliveryLog extends BaseActivity {
 		protected BasicResponse doInBackground(final Void... args) {
 			BasicResponse bResp = new BasicResponse();
 			try {
-				fillUpMessages();
+				fillUpMessages(loaded);
 				// Code 1 means loaded and code 0 means an exception was thrown; onPostExecute
 				// checks both values.
 				bResp.setCode(1);
@@ -223,6 +225,7 @@ public class DeliveryLog extends BaseActivity {
 					// A non-empty log gets a new adapter on every load, which is how a delete
 					// refreshes the list. An empty log shows the "no message found" text and hides
 					// delete-all.
+					mDeliveryLog = loaded;
 					if (mDeliveryLog.size() > 0) {
 						((ListView) findViewById(R.id.list_view))
 								.setAdapter(new MessageLog(DeliveryLog.this));
@@ -250,14 +253,13 @@ public class DeliveryLog extends BaseActivity {
 		}
 	}
 
-	/** Fetch all messages from database */
-	public void fillUpMessages() {
+	/** Fetch all messages from database into the given list, off the UI thread */
+	public void fillUpMessages(ArrayList<com.weldenia.data.DeliveryLog> mDeliveryLog) {
 
 		try {
 			objAdapter = new AutoSMSAdapter(DeliveryLog.this);
 			objAdapter.open();
 			Cursor c = objAdapter.getAllEntryDeliveryLog();
-			mDeliveryLog = new ArrayList<com.weldenia.data.DeliveryLog>();
 			// moveToFirst() returns false for an empty cursor, which leaves the list empty.
 			if (c.moveToFirst()) {
 				do {

@@ -300,6 +300,8 @@ public class ManageBackup extends Activity {
 		
 		 //progress dialog shown while the backup file list loads.
 		private ProgressDialog dialog = new ProgressDialog(ManageBackup.this);
+		// Filled on the worker thread, then handed to mFileNames in onPostExecute.
+		private ArrayList<String> fileNames;
 		@Override
 		protected void onPreExecute() {
 			try{
@@ -315,13 +317,13 @@ public class ManageBackup extends Activity {
 		protected BasicResponse doInBackground(Void... arg0) {
 			BasicResponse bResp = new BasicResponse();
 			try{
-				mFileNames = new ArrayList<String>();
+				fileNames = new ArrayList<String>();
 				File f = new File(Environment.getExternalStorageDirectory() + "/AutoSMS/");
 				if (f.isDirectory()) {
 					final String[] childern = f.list();
 					for (int i = 0; i < childern.length; i++) {
 						if (childern[i].contains("xml")) {
-							mFileNames.add(childern[i]);
+							fileNames.add(childern[i]);
 						}
 					}
 				}
@@ -343,6 +345,7 @@ public class ManageBackup extends Activity {
 					dialog.dismiss();
 				}
 				if (result.getCode() == 1){
+					mFileNames = fileNames;
 			    	if (mFileNames.size()  > 0){
 						ListView lv = (ListView) findViewById(R.id.list_view);
 						lv.setAdapter(new FileListAdapter(ManageBackup.this));

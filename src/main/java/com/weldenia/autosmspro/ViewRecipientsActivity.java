@@ -49,11 +49,10 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				// The type and activity_type extras are passed on so the picker adds contacts to
-				// the same table this screen shows. This reads getExtras() with no null check,
-				// unlike the check further down.
+				// the same table this screen shows; without extras both are passed as 0.
 				Intent contact=new Intent(ViewRecipientsActivity.this,ContactsFragmentActivity.class).
-								   putExtra("type",getIntent().getExtras().getInt("type")).
-								   putExtra("activity_type",getIntent().getExtras().getInt("activity_type"));
+								   putExtra("type",getIntent().getIntExtra("type", 0)).
+								   putExtra("activity_type",getIntent().getIntExtra("activity_type", 0));
 				startActivity(contact);
 				
 			}
@@ -139,12 +138,9 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 	
 
 	
-	// Get the recipient list
-	public void fillupRecipient() {
-		// A fresh set is made on every load, so recipients deleted elsewhere do not linger from an
-		// earlier load.
-		mReceiptList = null;
-		mReceiptList = new HashSet<String>();
+	// Get the recipient list into the given set and list, which each load makes fresh, so
+	// recipients deleted elsewhere do not linger from an earlier load.
+	public void fillupRecipient(HashSet<String> mReceiptList, ArrayList<Contact> mContactList) {
 		AutoSMSAdapter objAdapter = new AutoSMSAdapter(this);
         objAdapter.open();
         Cursor c = null;
@@ -406,6 +402,9 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 	private class AddRecipientTask extends AsyncTask<Void, Void, BasicResponse> {
 		
 		private ProgressDialog dialog = new ProgressDialog(ViewRecipientsActivity.this);
+		/** Filled on the worker thread, then handed to mReceiptList and mContactList in onPostExecute. */
+		private HashSet<String> receipts = new HashSet<String>();
+		private ArrayList<Contact> contacts = new ArrayList<Contact>();
 
 		@Override
 		protected void onPreExecute() {
@@ -422,10 +421,9 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 			BasicResponse bResp = new BasicResponse();
 			
 			try {
-				// This runs on a worker thread and fills mReceiptList and mContactList, which the
-				// UI thread also reads. The lists are only shown in onPostExecute, after the load
-				// has finished.
-				fillupRecipient();
+				// This runs on a worker thread and fills this task's own set and list; the UI
+				// thread takes them over in onPostExecute, after the load has finished.
+				fillupRecipient(receipts, contacts);
 				bResp.setCode(1);
 			} catch (Exception e) {
 				bResp.setCode(0);
@@ -442,6 +440,8 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 	        	// A code of 1 means fillupRecipient finished and the list can be shown; a code of
 	        	// 0 means it threw and only an error toast is shown.
 	        	if (result.getCode() == 1){
+	        		mReceiptList = receipts;
+	        		mContactList = contacts;
 	        		if (mContactList.size() > 0) {
 	    	        	 ListView listView = (ListView) findViewById(R.id.list_view);
 	                     ReceiptAdapter receptAdapter = new ReceiptAdapter(ViewRecipientsActivity.this);

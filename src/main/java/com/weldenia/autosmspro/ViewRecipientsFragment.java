@@ -165,12 +165,9 @@ public class ViewRecipientsFragment extends Fragment {
 		new AddRecipientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public void fillupRecipient() {
-		// This runs on a background thread from AddRecipientTask. It replaces mReceiptList with a
-		// fresh set and rebuilds mContactList from the live-contact table, then sorts by name
-		// ignoring case.
-		mReceiptList = null;
-		mReceiptList = new HashSet<String>();
+	public void fillupRecipient(HashSet<String> mReceiptList, ArrayList<Contact> mContactList) {
+		// This runs on a background thread from AddRecipientTask. It fills the task's fresh set
+		// and rebuilds its list from the live-contact table, then sorts by name ignoring case.
 		AutoSMSAdapter objAdapter = new AutoSMSAdapter(getActivity());
 		objAdapter.open();
 		Cursor c = objAdapter.getLiveContact();
@@ -394,8 +391,8 @@ public class ViewRecipientsFragment extends Fragment {
 		super.onDestroy();
 
 		try {
-			// mContactList is set to null on destroy. A task still running past this point would
-			// fail inside its own try/catch.
+			// mContactList is set to null on destroy. A task still running past this point fills
+			// its own list and, with no activity left, leaves the views alone.
 			mContactList = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -419,6 +416,9 @@ public class ViewRecipientsFragment extends Fragment {
 			AsyncTask<Void, Void, BasicResponse> {
 
 		private ProgressDialog dialog;
+		/** Filled on the worker thread, then handed to mReceiptList and mContactList in onPostExecute. */
+		private HashSet<String> receipts = new HashSet<String>();
+		private ArrayList<Contact> contacts = new ArrayList<Contact>();
 
 		protected void onPreExecute() {
 			try {
@@ -439,7 +439,7 @@ public class ViewRecipientsFragment extends Fragment {
 				// detached, code stays 0 from the default response, and onPostExecute skips the
 				// list update.
 				if (getActivity() != null) {
-					fillupRecipient();
+					fillupRecipient(receipts, contacts);
 					bResp.setCode(1);
 				}
 
@@ -459,6 +459,8 @@ public class ViewRecipientsFragment extends Fragment {
 				// Views are looked up through the activity rather than the fragment's root view.
 				// They must exist in the activity's current layout.
 				if (result.getCode() == 1 && getActivity() != null) {
+					mReceiptList = receipts;
+					mContactList = contacts;
 
 					if (mContactList.size() > 0) {
 
