@@ -85,6 +85,7 @@ public class ViewMessageBackup extends Activity {
 				objSMSDetail.service_center = nodeList.item(x).getAttributes().getNamedItem("service_center")
 						.getNodeValue();
 				objSMSDetail.subject = nodeList.item(x).getAttributes().getNamedItem("subject").getNodeValue();
+				objSMSDetail.read = Integer.parseInt(nodeList.item(x).getAttributes().getNamedItem("read").getNodeValue());
 				objSMSDetailList.add(objSMSDetail);
 
 			}

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -187,6 +188,28 @@ public class BackupRestoreTest {
         cards.layout(0, 0, 1000, 2000);
         cards.getChildAt(1).findViewById(R.id.retransmit_item).performClick();
         assertScheduledNumbers("5551002");
+    }
+
+    @Test
+    public void aMessageCardRestoresAReadMessageAsRead() {
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        app.getContentResolver().update(android.net.Uri.parse("content://sms"), read, null, null);
+        BackupAndRestore screen = openBackupScreen();
+        screen.findViewById(R.id.chk_backup_messages).performClick();
+        screen.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        app.getContentResolver().delete(android.net.Uri.parse("content://sms"), null, null);
+        ManageBackup manage = openManageBackup(screen);
+        clickInMenu(manage, "allmessage_", R.id.btn_view);
+        ListView cards = Robolectric.buildActivity(ViewMessageBackup.class,
+                shadowOf(manage).getNextStartedActivity()).setup().get().findViewById(R.id.list_view);
+        idle();
+        cards.getAdapter().getView(0, null, cards).findViewById(R.id.btn_restore).performClick();
+        Cursor c = store.rawQuery("SELECT read FROM sms");
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
     }
 
     @Test
