@@ -96,6 +96,7 @@ public class AutoReplyList extends BaseActivity
 		private class LoadProfiles extends AsyncTask<Void, Void, BasicResponse> 
 		{
 			private ProgressDialog dialog = new ProgressDialog(AutoReplyList.this);
+			private ArrayList<ReplyDetail> loaded;
 			 	  
 			@Override
 			protected void onPreExecute()
@@ -116,13 +117,10 @@ public class AutoReplyList extends BaseActivity
 				BasicResponse bResp = new BasicResponse(); 
 				try
 				{ 
-					// The list is replaced before it is filled, so the adapter's getCount sees a
-					// fresh list on each reload. Because the list is swapped on a background
-					// thread while the old adapter may still read it, positions can briefly point
-					// into the new list.
-					lstReplyDetails = null;
-					lstReplyDetails = new ArrayList<ReplyDetail>();
-					fillupMsg();
+					// A fresh list is filled here and handed to lstReplyDetails in onPostExecute,
+					// on the UI thread, so the adapter shown meanwhile keeps reading the old list.
+					loaded = new ArrayList<ReplyDetail>();
+					fillupMsg(loaded);
 					bResp.setCode(1);				
 				}
 				catch(Exception e)
@@ -140,15 +138,16 @@ public class AutoReplyList extends BaseActivity
 					
 					if(result.getCode() == 1)
 					{
-						   // An empty result keeps whatever adapter was set by an earlier load.
-						   // The empty view is only attached, not swapped in, so deleting the last
-						   // profile can leave stale rows until the list redraws.
+						   lstReplyDetails = loaded;
+						   // An empty result gets an empty adapter too, so no adapter of an earlier
+						   // load stays attached, and the empty view shows.
 						   if(lstReplyDetails.size() > 0)
 						   {
 							 ((ListView)findViewById(R.id.lst_profiles)).setAdapter(new ProfileAdapter(AutoReplyList.this));  
 						   }
 						   else
 						   {   
+						    ((ListView)findViewById(R.id.lst_profiles)).setAdapter(new ProfileAdapter(AutoReplyList.this));
 						    ((ListView)findViewById(R.id.lst_profiles)).setEmptyView(findViewById(R.id.emplty_view)); 
 						   }
 					}
@@ -215,10 +214,10 @@ public class AutoReplyList extends BaseActivity
 							public void onClick(View v) 
 							{
 								// Opens the editor with this row's ReplyDetail. The click listener
-								// is attached only when the row is first inflated, so a recycled
-								// row opens the profile at the position it was created for, not
-								// the one it now shows.
-								startActivity(new Intent(AutoReplyList.this,AddReplyProfile.class).putExtra("autoreply", lstReplyDetails.get(position)));
+								// is attached only when the row is first inflated, so it asks the
+								// list which position the row shows now, as a recycled row shows
+								// another profile than the one it was created for.
+								startActivity(new Intent(AutoReplyList.this,AddReplyProfile.class).putExtra("autoreply", lstReplyDetails.get(((ListView) parent).getPositionForView(v))));
 							}
 					});					
 					// set the view object's tag
@@ -285,15 +284,21 @@ public class AutoReplyList extends BaseActivity
 					
 					
 					
-				// Only the ON state is applied here, and a recycled row keeps the checked state
-				// and padding of whatever profile it last showed. A recycled row that was checked
-				// keeps the old listener, so this setChecked call can fire it and write to the
-				// database for the new position.
+				// Both states are applied, so a recycled row shows this profile's state and
+				// padding. The old listener is dropped first, so setChecked does not write to the
+				// database for the position the row showed before.
+				holder.chkProfileON.setOnCheckedChangeListener(null);
 				if(lstReplyDetails.get(position).isON==1)
 				{			
 					holder.chkProfileON.setChecked(true);
 					holder.chkProfileON.setPadding(15,0, 0, 0);
 					holder.chkProfileON.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
+				}
+				else
+				{
+					holder.chkProfileON.setChecked(false);
+					holder.chkProfileON.setPadding(0, 0, 15, 0);
+					holder.chkProfileON.setGravity(Gravity.RIGHT| Gravity.CENTER_VERTICAL);
 				}				    
 		        // A new listener replaces the old one on every bind, so it always acts on the
 		        // current position. Checking turns the profile on and posts ongoing notification
@@ -303,6 +308,8 @@ public class AutoReplyList extends BaseActivity
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) 
 					{
 						 objadAdapter.open();
+						 // The row's profile keeps the new state, so the row shows it when it is bound again.
+						 lstReplyDetails.get(position).isON = isChecked ? 1 : 0;
 						 if(isChecked)
 						  {
 							   holder.chkProfileON.setGravity(Gravity.LEFT| Gravity.CENTER_VERTICAL);
@@ -372,11 +379,11 @@ public class AutoReplyList extends BaseActivity
 			 }
 		}
 		/**
-		 * Appends one ReplyDetail per row returned by getAllAutoReplyProfile into lstReplyDetails,
-		 * in cursor order. The caller must already have created the list. A missing column makes
-		 * getColumnIndex return -1, and the getter then throws into doInBackground's catch.
+		 * Appends one ReplyDetail per row returned by getAllAutoReplyProfile into the given list,
+		 * in cursor order. A missing column makes getColumnIndex return -1, and the getter then
+		 * throws into doInBackground's catch.
 		 */
-		private void fillupMsg()
+		private void fillupMsg(ArrayList<ReplyDetail> lstReplyDetails)
 		{
 			
 				objadAdapter.open();

@@ -23,10 +23,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.example.database.AutoSMSAdapter;
 import com.rey.material.widget.Spinner;
 import com.rey.material.widget.Switch;
+import com.weldenia.data.ReplyDetail;
 import com.weldenia.service.SMSCallReplyService;
 
 import org.junit.Before;
@@ -266,6 +268,44 @@ public class AutoReplyTest {
         c.close();
     }
 
+    /** Issue 25: a recycled row opens the profile it shows. */
+    @Test
+    public void tappingARecycledRowEditsTheProfileItShows() {
+        ListView rows = replyList(12);
+        recycle(rows, 5);
+        View row = rows.getChildAt(0);
+        row.performClick();
+        ReplyDetail opened = shadowOf(list).getNextStartedActivity().getParcelableExtra("autoreply");
+        assertEquals(((TextView) row.findViewById(R.id.text_profilename)).getText().toString(), opened.pname);
+    }
+
+    /** Issue 25: recycled rows show their own profile's on/off state and switch no other profile. */
+    @Test
+    public void recycledRowsShowTheirOwnStateAndChangeNoProfile() {
+        ListView rows = replyList(12, 1, 2, 3, 4, 5, 6);
+        recycle(rows, 5);
+        Cursor c = new AutoSMSAdapter(app).open().getActiveProfile();
+        assertEquals(6, c.getCount());
+        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
+        c.close();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            int id = Integer.parseInt(((TextView) row.findViewById(R.id.text_profilename)).getText().toString().substring(1));
+            assertEquals("P" + id, id <= 6, ((ToggleButton) row.findViewById(R.id.chk_turnon)).isChecked());
+        }
+    }
+
+    /** Issue 25: deleting the only profile leaves no stale row in the list. */
+    @Test
+    public void deletingTheLastProfileLeavesNoRow() {
+        ListView rows = replyList(1);
+        rows.getChildAt(0).findViewById(R.id.img_delete).performClick();
+        idle();
+        assertEquals(0, rows.getChildCount());
+        assertEquals(0, rows.getCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static void idle() {
@@ -274,6 +314,33 @@ public class AutoReplyTest {
 
     NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Stores profiles P1..Pn (log ids 1..n), turns on those listed, and opens Home's auto-reply list. */
+    ListView replyList(int n, int... on) {
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        for (int i = 1; i <= n; i++) {
+            ReplyDetail r = new ReplyDetail();
+            r.pname = "P" + i;
+            db.insertReplyProfile(r);
+        }
+        for (int id : on) db.turnOnProfile(id);
+        db.close();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.btn_autoreply).performClick();
+        list = Robolectric.buildActivity(AutoReplyList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return (ListView) list.findViewById(R.id.lst_profiles);
+    }
+
+    /** Scrolls the list to its end and back to a position, which it then shows in the rows recycled from the top. */
+    static void recycle(ListView rows, int position) {
+        for (int p : new int[]{rows.getCount() - 1, position}) {
+            rows.setSelection(p);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+            rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        }
     }
 
     /** Home's auto-reply button, then the list's add button. */
