@@ -72,10 +72,10 @@ public class AutoForwardList extends BaseActivity{
 	}
 	
 	/**
-	 * Runs on the LoadProfiles worker thread and appends every stored forward profile to
-	 * lstForwardDetails, which must already hold a fresh list.
+	 * Runs on the LoadProfiles worker thread and appends every stored forward profile to the
+	 * given list.
 	 */
-	private void fillupMsg()
+	private void fillupMsg(ArrayList<ForwardDetail> lstForwardDetails)
 	{
 		objadAdapter.open();
 		Cursor c  = objadAdapter.getAllAutoForwardProfile();
@@ -126,6 +126,7 @@ public class AutoForwardList extends BaseActivity{
 	private class LoadProfiles extends AsyncTask<Void, Void, BasicResponse> {
 
 		private ProgressDialog dialog = new ProgressDialog(AutoForwardList.this );
+		private ArrayList<ForwardDetail> loaded;
 		
 		protected void onPreExecute() {
             try
@@ -143,11 +144,10 @@ public class AutoForwardList extends BaseActivity{
 		protected BasicResponse doInBackground(Void... arg0) {
 			BasicResponse bResp = new BasicResponse();
 			try {
-				// The list is replaced, not cleared, on every load; getCount and the row handlers
-				// read this field, so they see the new list as soon as it is assigned.
-				lstForwardDetails = null;
-				lstForwardDetails = new ArrayList<ForwardDetail>();
-				fillupMsg();
+				// A fresh list is filled here and assigned to lstForwardDetails, which getCount and
+				// the row handlers read, in onPostExecute on the UI thread.
+				loaded = new ArrayList<ForwardDetail>();
+				fillupMsg(loaded);
 				bResp.setCode(1);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -164,14 +164,16 @@ public class AutoForwardList extends BaseActivity{
 			}
 			if(result.getCode()==1)
 	        {
-				// With an empty result no adapter is set, so the empty view set here is what
-				// shows, and any adapter set by an earlier load stays attached to the ListView.
+				lstForwardDetails = loaded;
+				// An empty result gets an empty adapter too, so no adapter of an earlier load
+				// stays attached to the ListView, and the empty view set here shows.
 				if(lstForwardDetails.size() >0)
 		        {
 		        	((ListView)findViewById(R.id.lst_profiles)).setAdapter(new ProfileAdapter(AutoForwardList.this));
 		        }
 		        else
 		        {
+		        	((ListView)findViewById(R.id.lst_profiles)).setAdapter(new ProfileAdapter(AutoForwardList.this));
 		        	((ListView)findViewById(R.id.lst_profiles)).setEmptyView(findViewById(R.id.emplty_view));
 		        }
 	        }
@@ -317,6 +319,8 @@ public class AutoForwardList extends BaseActivity{
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					
 					objadAdapter.open();
+					// The row's profile keeps the new state, so the row shows it when it is bound again.
+					lstForwardDetails.get(position).isON = isChecked ? 1 : 0;
 					// These steps mirror the initial binding above so the row looks the same after
 					// a toggle as after a reload.
 					if(isChecked)

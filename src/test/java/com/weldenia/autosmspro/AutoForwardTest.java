@@ -17,12 +17,15 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.example.database.AutoSMSAdapter;
 import com.rey.material.widget.Switch;
+import com.weldenia.data.ForwardDetail;
 import com.weldenia.data.ReplyDetail;
 import com.weldenia.service.AutoForwardService;
 
@@ -226,6 +229,30 @@ public class AutoForwardTest {
         assertEquals(null, shadowOf(notifications()).getNotification(1000));
     }
 
+    /** Issue 25: a profile switched on in the list still shows on once its row is bound again. */
+    @Test
+    public void switchedOnProfileStaysOnWhenItsRowIsBoundAgain() {
+        storeProfiles(12);
+        ListView rows = forwardList();
+        ((ToggleButton) rows.getChildAt(0).findViewById(R.id.chk_turnon)).performClick();
+        idle();
+        AutoReplyTest.recycle(rows, 0);
+        assertEquals("P1", ((TextView) rows.getChildAt(0).findViewById(R.id.text_profilename)).getText().toString());
+        assertTrue(((ToggleButton) rows.getChildAt(0).findViewById(R.id.chk_turnon)).isChecked());
+    }
+
+    /** Issue 25: deleting the only profile leaves no stale row in the list. */
+    @Test
+    public void deletingTheLastProfileLeavesNoRow() {
+        storeProfiles(1);
+        ListView rows = forwardList();
+        rows.getChildAt(0).findViewById(R.id.img_delete).performClick();
+        idle();
+        assertEquals(0, rows.getChildCount());
+        assertEquals(0, rows.getCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static void idle() {
@@ -243,6 +270,27 @@ public class AutoForwardTest {
         int status = c.getInt(0);
         c.close();
         return status;
+    }
+
+    /** Stores forward profiles P1..Pn (log ids 1..n) and turns on those listed. */
+    void storeProfiles(int n, int... on) {
+        AutoSMSAdapter db = new AutoSMSAdapter(app).open();
+        for (int i = 1; i <= n; i++) {
+            ForwardDetail f = new ForwardDetail();
+            f.pname = "P" + i;
+            db.insertForwardProfile(f);
+        }
+        for (int id : on) db.turnOnForwardProfile(id);
+        db.close();
+    }
+
+    /** Home's forward button: the list of forward profiles. */
+    ListView forwardList() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.findViewById(R.id.btn_forward).performClick();
+        list = Robolectric.buildActivity(AutoForwardList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return (ListView) list.findViewById(R.id.lst_profiles);
     }
 
     /** Home's forward button, then the list's add button. */
