@@ -159,19 +159,25 @@ public class AutoForwardFragment extends Fragment {
 	            }
 	        });
 			
-			// The switch is only ever set to checked here, never cleared, so a recycled holder can
-			// keep a checked state from another row.
+			// The switch is set to this profile's state either way, so a recycled holder keeps no
+			// state from another row. Its old listener is dropped first, and the new one is attached
+			// after the checked state is set, so binding fires no database write.
+			holder.chkProfileON.setOnCheckedChangeListener(null);
 			if(lstForwardDetails.get(position).isON==1)
 			{
 				holder.chkProfileON.setChecked(true);
 			}
+			else
+			{
+				holder.chkProfileON.setChecked(false);
+			}
 			
-			// The listener is attached after the checked state is set, so binding does not fire a
-			// database write for the initial state.
 			holder.chkProfileON.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
 				@Override
 	            public void onCheckedChanged(Switch buttonView, boolean isChecked) {
 					objadAdapter.open();
+					// The row's profile keeps the new state, so the row shows it when it is bound again.
+					lstForwardDetails.get(position).isON = isChecked ? 1 : 0;
 	               if(isChecked)
 	               {
 	            	   //ON
@@ -200,14 +206,9 @@ public class AutoForwardFragment extends Fragment {
 	               {
 	            	   //OFF
 	            	   objadAdapter.turnOffForwardProfile(lstForwardDetails.get(position).logid);
-	            	   Cursor c = objadAdapter.getActiveForwardProfile();
-	            	   if(c.getCount()==0)
-	            	   {
-	            		   // The notification is only cancelled when no profile is active any
-	            		   // more; while another profile is still on, it stays up.
-	            		   mNotifyManager.cancel(lstForwardDetails.get(position).logid*1000);
-	            	   }
-	            	   c.close();
+	            	   // Each profile has its own notification, under its log id times 1000, so it is
+	            	   // cancelled even while another profile is still on.
+	            	   mNotifyManager.cancel(lstForwardDetails.get(position).logid*1000);
 	               }	               
 	               objadAdapter.close();
 	            }
@@ -233,6 +234,7 @@ public class AutoForwardFragment extends Fragment {
 		 * activity.
 		 */
 		private ProgressDialog dialog = new ProgressDialog(getActivity());
+		private ArrayList<ForwardDetail> loaded;
 		@Override
 		protected void onPreExecute()
 		{
@@ -246,11 +248,10 @@ public class AutoForwardFragment extends Fragment {
 		protected BasicResponse doInBackground(Void... arg0) {
 			BasicResponse bResp=new BasicResponse();			
 			try {			
-				// A fresh list is assigned before filling, so the adapter still bound to the old
-				// list keeps its rows until the new adapter is set.
-				lstForwardDetails=null;
-				lstForwardDetails=new ArrayList<ForwardDetail>();				
-				fillupMsg();
+				// A fresh list is filled here and handed to lstForwardDetails with the new adapter
+				// in onPostExecute, so the adapter still bound keeps reading the old list until then.
+				loaded=new ArrayList<ForwardDetail>();
+				fillupMsg(loaded);
 				bResp.setCode(1);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -268,6 +269,7 @@ public class AutoForwardFragment extends Fragment {
 				}
 				if(result.getCode()==1)
 				{					
+					lstForwardDetails = loaded;
 					mAdapter = new CardViewDataAdapter(lstForwardDetails);
 		            mRecyclerView.setAdapter(mAdapter);
 				}
@@ -283,10 +285,10 @@ public class AutoForwardFragment extends Fragment {
 		}
 	}
 	/**
-	 * Copies every forward profile row into the list; an empty cursor leaves the list empty. Opens
-	 * and closes the database itself.
+	 * Copies every forward profile row into the given list; an empty cursor leaves the list empty.
+	 * Opens and closes the database itself.
 	 */
-	private void fillupMsg()
+	private void fillupMsg(ArrayList<ForwardDetail> lstForwardDetails)
 	{
 		objadAdapter.open();
 		Cursor c=objadAdapter.getAllAutoForwardProfile();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -253,6 +254,36 @@ public class AutoForwardTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
     }
 
+    /** Issue 25: the forward page's recycled cards show their own state and switch no other profile. */
+    @Test
+    public void recycledCardsShowTheirOwnStateAndChangeNoProfile() {
+        storeProfiles(12, 1, 2, 3, 4, 5, 6);
+        RecyclerView cards = cards(mainAt(6), AutoForwardFragment.class);
+        for (int i = 0; i < 30; i++) cards.scrollBy(0, 100);
+        Cursor c = new AutoSMSAdapter(app).open().getActiveForwardProfile();
+        assertEquals(6, c.getCount());
+        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
+        c.close();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            int id = Integer.parseInt(((TextView) card.findViewById(R.id.text_profilename)).getText().toString().substring(1));
+            assertEquals("P" + id, id <= 6, ((Switch) card.findViewById(R.id.chk_turnon)).isChecked());
+        }
+    }
+
+    /** Issue 25: turning one of two profiles off on the forward page clears its own notification. */
+    @Test
+    public void turningOneOfTwoForwardPageProfilesOffClearsItsNotification() {
+        storeProfiles(2);
+        MainActivity main = mainAt(6);
+        for (int i : new int[]{0, 1, 0}) {
+            ((Switch) cards(main, AutoForwardFragment.class).getChildAt(i).findViewById(R.id.chk_turnon)).toggle();
+            idle();
+        }
+        assertEquals(null, shadowOf(notifications()).getNotification(1000));
+        assertNotNull(shadowOf(notifications()).getNotification(2000));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static void idle() {
@@ -270,6 +301,27 @@ public class AutoForwardTest {
         int status = c.getInt(0);
         c.close();
         return status;
+    }
+
+    /** MainActivity showing the given page. */
+    static MainActivity mainAt(int page) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(page);
+        idle();
+        return main;
+    }
+
+    /** The profile cards of the page of the given fragment class, laid out. */
+    static RecyclerView cards(MainActivity main, Class<? extends Fragment> page) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                RecyclerView cards = (RecyclerView) f.getView().findViewById(R.id.cards_profiles);
+                cards.measure(0, 0);
+                cards.layout(0, 0, 480, 800);
+                return cards;
+            }
+        }
+        throw new AssertionError(page);
     }
 
     /** Stores forward profiles P1..Pn (log ids 1..n) and turns on those listed. */
