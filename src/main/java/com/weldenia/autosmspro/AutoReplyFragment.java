@@ -100,6 +100,7 @@ public class AutoReplyFragment extends Fragment {
          * whatever activity the fragment has at that moment.
          */
         private ProgressDialog dialog = new ProgressDialog(getActivity());
+        private ArrayList<ReplyDetail> loaded;
         
         /*
          * (non-Javadoc)
@@ -124,10 +125,9 @@ public class AutoReplyFragment extends Fragment {
             BasicResponse bResp = new BasicResponse();
             try {
                 // A fresh list is made on every load, so rows removed from the database drop out
-                // when the new adapter is set.
-                lstReplyDetails = null;
-                lstReplyDetails = new ArrayList<>();
-                fillupMsg();
+                // when it is handed to lstReplyDetails with the new adapter, on the UI thread.
+                loaded = new ArrayList<>();
+                fillupMsg(loaded);
                 // Code 1 means the load finished and code 0 means an exception was thrown.
                 // onPostExecute acts only on these two values.
                 bResp.setCode(1);
@@ -150,6 +150,7 @@ public class AutoReplyFragment extends Fragment {
                     dialog.dismiss();
                 }
                 if (result.getCode() == 1) {
+                    lstReplyDetails = loaded;
                     mAdapter = new AutoReplyFragment.CardViewDataAdapter(lstReplyDetails);
                     mRecyclerView.setAdapter(mAdapter);
                 }
@@ -165,11 +166,11 @@ public class AutoReplyFragment extends Fragment {
     }
     
     /**
-     * Runs on the background thread. It reads columns by name, so a renamed column gives index -1
-     * and the getter throws, which doInBackground reports as code 0. An empty table leaves the
-     * list empty.
+     * Runs on the background thread and fills the given list. It reads columns by name, so a
+     * renamed column gives index -1 and the getter throws, which doInBackground reports as code 0.
+     * An empty table leaves the list empty.
      */
-    private void fillupMsg() {
+    private void fillupMsg(ArrayList<ReplyDetail> lstReplyDetails) {
         objadAdapter.open();
         Cursor c = objadAdapter.getAllAutoReplyProfile();
         if (c.moveToFirst()) {
@@ -271,17 +272,23 @@ public class AutoReplyFragment extends Fragment {
                     new LoadProfiles().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             });
-            // Only sets the switch to checked. A recycled holder that was checked keeps its state
-            // when the new row is off. The listener is attached after this, so it does not fire
-            // for the bound state.
+            // Sets the switch to this profile's state either way, so a recycled holder keeps no
+            // state from another row. Its old listener is dropped first and the new one attached
+            // after this, so none fires for the bound state.
+            holder.chkProfileON.setOnCheckedChangeListener(null);
             if (lstReplyDetails.get(position).isON == 1) {
                 holder.chkProfileON.setChecked(true);
+            }
+            else {
+                holder.chkProfileON.setChecked(false);
             }
             holder.chkProfileON.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                 
                 @Override
                 public void onCheckedChanged(Switch buttonView, boolean isChecked) {
                     objadAdapter.open();
+                    // The row's profile keeps the new state, so the row shows it when it is bound again.
+                    lstReplyDetails.get(position).isON = isChecked ? 1 : 0;
                     if (isChecked) {
                         objadAdapter.turnOnProfile(lstReplyDetails.get(position).logid);
                         holder.tvOnTime.setText("Last ON:" + FunctionsUtil.convertMillSecondsToDate(getActivity(), System.currentTimeMillis()));
@@ -349,7 +356,7 @@ public class AutoReplyFragment extends Fragment {
     
     /**
      * The adapter and the list are dropped here. A LoadProfiles task still running will then fail
-     * on the null list and report code 0.
+     * on the null database adapter and report code 0.
      */
     @Override
     public void onDestroy() {

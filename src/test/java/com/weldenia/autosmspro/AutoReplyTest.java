@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -295,6 +296,24 @@ public class AutoReplyTest {
         }
     }
 
+
+    /** Issue 25: the auto-reply page's recycled cards show their own state and switch no other profile. */
+    @Test
+    public void recycledCardsShowTheirOwnStateAndChangeNoProfile() {
+        storeProfiles(12, 1, 2, 3, 4, 5, 6);
+        RecyclerView cards = AutoForwardTest.cards(AutoForwardTest.mainAt(5), AutoReplyFragment.class);
+        for (int i = 0; i < 30; i++) cards.scrollBy(0, 100);
+        Cursor c = new AutoSMSAdapter(app).open().getActiveProfile();
+        assertEquals(6, c.getCount());
+        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
+        c.close();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            int id = Integer.parseInt(((TextView) card.findViewById(R.id.text_profilename)).getText().toString().substring(1));
+            assertEquals("P" + id, id <= 6, ((Switch) card.findViewById(R.id.chk_turnon)).isChecked());
+        }
+    }
+
     /** Issue 25: deleting the only profile leaves no stale row in the list. */
     @Test
     public void deletingTheLastProfileLeavesNoRow() {
@@ -316,8 +335,8 @@ public class AutoReplyTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Stores profiles P1..Pn (log ids 1..n), turns on those listed, and opens Home's auto-reply list. */
-    ListView replyList(int n, int... on) {
+    /** Stores reply profiles P1..Pn (log ids 1..n) and turns on those listed. */
+    void storeProfiles(int n, int... on) {
         AutoSMSAdapter db = new AutoSMSAdapter(app).open();
         for (int i = 1; i <= n; i++) {
             ReplyDetail r = new ReplyDetail();
@@ -326,6 +345,11 @@ public class AutoReplyTest {
         }
         for (int id : on) db.turnOnProfile(id);
         db.close();
+    }
+
+    /** Stores profiles as storeProfiles does and opens Home's auto-reply list. */
+    ListView replyList(int n, int... on) {
+        storeProfiles(n, on);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.btn_autoreply).performClick();
         list = Robolectric.buildActivity(AutoReplyList.class, shadowOf(home).getNextStartedActivity()).setup().get();
