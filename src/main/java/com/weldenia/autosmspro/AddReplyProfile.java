@@ -222,12 +222,14 @@ public class AddReplyProfile extends ProfileActivity {
 					findViewById(R.id.btn_contact).setVisibility(View.VISIBLE);
 					
 					// specificContact holds comma-joined names, the U+FFFD character, then
-					// comma-joined numbers, as built by the save handler.
-					name = objDetail.specificContact.split("\ufffd")[0];
-					number = objDetail.specificContact.split("\ufffd")[1];
+					// comma-joined numbers, as built by the save handler; either side may be
+					// empty, which the limit -1 keeps as an empty string.
+					name = objDetail.specificContact.split("\ufffd", -1)[0];
+					number = objDetail.specificContact.split("\ufffd", -1)[1];
 					// Staging runs on the thread pool so the database inserts stay off the UI
-					// thread while a progress dialog shows.
-					new LoadSpecificContactTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					// thread while a progress dialog shows; a profile saved with no recipients
+					// has none to stage.
+					if (!(name + number).isEmpty()) new LoadSpecificContactTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					((Spinner) findViewById(R.id.spin_filtertype)).setSelection(objDetail.filterType -1);
 				}else if(objDetail.filterType == 1 || objDetail.filterType == 2){
 					findViewById(R.id.btn_contact).setVisibility(View.GONE);

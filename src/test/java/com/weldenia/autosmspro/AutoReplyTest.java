@@ -325,6 +325,25 @@ public class AutoReplyTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
     }
 
+    /** Issue 25: a specific-contacts profile saved with no recipients opens for editing with its form working. */
+    @Test
+    public void profileSavedWithNoRecipientsOpensForEditing() {
+        ReplyDetail r = new ReplyDetail();
+        r.pname = "Busy";
+        r.filterType = 3;
+        r.specificContact = "\uFFFD";
+        new AutoSMSAdapter(app).open().insertReplyProfile(r);
+        replyList(0).getChildAt(0).performClick();
+        AddReplyProfile edit = Robolectric.buildActivity(AddReplyProfile.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals(edit.getString(R.string.btn_viewspecific).toUpperCase() + " (0)",
+                ((TextView) edit.findViewById(R.id.btn_viewreceip)).getText().toString());
+        EditText name = (EditText) edit.findViewById(R.id.edit_profilename);
+        name.setText("");
+        edit.findViewById(R.id.btn_add).performClick();
+        assertEquals(edit.getString(R.string.alert_cantnull), name.getError());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static void idle() {
