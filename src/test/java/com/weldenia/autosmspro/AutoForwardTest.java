@@ -19,6 +19,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -260,15 +262,7 @@ public class AutoForwardTest {
         storeProfiles(12, 1, 2, 3, 4, 5, 6);
         RecyclerView cards = cards(mainAt(6), AutoForwardFragment.class);
         for (int i = 0; i < 30; i++) cards.scrollBy(0, 100);
-        Cursor c = new AutoSMSAdapter(app).open().getActiveForwardProfile();
-        assertEquals(6, c.getCount());
-        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
-        c.close();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            View card = cards.getChildAt(i);
-            int id = Integer.parseInt(((TextView) card.findViewById(R.id.text_profilename)).getText().toString().substring(1));
-            assertEquals("P" + id, id <= 6, ((Switch) card.findViewById(R.id.chk_turnon)).isChecked());
-        }
+        assertOnlyTheFirstSixOn(new AutoSMSAdapter(app).open().getActiveForwardProfile(), cards);
     }
 
     /** Issue 25: turning one of two profiles off on the forward page clears its own notification. */
@@ -301,6 +295,21 @@ public class AutoForwardTest {
         int status = c.getInt(0);
         c.close();
         return status;
+    }
+
+    /**
+     * Of the stored profiles P1..P12, the database has only P1..P6 on, and each row or card shown
+     * has its switch as its own profile's state.
+     */
+    static void assertOnlyTheFirstSixOn(Cursor active, ViewGroup rows) {
+        assertEquals(6, active.getCount());
+        while (active.moveToNext()) assertTrue(active.getInt(active.getColumnIndex("log_id")) <= 6);
+        active.close();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            int id = Integer.parseInt(((TextView) row.findViewById(R.id.text_profilename)).getText().toString().substring(1));
+            assertEquals("P" + id, id <= 6, ((Checkable) row.findViewById(R.id.chk_turnon)).isChecked());
+        }
     }
 
     /** MainActivity showing the given page. */

@@ -24,7 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.example.database.AutoSMSAdapter;
 import com.rey.material.widget.Spinner;
@@ -285,15 +284,7 @@ public class AutoReplyTest {
     public void recycledRowsShowTheirOwnStateAndChangeNoProfile() {
         ListView rows = replyList(12, 1, 2, 3, 4, 5, 6);
         recycle(rows, 5);
-        Cursor c = new AutoSMSAdapter(app).open().getActiveProfile();
-        assertEquals(6, c.getCount());
-        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
-        c.close();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            int id = Integer.parseInt(((TextView) row.findViewById(R.id.text_profilename)).getText().toString().substring(1));
-            assertEquals("P" + id, id <= 6, ((ToggleButton) row.findViewById(R.id.chk_turnon)).isChecked());
-        }
+        AutoForwardTest.assertOnlyTheFirstSixOn(new AutoSMSAdapter(app).open().getActiveProfile(), rows);
     }
 
 
@@ -303,15 +294,7 @@ public class AutoReplyTest {
         storeProfiles(12, 1, 2, 3, 4, 5, 6);
         RecyclerView cards = AutoForwardTest.cards(AutoForwardTest.mainAt(5), AutoReplyFragment.class);
         for (int i = 0; i < 30; i++) cards.scrollBy(0, 100);
-        Cursor c = new AutoSMSAdapter(app).open().getActiveProfile();
-        assertEquals(6, c.getCount());
-        while (c.moveToNext()) assertTrue(c.getInt(c.getColumnIndex("log_id")) <= 6);
-        c.close();
-        for (int i = 0; i < cards.getChildCount(); i++) {
-            View card = cards.getChildAt(i);
-            int id = Integer.parseInt(((TextView) card.findViewById(R.id.text_profilename)).getText().toString().substring(1));
-            assertEquals("P" + id, id <= 6, ((Switch) card.findViewById(R.id.chk_turnon)).isChecked());
-        }
+        AutoForwardTest.assertOnlyTheFirstSixOn(new AutoSMSAdapter(app).open().getActiveProfile(), cards);
     }
 
     /** Issue 25: deleting the only profile leaves no stale row in the list. */

@@ -97,6 +97,16 @@ public class MainScreenTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Ticks the contact of that name in a picker's contact list. */
+    private static void tick(ListView contacts, String name) {
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            View r = row(contacts, i);
+            if (((TextView) r.findViewById(R.id.tvname)).getText().toString().equals(name)) {
+                ((CheckBox) r.findViewById(R.id.contact_select)).setChecked(true);
+            }
+        }
+    }
+
     private static <F> F fragment(FragmentActivity a, Class<F> cls) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return cls.cast(f);
@@ -209,12 +219,7 @@ public class MainScreenTest {
         main.findViewById(R.id.btn_to).performClick();
         ContactsFragmentActivity picker = open(ContactsFragmentActivity.class, shadowOf(main).getNextStartedActivity());
         ListView contacts = picker.findViewById(R.id.contact_list);
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            View r = row(contacts, i);
-            if (((TextView) r.findViewById(R.id.tvname)).getText().toString().equals("Ann")) {
-                ((CheckBox) r.findViewById(R.id.contact_select)).setChecked(true);
-            }
-        }
+        tick(contacts, "Ann");
         page(contacts).findViewById(R.id.btn_add).performClick();
         idle();
         assertTrue(picker.isFinishing());
@@ -274,12 +279,7 @@ public class MainScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
         ContactsFragmentActivity picker = open(ContactsFragmentActivity.class, shadowOf(main).getNextStartedActivity());
         ListView contacts = picker.findViewById(R.id.contact_list);
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            View r = row(contacts, i);
-            if (((TextView) r.findViewById(R.id.tvname)).getText().toString().equals("Ann")) {
-                ((CheckBox) r.findViewById(R.id.contact_select)).setChecked(true);
-            }
-        }
+        tick(contacts, "Ann");
         picker.<ListView>findViewById(R.id.sideIndex).performItemClick(null, 2, 2); // "*", "A", "B"
         ScheduleSteps.filtered(contacts, 1);
         page(contacts).findViewById(R.id.btn_add).performClick();
