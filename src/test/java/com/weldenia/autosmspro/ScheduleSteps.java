@@ -167,6 +167,18 @@ public class ScheduleSteps {
 
     /** The SMS alarm goes off: SMSReciever starts its sender service, which runs to its end. */
     public static Service fireAlarm() throws Exception {
+        Service service = startSender();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        // SMSSenderService arms the next alarm and stops on a timer thread, 6 s after the last send
+        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
+    /** The SMS alarm goes off: SMSReciever starts its sender service, which is created and started. */
+    public static Service startSender() throws Exception {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (ALARM.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
@@ -177,14 +189,7 @@ public class ScheduleSteps {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         @SuppressWarnings("unchecked")
         Class<Service> cls = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        // SMSSenderService arms the next alarm and stops on a timer thread, 6 s after the last send
-        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        return service;
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
     /** First row of a query on the app database, each column as text; null when no row. */

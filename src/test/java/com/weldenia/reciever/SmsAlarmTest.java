@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,13 +213,7 @@ public class SmsAlarmTest {
                 repeat(compose, 1, "1");
             }
             sendNow(compose, "I am at #location#", "5551111");
-            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(a);
-            }
-            idle();
-            Intent start = shadowOf(app).getNextStartedService();
-            Robolectric.buildService(Class.forName(start.getComponent().getClassName()).asSubclass(Service.class), start)
-                    .create().startCommand(0, 1);
+            startSender();
             assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
 
             Location here = new Location(LocationManager.GPS_PROVIDER);
