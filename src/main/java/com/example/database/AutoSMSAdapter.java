@@ -387,7 +387,7 @@ public class AutoSMSAdapter {
 	 * Returns the computed log_id, not the insert row id. New entries start with rstatus 1, and
 	 * deactiveForward sets it to 0.
 	 */
-	public int insertFowrard(long time, String recipients, String msg)
+	public int insertForward(long time, String recipients, String msg)
 	{
 		ContentValues contentValues = new ContentValues();
 

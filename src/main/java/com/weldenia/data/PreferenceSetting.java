@@ -72,7 +72,7 @@ public class PreferenceSetting {
 
 	public long getLastCheckTime() {
 		// Zero by default, so the first check after install always sees a huge elapsed time.
-		return pref.getLong(PREF_LAST_CHECK_TIME, (long) 0);
+		return pref.getLong(PREF_LAST_CHECK_TIME, 0);
 	}
 
 	public void setLastCheckTime(long value) {

@@ -82,7 +82,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					objadAdapter.open();
 					// The forward log row is written before the service starts, so its id can
 					// travel with the intent.
-					int logid = objadAdapter.insertFowrard(msgTime, recipient,
+					int logid = objadAdapter.insertForward(msgTime, recipient,
 							strMessage);
 					objadAdapter.close();
 

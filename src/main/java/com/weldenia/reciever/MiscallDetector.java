@@ -16,8 +16,6 @@ import com.google.i18n.phonenumbers.Phonenumber;
  * Detects a missed call as a ringing state followed directly by idle, with no off-hook in between.
  */
 public class MiscallDetector extends BroadcastReceiver {
-	/** Handles incoming broadcasts. */
-
 	Context mContext;
 	SharedPreferences sharedPreferences;
 	String mIncomingNumber;

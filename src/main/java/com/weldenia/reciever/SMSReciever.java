@@ -24,7 +24,6 @@ public class SMSReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			intent.getExtras();
 			if (intent.getAction().equals(ACTION_ALARM)) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				// Keeps the device awake while the database is read and the sender service

@@ -22,7 +22,7 @@ import java.util.Random;
 
 /**
  * Forwards one queued incoming SMS. MessageReceiver writes the message to the forward queue with
- * insertFowrard and starts this service with its log id ("logidstext"), text ("messagetext") and
+ * insertForward and starts this service with its log id ("logidstext"), text ("messagetext") and
  * sender ("receiptext"). The active forward profiles that cover the sender are checked against
  * their duration modes as SMSCallReplyService checks reply profiles, the latest one turned on wins,
  * and if the message holds its keyword it is sent to the profile's recipients. The queue row is
@@ -31,7 +31,7 @@ import java.util.Random;
 public class AutoForwardService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	int logid = 0;
@@ -225,7 +225,7 @@ public class AutoForwardService extends Service {
 			// A random id from 1 to 50, as SMSCallReplyService uses, lets several notifications
 			// stay visible.
 			Random r = new Random();
-			int n= (int)r.nextInt(50) + 1;
+			int n= r.nextInt(50) + 1;
 			mNotifyManager.notify(n, mBuilder.build());
 		}
 	}

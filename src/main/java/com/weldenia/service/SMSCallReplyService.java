@@ -30,7 +30,7 @@ public class SMSCallReplyService extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	int isSent=0, isDelivered;
@@ -390,7 +390,7 @@ public class SMSCallReplyService extends Service {
 			  // A random id from 1 to 50 lets several notifications stay visible. Two replies can
 			  // still get the same id and replace each other.
 			  Random r = new Random();
-				int n= (int)r.nextInt(50) + 1;
+				int n= r.nextInt(50) + 1;
 			  mNotifyManager.notify(n, mBuilder.build());
 		}
 		if(--pending==0)
@@ -402,7 +402,7 @@ public class SMSCallReplyService extends Service {
 	
 	private BroadcastReceiver mSentBroadcastReceive = new BroadcastReceiver() {        
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         	// Every listed failure result still calls saveMessage so the service stops. Other
         	// result codes leave the receiver registered.
         	recipient=intent.getStringExtra("receiptext");

@@ -52,7 +52,7 @@ public class SMSSenderService extends Service
 {
 	
     int i = 0, k = 0,isSent, isDelivered; 
-    private BroadcastReceiver mDeliveredBradBroadcastReceiver;
+    private BroadcastReceiver mDeliveredBroadcastReceiver;
     private BroadcastReceiver mSentBroadcastReceive;
     int notId;
     NotificationCompat.Builder mBuilder;
@@ -97,9 +97,9 @@ public class SMSSenderService extends Service
 			wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 			wakeLock.acquire();
 			
-			mDeliveredBradBroadcastReceiver = new BroadcastReceiver() 
+			mDeliveredBroadcastReceiver = new BroadcastReceiver() 
 			{
-				public void onReceive(Context arg0, Intent arg1) 
+				public void onReceive(Context context, Intent intent) 
 				{
 					// Any RESULT_OK for any part marks the whole current message delivered. All
 					// parts and messages share the same PendingIntent.
@@ -116,7 +116,7 @@ public class SMSSenderService extends Service
 			
 			mSentBroadcastReceive = new BroadcastReceiver() 
 			{
-				public void onReceive(Context arg0, Intent arg1) 
+				public void onReceive(Context context, Intent intent) 
 				{
 					// Any RESULT_OK for any part marks the current message sent.
 					switch (getResultCode())
@@ -135,7 +135,7 @@ public class SMSSenderService extends Service
 			
 			// The action strings must match the Intents built in sendMessage(), or the status
 			// flags never change.
-			this.registerReceiver(mDeliveredBradBroadcastReceiver, new IntentFilter(DELIVERED));
+			this.registerReceiver(mDeliveredBroadcastReceiver, new IntentFilter(DELIVERED));
 			this.registerReceiver(mSentBroadcastReceive, new IntentFilter(SENT));
 			objAutoSMSAdapter = new AutoSMSAdapter(this);
 			handler = new Handler();
@@ -164,7 +164,7 @@ public class SMSSenderService extends Service
 		super.onDestroy();
 		
 		try{
-			unregisterReceiver(mDeliveredBradBroadcastReceiver);
+			unregisterReceiver(mDeliveredBroadcastReceiver);
 			unregisterReceiver(mSentBroadcastReceive);
 			mTimer = null;
 			
@@ -199,7 +199,7 @@ public class SMSSenderService extends Service
 				wakeLock.release();
 			wakeLock = null;
 			if(locMgr!=null)
-				locMgr.removeUpdates(mLocatyionListener);
+				locMgr.removeUpdates(mLocationListener);
 			locMgr = null;
 			
 		}
@@ -211,7 +211,7 @@ public class SMSSenderService extends Service
 	public Thread first;
 	
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 	
@@ -278,7 +278,7 @@ public class SMSSenderService extends Service
         						
         					}else{
         						locMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        						locMgr.requestLocationUpdates(FunctionsUtil.getProvider(this),1000, 1,mLocatyionListener);
+        						locMgr.requestLocationUpdates(FunctionsUtil.getProvider(this),1000, 1,mLocationListener);
         						
         						mTimer = new Timer();
         						mTimer.schedule(new PerformNewMessageSent(1), 20000);
@@ -311,7 +311,7 @@ public class SMSSenderService extends Service
         }
     }
 	
-    public LocationListener mLocatyionListener = new LocationListener() {
+    public LocationListener mLocationListener = new LocationListener() {
         // Only fixes that report accuracy are used. The coordinate string is the fallback when
         // geocoding is unavailable, finds no address or throws IOException.
         public void onLocationChanged(Location location) {
@@ -339,11 +339,11 @@ public class SMSSenderService extends Service
                 	
 					mMessage = mMessage.replaceAll("#location#", devicelocation);
 					// A single fix is enough, so updates stop after the placeholder is filled.
-					locMgr.removeUpdates(mLocatyionListener);
+					locMgr.removeUpdates(mLocationListener);
 				} catch (IOException e) {
 					try {
 						mMessage = mMessage.replaceAll("#location#", devicelocation);
-						locMgr.removeUpdates(mLocatyionListener);
+						locMgr.removeUpdates(mLocationListener);
 					} catch (Exception e2) {}
 				
 					e.printStackTrace();
@@ -736,7 +736,7 @@ public class SMSSenderService extends Service
 					if(mMessage.contains("#location#") && !provider.equals("no")
 							&& !(provider.equals("network") && !FunctionsUtil.CheckNetwork(SMSSenderService.this))){
 						locMgr = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-						locMgr.requestLocationUpdates(provider, 1000, 1, mLocatyionListener, Looper.getMainLooper());
+						locMgr.requestLocationUpdates(provider, 1000, 1, mLocationListener, Looper.getMainLooper());
 						mTimer = new Timer();
 						mTimer.schedule(new PerformNewMessageSent(1), 20000);
 						return;

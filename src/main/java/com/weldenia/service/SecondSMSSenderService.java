@@ -116,7 +116,7 @@ public class SecondSMSSenderService extends Service  {
 			if (wakeLock.isHeld())
 				wakeLock.release();
 			if (locMgr != null)
-				locMgr.removeUpdates(mLocatyionListener);
+				locMgr.removeUpdates(mLocationListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public class SecondSMSSenderService extends Service  {
 								locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 								locMgr.requestLocationUpdates(
 										FunctionsUtil.getProvider(this), 1000, 1,
-										mLocatyionListener);
+										mLocationListener);
 								mTimer = new Timer();
 								// The location listener has 20 seconds to rewrite #location# in
 								// mMessage; after that flag 1 sends whatever text is present,
@@ -382,7 +382,7 @@ public class SecondSMSSenderService extends Service  {
 	
 	String devicelocation="-";
 	LocationManager  locMgr;
-	public LocationListener mLocatyionListener = new LocationListener() {
+	public LocationListener mLocationListener = new LocationListener() {
 
 		@Override
 		public void onLocationChanged(Location location) {
@@ -418,12 +418,12 @@ public class SecondSMSSenderService extends Service  {
 					// replaceAll treats "#location#" as a regex and the replacement as a pattern,
 					// so a "$" or "\" in the address changes the result.
 					mMessage=mMessage.replaceAll("#location#", devicelocation);
-					locMgr.removeUpdates(mLocatyionListener);
+					locMgr.removeUpdates(mLocationListener);
 
 				} catch (IOException e) {
 					try {
 						mMessage=mMessage.replaceAll("#location#", devicelocation);
-						locMgr.removeUpdates(mLocatyionListener);
+						locMgr.removeUpdates(mLocationListener);
 					} catch (Exception e2) {
 					}
 						e.printStackTrace();
@@ -473,7 +473,7 @@ public class SecondSMSSenderService extends Service  {
 						&& !(provider.equals("network") && !FunctionsUtil.CheckNetwork(SecondSMSSenderService.this)))
 				{
 					locMgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-					locMgr.requestLocationUpdates(provider, 1000, 1, mLocatyionListener, Looper.getMainLooper());
+					locMgr.requestLocationUpdates(provider, 1000, 1, mLocationListener, Looper.getMainLooper());
 					mTimer = new Timer();
 					mTimer.schedule(new PerformNewMessageSent(1), 20000);
 					return;
