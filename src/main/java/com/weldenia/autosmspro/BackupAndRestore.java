@@ -210,7 +210,7 @@ public class BackupAndRestore extends BaseActivity {
 		if (session.authenticationSuccessful()) {
 			session.finishAuthentication();
 			AccessTokenPair tokens = session.getAccessTokenPair();
-			getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, 0).edit()
+			getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE).edit()
 					.putString(SMSBackupService.ACCESS_KEY_NAME, tokens.key)
 					.putString(SMSBackupService.ACCESS_SECRET_NAME, tokens.secret).commit();
 			mSharedPreferences.edit().putBoolean(Const.PREFKEY_DROPBOX_SIGNIN, true).commit();
@@ -220,7 +220,7 @@ public class BackupAndRestore extends BaseActivity {
 
 	private void signOut() {
 		mApi.getSession().unlink();
-		getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, 0).edit()
+		getSharedPreferences(SMSBackupService.ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.remove(SMSBackupService.ACCESS_KEY_NAME)
 				.remove(SMSBackupService.ACCESS_SECRET_NAME).commit();
 		mSharedPreferences.edit().putBoolean(Const.PREFKEY_DROPBOX_SIGNIN, false).commit();

@@ -74,7 +74,7 @@ public class TemplateContactDetail extends Activity {
 											TemplateScreen.setTemplate(getIntent(), getAppendText());
 										finish();
 									} else {
-										Toast.makeText(TemplateContactDetail.this, getResources().getString(R.string.text_dropboxoption_alert), 1).show();
+										Toast.makeText(TemplateContactDetail.this, getResources().getString(R.string.text_dropboxoption_alert), Toast.LENGTH_LONG).show();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -281,7 +281,7 @@ public class TemplateContactDetail extends Activity {
 				if (dialog != null)
 					dialog.dismiss();
 				if (result.getCode() == 0) {
-					Toast.makeText(getBaseContext(), getResources().getString(R.string.text_error), 1).show();
+					Toast.makeText(getBaseContext(), getResources().getString(R.string.text_error), Toast.LENGTH_LONG).show();
 				} else if (result.getCode() == 1) {
 					// The list is only built here after a successful load. Until then
 					// lstContactInfo stays empty, so the select-all checkbox and the add button

@@ -821,7 +821,7 @@ public class ViewContact extends TabActivity {
 
 							if (tabId.equals(LIST1_TAB_TAG)) {
 								tabFlag = 0;
-								findViewById(R.id.editsearchtext).setVisibility(0);
+								findViewById(R.id.editsearchtext).setVisibility(View.VISIBLE);
 								findViewById(R.id.btn_selecttype).setVisibility(View.GONE);
 								findViewById(R.id.text_group_alert).setVisibility(View.GONE);
 								

@@ -78,9 +78,7 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 				// These are the functions of the Dialog builder.
 				@Override
 				protected void onBuildDone(Dialog dialog) {
-					// The values -1 and -2 are the Android MATCH_PARENT and WRAP_CONTENT
-					// constants: the dialog fills the width and wraps its content height.
-					dialog.layoutParams(-1, -2);
+					dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					mDialog = dialog;
 				}
 			

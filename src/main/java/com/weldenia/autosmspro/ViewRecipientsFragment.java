@@ -88,7 +88,7 @@ public class ViewRecipientsFragment extends Fragment {
 							@Override
 							protected void onBuildDone(
 									Dialog dialog) {
-								dialog.layoutParams(-1,
+								dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT);
 								mDialog = dialog;
 							}
