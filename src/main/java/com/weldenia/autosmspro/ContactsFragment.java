@@ -63,8 +63,7 @@ public class ContactsFragment extends Fragment{
 	int searchType = 2;
 	
 	public static ContactsFragment newInstance() {
-		  ContactsFragment fragment = new ContactsFragment();      
-		  return fragment;
+		  return new ContactsFragment();
 	}
 	
 	/**
@@ -174,7 +173,7 @@ public class ContactsFragment extends Fragment{
 					int count = list.size();
 
 					for (int i = 0; i < count; i++) {
-						Contact contact = (Contact) list.get(i);
+						Contact contact = list.get(i);
 					       final String value = contact.getName().toLowerCase();					       
 					         if (value.startsWith(prefix)){		
 						     nlist.add(contact);
@@ -205,7 +204,7 @@ public class ContactsFragment extends Fragment{
 					clear();
 					if (fitems != null) {
 						for (int i = 0, l = fitems.size(); i < l; i++) {
-							add((Contact) fitems.get(i));
+							add(fitems.get(i));
 							notifyDataSetInvalidated();
 						}
 					}

@@ -22,8 +22,7 @@ import java.util.ArrayList;
 public class ContactsFragmentActivity extends FragmentActivity {
 	int actType = 1;
 	public static ContactsFragmentActivity newInstance(){
-		ContactsFragmentActivity f = new ContactsFragmentActivity();
-		return f;
+		return new ContactsFragmentActivity();
 	}
 	
 	private PagerAdapter mPagerAdapter;

@@ -34,9 +34,7 @@ import java.util.ArrayList;
  */
 public class DeliveryLogFragment extends Fragment {
 	public static DeliveryLogFragment newInstance() {
-		DeliveryLogFragment fragment = new DeliveryLogFragment();
-
-		return fragment;
+		return new DeliveryLogFragment();
 	}
 
 	// The RecyclerView
@@ -106,8 +104,7 @@ public class DeliveryLogFragment extends Fragment {
 
 			// create ViewHolder
 
-			ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-			return viewHolder;
+			return new ViewHolder(itemLayoutView);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)

@@ -29,9 +29,7 @@ import java.util.ArrayList;
  */
 public class EventFragment extends Fragment {
 	public static EventFragment newInstance() {
-		EventFragment fragment = new EventFragment();
-
-		return fragment;
+		return new EventFragment();
 	}
 
 	// The RecyclerView
@@ -163,9 +161,7 @@ public class EventFragment extends Fragment {
 
 			// create ViewHolder
 
-			ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-
-			return viewHolder;
+			return new ViewHolder(itemLayoutView);
 		}
 
 		// Replace the contents of a view (invoked by the layout manager)

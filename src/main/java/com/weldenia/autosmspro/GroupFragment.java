@@ -46,8 +46,7 @@ public class GroupFragment extends Fragment {
 	int type = 1;
 
 	public static GroupFragment newInstance() {
-		GroupFragment fragment = new GroupFragment();
-		return fragment;
+		return new GroupFragment();
 	}
 
 	@Override

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,7 +129,6 @@ public class ManageBackup extends Activity {
 		}
 		public void onClick(View v) {
 			try{
-				Button button = (Button) v;
 				if (v == root.findViewById(R.id.btn_view)){
 					if (mFilename.contains("delivered")){
 						startActivity(new Intent(ManageBackup.this,ViewDeliveryBackup.class).putExtra("filename", mFilename));

@@ -53,10 +53,7 @@ public class ManualRecipientFragment extends Fragment {
 	}
 	
 	public static ManualRecipientFragment newInstance() {
-
-		ManualRecipientFragment obj = new ManualRecipientFragment();
-
-		return obj;
+		return new ManualRecipientFragment();
 	}
 	
 	@Override

@@ -36,8 +36,7 @@ public class QuickTextFragment extends Fragment{
 	ArrayList<QuickTextLog> lstQuickText;
 	Dialog.Builder builder = null;
 	public static QuickTextFragment newInstance() {
-		QuickTextFragment fragment = new QuickTextFragment();
-        return fragment;
+		return new QuickTextFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -33,8 +33,7 @@ import java.util.Locale;
 
 public class TemplateContactFragment extends Fragment {
 	public static TemplateContactFragment newInstance() {
-		TemplateContactFragment fragment = new TemplateContactFragment();
-		return fragment;
+		return new TemplateContactFragment();
 	}
 
 	@Override

@@ -921,8 +921,6 @@ public class ViewContact extends TabActivity {
 			fitems = new ArrayList<Contact>(industries);
 			filter = new ContactFilter();
 
-			int size = industries.size();
-
 		}
 
 		@Override
@@ -1080,7 +1078,7 @@ public class ViewContact extends TabActivity {
 
 							int count = fitems.size();
 							for (int i = 0; i < count; i++) {
-								add((Contact) fitems.get(i));
+								add(fitems.get(i));
 								
 								notifyDataSetInvalidated();
 							}

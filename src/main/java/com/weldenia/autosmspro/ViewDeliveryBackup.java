@@ -152,8 +152,7 @@ public class ViewDeliveryBackup extends Activity {
 			View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.smsreportcontent, parent,
 					false);
 
-			ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-			return viewHolder;
+			return new ViewHolder(itemLayoutView);
 		}
 
 		@Override

@@ -162,7 +162,7 @@ public class ViewRecipientsActivity extends AppCompatActivity {
         objAdapter.close();
 		
 		if (mReceiptList != null) {
-			Iterator temp = mReceiptList.iterator();
+			Iterator<String> temp = mReceiptList.iterator();
 			String mViewReceipNameArray[] = new String[mReceiptList.size()];
 			String mViewReceipNumberArray[] = new String[mReceiptList.size()];
 			String mViewReceiptEmail[] = new String[mReceiptList.size()];
@@ -170,12 +170,12 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 
 			int tempCount = 0;
 			while (temp.hasNext()) {
-				String p2 = (String) temp.next();
+				String recipient = temp.next();
 				// Each stored recipient is one string of four fields joined by "#",
 				// name#number#email#birthday. A record with a different number of parts, for
 				// example a name that itself contains "#", gives a length other than 4 and leaves
 				// its slots null.
-				String[] value = p2.split("#");
+				String[] value = recipient.split("#");
 				if (value.length == 4) {
 					if(!value[0].equals(null)) {
 						mViewReceipNameArray[tempCount] = value[0];

@@ -98,7 +98,6 @@ public class ViewScheduledBackup extends Activity {
 			mSMSDetails = null;
 			mSMSDetails = new ArrayList<SMSDetail>();
 
-			final AutoSMSAdapter mDbAdapter = new AutoSMSAdapter(this);
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Reject DOCTYPE declarations so the backup file cannot pull in external entities
 			try {
@@ -183,8 +182,7 @@ public class ViewScheduledBackup extends Activity {
 		public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 			final View itemLayoutView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.smslistcontent, parent, false);
-			final ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-			return viewHolder;
+			return new ViewHolder(itemLayoutView);
 		}
 
 		@Override

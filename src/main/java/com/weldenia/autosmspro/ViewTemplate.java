@@ -72,8 +72,7 @@ public class ViewTemplate extends TabActivity {
 			if (sharedPreferences.getTheme()==2) {
 				findViewById(R.id.mainlayout).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
 				findViewById(R.id.editsearchtext).setBackgroundDrawable(getResources().getDrawable(R.drawable.darktextbackgroundshape));
-				EditText editText = ((EditText)findViewById(R.id.editsearchtext));
-				editText.setTextColor(getResources().getColor(R.color.theme_white));
+				((EditText)findViewById(R.id.editsearchtext)).setTextColor(getResources().getColor(R.color.theme_white));
 			}
 			Bundle extras = getIntent().getExtras();
 			robotoReguler=Typeface.createFromAsset(getAssets(),"Roboto-Regular.ttf");
@@ -81,13 +80,10 @@ public class ViewTemplate extends TabActivity {
 			if (extras != null) {
 				type = extras.getInt("type");
 			}
-			EditText editText = ((EditText)findViewById(R.id.editsearchtext));
-			editText.setTypeface(robotoReguler);
+			((EditText)findViewById(R.id.editsearchtext)).setTypeface(robotoReguler);
 			findViewById(R.id.editsearchtext).setVisibility(View.GONE);
-			Button button = ((Button)findViewById(R.id.btn_add));
-			button.setTypeface(robotoReguler);
-			Button buttoncancel = ((Button)findViewById(R.id.btn_cancel));
-			buttoncancel.setTypeface(robotoReguler);
+			((Button)findViewById(R.id.btn_add)).setTypeface(robotoReguler);
+			((Button)findViewById(R.id.btn_cancel)).setTypeface(robotoReguler);
 			findViewById(R.id.btn_add).setOnClickListener(mClickListener);
 			findViewById(R.id.btn_cancel).setOnClickListener(mClickListener);
 			lstQuickText=new ArrayList<QuickTextLog>();
@@ -166,10 +162,8 @@ public class ViewTemplate extends TabActivity {
 				pd.setContentView(R.layout.addquicktext);
 				pd.setTitle(getResources().getString(R.string.text_addnewshorttext));
 				pd.show();
-				Button button = ((Button)pd.findViewById(R.id.btn_save));
-				button.setTypeface(robotoBold);
-				EditText editText = ((EditText)pd.findViewById(R.id.editquicktext));
-				editText.setTypeface(robotoBold);
+				((Button)pd.findViewById(R.id.btn_save)).setTypeface(robotoBold);
+				((EditText)pd.findViewById(R.id.editquicktext)).setTypeface(robotoBold);
 				((Button)pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -365,10 +359,8 @@ public class ViewTemplate extends TabActivity {
 										final Dialog pd = new Dialog(ViewTemplate.this);
 										pd.setContentView(R.layout.addquicktext);
 										pd.show();
-										Button button = ((Button)pd.findViewById(R.id.btn_save));
-										button.setTypeface(robotoBold);
-										EditText editText = ((EditText)pd.findViewById(R.id.editquicktext));
-										editText.setTypeface(robotoBold);
+										((Button)pd.findViewById(R.id.btn_save)).setTypeface(robotoBold);
+										((EditText)pd.findViewById(R.id.editquicktext)).setTypeface(robotoBold);
 										((EditText)pd.findViewById(R.id.editquicktext)).setText(lstQuickText.get(position).quickText);
 										((Button)pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 											@Override
@@ -416,8 +408,7 @@ public class ViewTemplate extends TabActivity {
 					});
 					ViewHolder viewHolder=new ViewHolder();
 					viewHolder.text=(TextView)view.findViewById(R.id.tvtext);
-					TextView tvCText = ((TextView)view.findViewById(R.id.tvtext));
-					tvCText.setTypeface(robotoReguler);
+					((TextView)view.findViewById(R.id.tvtext)).setTypeface(robotoReguler);
 					view.setTag(viewHolder);
 				}
 				// Setting the text on every call, not only when inflating, keeps a reused row from
