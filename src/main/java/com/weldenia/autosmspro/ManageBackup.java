@@ -312,7 +312,7 @@ public class ManageBackup extends Activity {
 			}
 		}
 		@Override
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try{
 				fileNames = new ArrayList<String>();

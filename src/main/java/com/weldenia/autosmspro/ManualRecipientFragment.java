@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ManualRecipientFragment extends Fragment {
 
-	private CopyOnWriteArrayList<Contact> mContactList;;
+	private CopyOnWriteArrayList<Contact> mContactList;
 	private CopyOnWriteArrayList<Contact> suggestions; 
 	boolean isContactAdded;
 	

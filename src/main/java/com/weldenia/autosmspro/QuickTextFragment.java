@@ -54,7 +54,7 @@ public class QuickTextFragment extends Fragment{
 						((Button) pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								long intReturn;
-								AutoSMSAdapter obj = new AutoSMSAdapter(getActivity());
+								AutoSMSAdapter objAdapter = new AutoSMSAdapter(getActivity());
 
 								// Whitespace-only input counts as empty, and the dialog stays
 								// open. A non-empty entry is saved untrimmed.
@@ -63,10 +63,10 @@ public class QuickTextFragment extends Fragment{
 									Toast.makeText(getActivity(), "Please enter text",
 											Toast.LENGTH_LONG).show();
 								} else {
-									obj.open();
-									intReturn = obj.insertTemplateEntry(((EditText) pd.findViewById(R.id.editquicktext)).getText()
+									objAdapter.open();
+									intReturn = objAdapter.insertTemplateEntry(((EditText) pd.findViewById(R.id.editquicktext)).getText()
 											.toString());
-									obj.close();
+									objAdapter.close();
 									// The list is reloaded only when the insert returns a positive
 									// value. The dialog closes either way.
 									if (intReturn > 0) {
@@ -108,9 +108,9 @@ public class QuickTextFragment extends Fragment{
 		try {
 			lstQuickText=null;
 			lstQuickText=new ArrayList<QuickTextLog>();
-			AutoSMSAdapter obj=new AutoSMSAdapter(getActivity());
-			obj.open();
-			Cursor c = obj.getALLTemplate();
+			AutoSMSAdapter objAdapter=new AutoSMSAdapter(getActivity());
+			objAdapter.open();
+			Cursor c = objAdapter.getALLTemplate();
 			// On a fresh cursor this moves to the first row. With no rows, the list stays empty.
 			if (c.moveToNext()) {
 				do {
@@ -119,7 +119,7 @@ public class QuickTextFragment extends Fragment{
 				} while (c.moveToNext());
 			}
 			c.close();
-			obj.close();
+			objAdapter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -257,20 +257,20 @@ public class QuickTextFragment extends Fragment{
 								((Button) pd.findViewById(R.id.btn_save)).setOnClickListener(new OnClickListener() {
 									public void onClick(View v) {
 										long intReturn;
-										AutoSMSAdapter obj = new AutoSMSAdapter(getActivity());
+										AutoSMSAdapter objAdapter = new AutoSMSAdapter(getActivity());
 										if (((EditText) pd.findViewById(R.id.editquicktext)).getText().toString().trim().length() <= 0) {
 											((EditText) pd.findViewById(R.id.editquicktext)).requestFocus();
 											Toast.makeText(getActivity(), "Please enter text",
 											Toast.LENGTH_LONG).show();
 										} else {
-											obj.open();
+											objAdapter.open();
 											// Updates by the row's stored id. The list entry is
 											// changed in place only when the update returns a
 											// positive value, so no reload from the database is
 											// needed.
-											intReturn = obj.updateTemplateEntry(((EditText) pd.findViewById(R.id.editquicktext)).
+											intReturn = objAdapter.updateTemplateEntry(((EditText) pd.findViewById(R.id.editquicktext)).
 													getText().toString(), lstQuickText.get(position).id);
-											obj.close();
+											objAdapter.close();
 											if (intReturn > 0) {
 												lstQuickText.get(position).quickText=((EditText) pd.findViewById(R.id.editquicktext)).getText().
 														toString();

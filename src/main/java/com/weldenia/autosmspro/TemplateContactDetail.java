@@ -302,13 +302,13 @@ public class TemplateContactDetail extends Activity {
 		private final Activity context;
 		private ArrayList<Contact> fitems;
 
-		public ContactAdapter(final Activity context, final CopyOnWriteArrayList<Contact> contactList2) {
-			super(context, R.layout.contact_item, contactList2);
+		public ContactAdapter(final Activity context, final CopyOnWriteArrayList<Contact> contactList) {
+			super(context, R.layout.contact_item, contactList);
 			this.context = context;
 			// The adapter reads rows from its own copy, so a later change to the passed list is
 			// only seen once a new adapter is built, which is why both select-all branches call
 			// setAdapter again.
-			this.fitems = new ArrayList<Contact>(contactList2);
+			this.fitems = new ArrayList<Contact>(contactList);
 		}
 
 		@SuppressLint("InflateParams")

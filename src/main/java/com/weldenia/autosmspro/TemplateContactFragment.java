@@ -42,8 +42,8 @@ public class TemplateContactFragment extends Fragment {
 		final View v = inflater.inflate(R.layout.templates_contact, container,
 				false);
 		lstContactLogText = new ArrayList<Contact>();
-		EditText edit_Search = (EditText) v.findViewById(R.id.edit_search);
-		edit_Search.addTextChangedListener(new TextWatcher() {
+		EditText editSearch = (EditText) v.findViewById(R.id.edit_search);
+		editSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -277,16 +277,16 @@ public class TemplateContactFragment extends Fragment {
 									ContactList);
 							int count = list.size();
 							for (int i = 0; i < count; i++) {
-								Contact contactModels = list.get(i);
-								String value = contactModels.getName()
+								Contact contact = list.get(i);
+								String value = contact.getName()
 										.toLowerCase();
 								if (searchType == 1) {
 									if (value.contains(prefix)) {
-										nlist.add(contactModels);
+										nlist.add(contact);
 									}
 								} else {
 									if (value.startsWith(prefix)) {
-										nlist.add(contactModels);
+										nlist.add(contact);
 
 									}
 

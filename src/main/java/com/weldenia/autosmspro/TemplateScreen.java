@@ -50,8 +50,8 @@ public class TemplateScreen extends AppCompatActivity {
 			}
 
 			@Override
-			public void onPageScrolled(final int arg0, final float arg1,
-					final int arg2) {
+			public void onPageScrolled(final int position, final float positionOffset,
+					final int positionOffsetPixels) {
 
 			}
 
@@ -86,8 +86,8 @@ public class TemplateScreen extends AppCompatActivity {
 
 		private final String name;
 
-		private Tab(final String s1) {
-			name = s1;
+		private Tab(final String title) {
+			name = title;
 		}
 
 		public boolean equalsName(final String otherName) {

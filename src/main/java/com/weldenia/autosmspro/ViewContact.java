@@ -210,8 +210,8 @@ public class ViewContact extends TabActivity {
 	    			((ListView)findViewById(R.id.sideIndex)).setOnItemClickListener(new OnItemClickListener() {
 
 	    				@Override
-	    				public void onItemClick(AdapterView<?> arg0,
-	    				View arg1, int postion, long arg3) {
+	    				public void onItemClick(AdapterView<?> parent,
+	    				View view, int postion, long id) {
 	    					
 	    					if(postion != 0){
 		    					searchType = 2;
@@ -521,7 +521,7 @@ public class ViewContact extends TabActivity {
 			if (v == findViewById(R.id.btnAdd)) {
 				
 				boolean isGroupSelected = false;
-				boolean noNumberTypeSelected = false;
+				boolean numberTypeSelected = false;
 				for (Contact c : GroupList) {
 					if(c.isSelected())
 						isGroupSelected=true;
@@ -534,10 +534,10 @@ public class ViewContact extends TabActivity {
 			
 					for (i=0;i<_selections.length;i++) {						
 						if(_selections[i])
-							noNumberTypeSelected = true;
+							numberTypeSelected = true;
 					}
 				
-					if(!noNumberTypeSelected) {
+					if(!numberTypeSelected) {
 						Toast.makeText(ViewContact.this, getResources().getString(R.string.text_group_alert), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -673,7 +673,7 @@ public class ViewContact extends TabActivity {
 		}
 
 		@Override
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 
 			BasicResponse bResp = new BasicResponse();
 
@@ -843,7 +843,7 @@ public class ViewContact extends TabActivity {
 					tabHost.addTab(tabHost.newTabSpec(LIST1_TAB_TAG).setIndicator(LIST1_TAB_TAG).setContent(new TabContentFactory() {
 
 						@Override
-						public View createTabContent(String arg0) {
+						public View createTabContent(String tag) {
 							return (ListView) findViewById(R.id.contact_list);
 						}
 					}));
@@ -851,7 +851,7 @@ public class ViewContact extends TabActivity {
 					tabHost.addTab(tabHost.newTabSpec(LIST2_TAB_TAG).setIndicator(LIST2_TAB_TAG).setContent(new TabContentFactory() {
 
 						@Override
-						public View createTabContent(String arg0) {
+						public View createTabContent(String tag) {
 							return (ListView) findViewById(R.id.group_list);
 						}
 					}));
@@ -914,11 +914,11 @@ public class ViewContact extends TabActivity {
 		private Filter filter;
 		private ArrayList<Contact> mContactList;
 
-		public ContactAdapter(Activity context, CopyOnWriteArrayList<Contact> industries) {
-			super(context, R.layout.contact_item, new ArrayList<Contact>(industries));
+		public ContactAdapter(Activity context, CopyOnWriteArrayList<Contact> contacts) {
+			super(context, R.layout.contact_item, new ArrayList<Contact>(contacts));
 			this.context = context;
-			mContactList = new ArrayList<Contact>(industries);
-			fitems = new ArrayList<Contact>(industries);
+			mContactList = new ArrayList<Contact>(contacts);
+			fitems = new ArrayList<Contact>(contacts);
 			filter = new ContactFilter();
 
 		}
@@ -1036,17 +1036,17 @@ public class ViewContact extends TabActivity {
 						int count = list.size();
 
 						for (int i = 0; i < count; i++) {
-							Contact Contact1 = list.get(i);
-							String value = Contact1.getName().toLowerCase();
+							Contact contact = list.get(i);
+							String value = contact.getName().toLowerCase();
 							// searchType 1 (typed search) matches anywhere in the name; 2 (side
 							// index letter) matches only the name's start.
 							if(searchType == 1){
 								if (value.contains(prefix)) {
-									nlist.add(Contact1);
+									nlist.add(contact);
 								}
 							}else{
 								if (value.startsWith(prefix)) {
-									nlist.add(Contact1);
+									nlist.add(contact);
 								}
 							}
 							

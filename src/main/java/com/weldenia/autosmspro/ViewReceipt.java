@@ -233,7 +233,7 @@ public class ViewReceipt extends Activity {
 		}
 
 		@Override
-		protected BasicResponse doInBackground(final Void... arg0) {
+		protected BasicResponse doInBackground(final Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try {
 				// Runs on a worker thread but only reads intent extras and fills mContactList;

@@ -415,7 +415,7 @@ public class ViewRecipientsActivity extends AppCompatActivity {
 		}
 
 		@Override
-    	protected BasicResponse doInBackground(Void... arg0){
+    	protected BasicResponse doInBackground(Void... params){
 			BasicResponse bResp = new BasicResponse();
 			
 			try {

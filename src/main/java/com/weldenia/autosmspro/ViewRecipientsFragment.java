@@ -43,10 +43,10 @@ public class ViewRecipientsFragment extends Fragment {
 	 */
 	int type = 1;
 
-	public static ViewRecipientsFragment newInstance(int mType) {
+	public static ViewRecipientsFragment newInstance(int type) {
 		ViewRecipientsFragment fragment = new ViewRecipientsFragment();
 		Bundle args = new Bundle();
-		args.putInt("type", mType);
+		args.putInt("type", type);
 		fragment.setArguments(args);
 		return fragment;
 	}

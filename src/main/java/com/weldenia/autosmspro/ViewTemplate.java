@@ -59,7 +59,7 @@ public class ViewTemplate extends TabActivity {
 	ArrayList<EventDetailLog> lstEventLogText;
 	ArrayList<Contact> lstContactLogText;
 	ArrayList<Contact> lstFilterLogText;
-	AutoSMSAdapter obj;
+	AutoSMSAdapter objAdapter;
 	private int indexListSize;
 	private ArrayList<Contact> fitems;
 	int searchType=1;
@@ -89,10 +89,10 @@ public class ViewTemplate extends TabActivity {
 			lstQuickText=new ArrayList<QuickTextLog>();
 			lstEventLogText=new ArrayList<EventDetailLog>();
 			lstContactLogText=new ArrayList<Contact>();
-			obj=new AutoSMSAdapter(this);
+			objAdapter=new AutoSMSAdapter(this);
 			((EditText)findViewById(R.id.editsearchtext)).addTextChangedListener(new TextWatcher() { 
 				@Override
-				public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					try{
 						// Typing only filters while the contacts tab, tabFlag 2, is shown; the box
 						// is hidden on the other tabs.
@@ -113,7 +113,7 @@ public class ViewTemplate extends TabActivity {
 			});
 			((ListView)findViewById(R.id.contact_list)).setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) {
+				public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 					try{
 						finish();
 						// The contact is taken by row position from fitems, the rows the list
@@ -126,7 +126,7 @@ public class ViewTemplate extends TabActivity {
 			});
 			((ListView)findViewById(R.id.event_list)).setOnItemClickListener(new OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int position,long arg3) {
+				public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
 					try{
 						finish();
 						// The event text starts with a newline so it goes on its own line after
@@ -171,9 +171,9 @@ public class ViewTemplate extends TabActivity {
 						// trimming.
 						if(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString().trim().length()>0){
 							long intReturn;
-							obj.open();
-							intReturn=obj.insertTemplateEntry(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString());
-							obj.close();
+							objAdapter.open();
+							intReturn=objAdapter.insertTemplateEntry(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString());
+							objAdapter.close();
 							// The list is reloaded from the database only after a row was
 							// inserted, so the new entry shows with its stored id.
 							if(intReturn>0){
@@ -238,17 +238,17 @@ public class ViewTemplate extends TabActivity {
 			// Each tab shows a ListView that already sits in the layout, found by id, rather than
 			// a new view.
 			tabHost.addTab(tabHost.newTabSpec(LIST1_TAB_TAG).setIndicator(LIST1_TAB_TAG).setContent(new TabContentFactory() {
-				@Override public View createTabContent(String arg0) {
+				@Override public View createTabContent(String tag) {
 					return ((ListView)findViewById(R.id.quicktext_list));
 				}
 			}));
 			tabHost.addTab(tabHost.newTabSpec(LIST2_TAB_TAG).setIndicator(LIST2_TAB_TAG).setContent(new TabContentFactory() {
-				@Override public View createTabContent(String arg0) {
+				@Override public View createTabContent(String tag) {
 					return ((ListView)findViewById(R.id.event_list));
 				}
 			}));
 			tabHost.addTab(tabHost.newTabSpec(LIST3_TAB_TAG).setIndicator(LIST3_TAB_TAG).setContent(new TabContentFactory() {
-				@Override public View createTabContent(String arg0) {
+				@Override public View createTabContent(String tag) {
 					return ((ListView)findViewById(R.id.contact_list));
 				}
 			}));
@@ -368,12 +368,12 @@ public class ViewTemplate extends TabActivity {
 												if(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString().trim().length()>0)
 												{
 													long intReturn;
-													obj.open();
+													objAdapter.open();
 													// The stored text is changed first; the list entry
 													// is changed only when the update reports affected
 													// rows.
-													intReturn=obj.updateTemplateEntry(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString(),lstQuickText.get(position).id);
-													obj.close();
+													intReturn=objAdapter.updateTemplateEntry(((EditText)pd.findViewById(R.id.editquicktext)).getText().toString(),lstQuickText.get(position).id);
+													objAdapter.close();
 													if(intReturn>0)
 													{
 														lstQuickText.get(position).quickText=((EditText)pd.findViewById(R.id.editquicktext)).getText().toString(); 
@@ -393,9 +393,9 @@ public class ViewTemplate extends TabActivity {
 									case 2:
 										// The row is removed from the database before the list, so
 										// the ids stay in step while the adapter is rebuilt.
-										obj.open();
-										obj.deleteTemplateEntry(lstQuickText.get(position).id);
-										obj.close();
+										objAdapter.open();
+										objAdapter.deleteTemplateEntry(lstQuickText.get(position).id);
+										objAdapter.close();
 										lstQuickText.remove(position);
 										ListView listview = (ListView)findViewById(R.id.quicktext_list);
 										listview.setAdapter(new QuickTextAdapter(ViewTemplate.this));
@@ -503,16 +503,16 @@ public class ViewTemplate extends TabActivity {
 						// list; with no contacts at all it is never set, and publishResults sets
 						// fitems to null and clears the rows.
 						for (int i=0; i<count; i++) {
-							final Contact Contact = list.get(i); 
-							final String value = Contact.getName().toLowerCase();
+							final Contact contact = list.get(i); 
+							final String value = contact.getName().toLowerCase();
 							// searchType 1: text search anywhere in the name, 2: index letter at the start
 							if(searchType==1){
 								if (value.contains(prefix)) {
-									nlist.add(Contact);
+									nlist.add(contact);
 								}
 							}else{
 								if (value.startsWith(prefix)) {
-									nlist.add(Contact);
+									nlist.add(contact);
 								}
 							}
 							results.values = nlist; 
@@ -557,8 +557,8 @@ public class ViewTemplate extends TabActivity {
 			// only through the field, which they read on every call.
 			lstQuickText=null;
 			lstQuickText=new ArrayList<QuickTextLog>(); 
-			obj.open();
-			Cursor c =  obj.getALLTemplate();
+			objAdapter.open();
+			Cursor c =  objAdapter.getALLTemplate();
 			// moveToNext on a fresh cursor moves to the first row, so an empty result leaves
 			// lstQuickText empty but not null.
 			if(c.moveToNext()){
@@ -568,7 +568,7 @@ public class ViewTemplate extends TabActivity {
 				}while(c.moveToNext());
 			}
 			c.close();
-			obj.close();
+			objAdapter.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -611,7 +611,7 @@ public class ViewTemplate extends TabActivity {
 					((ListView)findViewById(R.id.sideIndex)).setAdapter(alphabaticalListAdapter);
 					((ListView)findViewById(R.id.sideIndex)).setOnItemClickListener(new OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,	int postion, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,	int postion, long id) {
 							// Row 0 is the "All" entry that fillupContact puts first, so it clears
 							// the filter; any other row filters by that initial letter.
 							if(postion!=0){
@@ -694,7 +694,7 @@ public class ViewTemplate extends TabActivity {
 	
 	public void fillupEvents(){
 		try{
-			obj.open();
+			objAdapter.open();
 			Cursor c = null;
 			// Events come newest first by start time; the column order here matches the getString
 			// indexes 1 to 5 below.
@@ -744,7 +744,7 @@ public class ViewTemplate extends TabActivity {
 				 }while(c.moveToNext());
 			 }
 			c.close();
-			obj.close();
+			objAdapter.close();
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -764,7 +764,7 @@ public class ViewTemplate extends TabActivity {
 		}
 
 		@Override
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try{
 				fillUpQuickText();
@@ -808,7 +808,7 @@ public class ViewTemplate extends TabActivity {
 			lstEventLogText=null;
 			lstContactLogText=null;
 			lstFilterLogText=null;
-			obj=null;
+			objAdapter=null;
 			robotoReguler=null;
 			robotoBold=null;
 			mLoadTemplateTask=null;
