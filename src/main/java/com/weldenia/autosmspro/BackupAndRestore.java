@@ -33,7 +33,6 @@ import java.util.Calendar;
  * "dropbox_action_alarm" schedule for "backuprepeat", and opens ManageBackup for restore.
  */
 public class BackupAndRestore extends BaseActivity {
-	// The same placeholder app key, access type and key store that SMSBackupService uses.
 	/**
 	 * "backuprepeat" values in the order of R.array.backup_repeat_entries, read as
 	 * BackupScheduler and PhoneRestartReceiver read them: 0 = no scheduled backup, 1440 = every
@@ -103,8 +102,8 @@ public class BackupAndRestore extends BaseActivity {
 						signOut();
 					} else {
 						mApi.getSession().startAuthentication(BackupAndRestore.this);
-						// The SDK reports the sign-in back in onResume; the stand-in links at
-						// once, so it is finished here too.
+						// The SDK reports the sign-in back in onResume; a session that links at
+						// once is finished here too.
 						finishSignIn();
 					}
 				}
