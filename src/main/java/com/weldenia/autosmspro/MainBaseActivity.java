@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -42,8 +43,7 @@ public class MainBaseActivity extends SherlockActivity {
 		switch (item.getItemId()) {
 		case R.id.action_langauge:
 			final Dialog dialog = new Dialog(this);
-			// Feature id 1 is Window.FEATURE_NO_TITLE, so the language dialog shows no title bar.
-			dialog.requestWindowFeature(1);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.langauges_list);
 			// The grid lists entries from R.array.lan; their order must match the case numbers in
 			// the switch below, since only the position is used.

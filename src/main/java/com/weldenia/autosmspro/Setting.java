@@ -328,7 +328,7 @@ public class Setting extends Activity {
 				}
 
 			});
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 				String myPackageName = getPackageName();
 				// The default SMS package may be null when no default app is set
