@@ -412,7 +412,7 @@ public class AddForwardProfile extends ProfileActivity {
 		String[] temp;
 		String mReceiptText = "";
 		while (iterator.hasNext()) {
-			String mReceipt = (String) iterator.next();
+			String mReceipt = iterator.next();
 			// Only rows that split into exactly four '#' parts are used; names and numbers are
 			// appended in the same pass, so the two lists keep the same order.
 			temp = mReceipt.split("#");

@@ -51,8 +51,8 @@ public class AutoReplyList extends BaseActivity
 				PreferenceSetting themesharedPreferences=PreferenceSetting.getInstance(getApplicationContext());
 				if(themesharedPreferences.getTheme()==2)
 				{
-					((findViewById(R.id.mainlayout))).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
-					((findViewById(R.id.emplty_view))).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
+					findViewById(R.id.mainlayout).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
+					findViewById(R.id.emplty_view).setBackgroundColor(getResources().getColor(R.color.darkbackgroundcolor));
 					((TextView)findViewById(R.id.emplty_view)).setTextColor(getResources().getColor(R.color.theme_white));
 				}				
 				// Registered in onCreate and unregistered in onDestroy, so any "autoreply_changed"
@@ -189,11 +189,11 @@ public class AutoReplyList extends BaseActivity
 					// layout, unlike onCreate, which darkens the screen only for theme 2.
 					if(themesharedPreferences.getTheme()==1)
 					{
-						view = (View)inflator.inflate(R.layout.reply_profile_item, null);
+						view = inflator.inflate(R.layout.reply_profile_item, null);
 					}
 					else
 					{
-						view = (View)inflator.inflate(R.layout.dark_reply_profile_item, null);
+						view = inflator.inflate(R.layout.dark_reply_profile_item, null);
 					}
 					
 					final ViewHolder viewHolder = new ViewHolder();

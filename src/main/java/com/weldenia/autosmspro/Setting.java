@@ -386,7 +386,7 @@ public class Setting extends Activity {
 		if (resultCode == RESULT_OK && requestCode == 123) {
 			// Only a picked ringtone (OK result with request code 123) is stored. A null URI, for
 			// example "none", leaves the saved value unchanged.
-			Uri ringtoneURI = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			Uri ringtoneURI = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			if (ringtoneURI != null) {
 				try {
 					// Its only effect is to throw, and have the exception ignored, when the URI
