@@ -34,8 +34,7 @@ public class AutoForwardFragment extends Fragment {
 	AutoSMSAdapter objadAdapter;
 	
 	public static AutoForwardFragment newInstance() {
-	     AutoForwardFragment fragment = new AutoForwardFragment();
-	     return fragment;
+	     return new AutoForwardFragment();
 	}
 	
 	ArrayList<ForwardDetail> lstForwardDetails;
@@ -108,8 +107,7 @@ public class AutoForwardFragment extends Fragment {
         @Override
         public CardViewDataAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.forward_profile_card, parent, false);
-            ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-            return viewHolder;
+            return new ViewHolder(itemLayoutView);
         }
 
         @Override

@@ -45,8 +45,7 @@ public class AutoReplyFragment extends Fragment {
      * Returns a new instance of this fragment.
      */
     public static AutoReplyFragment newInstance() {
-        AutoReplyFragment fragment = new AutoReplyFragment();
-        return fragment;
+        return new AutoReplyFragment();
     }
     
     NotificationCompat.Builder mBuilder;
@@ -219,8 +218,7 @@ public class AutoReplyFragment extends Fragment {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.reply_profile_card, parent, false);
             
-            ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-            return viewHolder;
+            return new ViewHolder(itemLayoutView);
         }
         
         /**
