@@ -192,8 +192,8 @@ public class AutoForwardFragment extends Fragment {
 	            	    mBuilder.setLargeIcon(FunctionsUtil.drawableToBitmap(getResources().getDrawable(R.drawable.ic_launcher)));
 	            	    // Tapping the notification reopens the hosting activity's class with
 	            	    // request code 0 and no flags.
-	            	    PendingIntent intent1 = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), getActivity().getClass()), 0); 
-	            	    mBuilder.setContentIntent(intent1);	
+	            	    PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), getActivity().getClass()), 0); 
+	            	    mBuilder.setContentIntent(contentIntent);	
 	            	    //Update fragment
 						getActivity().sendBroadcast(new Intent("autoforward_changed"));	    
 	            	    //Notification
@@ -243,7 +243,7 @@ public class AutoForwardFragment extends Fragment {
 			}
 		}
 		@Override
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp=new BasicResponse();			
 			try {			
 				// A fresh list is filled here and handed to lstForwardDetails with the new adapter

@@ -141,7 +141,7 @@ public class AutoForwardList extends BaseActivity{
         }
 
 		
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try {
 				// A fresh list is filled here and assigned to lstForwardDetails, which getCount and
