@@ -91,26 +91,26 @@ public class AutoSMSPro extends Application {
                 edit.putInt("firsttime", vCode);
                 
                 edit.commit();
-                AutoSMSAdapter obj = new AutoSMSAdapter(getApplicationContext());
-                obj.open();
-                obj.insertNewAppOccurrenceNotOnce();
-                obj.insertNewAppOccurrenceOnce();
+                AutoSMSAdapter objAdapter = new AutoSMSAdapter(getApplicationContext());
+                objAdapter.open();
+                objAdapter.insertNewAppOccurrenceNotOnce();
+                objAdapter.insertNewAppOccurrenceOnce();
                 // These insert calls run on every upgrade, not only on install. Whether duplicate
                 // templates appear depends on insertTemplateEntry.
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_goodmong));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_goodngt));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_callyoulater));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_checkitout));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_inameeting));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_justcheckin));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_pleasereply));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_whatsapp));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_whereareyou));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_happynewyear));
-                obj.insertTemplateEntry(getResources().getString(R.string.text_temp_xmus));
-                obj.insertTemplateEntry("Happy Diwali");
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_goodmong));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_goodngt));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_callyoulater));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_checkitout));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_inameeting));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_justcheckin));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_pleasereply));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_whatsapp));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_whereareyou));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_happynewyear));
+                objAdapter.insertTemplateEntry(getResources().getString(R.string.text_temp_xmus));
+                objAdapter.insertTemplateEntry("Happy Diwali");
                 
-                obj.close();
+                objAdapter.close();
                 createDIR();
                 AutoSMSAdapter objAutoSMSAdapter = new AutoSMSAdapter(this);
                 objAutoSMSAdapter.open();
