@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 6: forward profiles made in AddForwardProfile from Home's forward list, and the
+ * Forward profiles made in AddForwardProfile from Home's forward list, and the
  * forwarding that SMS_RECEIVED and queued_message_forward bring through AutoForwardService.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -232,7 +232,7 @@ public class AutoForwardTest {
         assertEquals(null, shadowOf(notifications()).getNotification(1000));
     }
 
-    /** Issue 25: a profile switched on in the list still shows on once its row is bound again. */
+    /** A profile switched on in the list still shows on once its row is bound again. */
     @Test
     public void switchedOnProfileStaysOnWhenItsRowIsBoundAgain() {
         storeProfiles(12);
@@ -244,7 +244,7 @@ public class AutoForwardTest {
         assertTrue(((ToggleButton) rows.getChildAt(0).findViewById(R.id.chk_turnon)).isChecked());
     }
 
-    /** Issue 25: deleting the only profile leaves no stale row in the list. */
+    /** Deleting the only profile leaves no stale row in the list. */
     @Test
     public void deletingTheLastProfileLeavesNoRow() {
         storeProfiles(1);
@@ -256,7 +256,7 @@ public class AutoForwardTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
     }
 
-    /** Issue 25: the forward page's recycled cards show their own state and switch no other profile. */
+    /** The forward page's recycled cards show their own state and switch no other profile. */
     @Test
     public void recycledCardsShowTheirOwnStateAndChangeNoProfile() {
         storeProfiles(12, 1, 2, 3, 4, 5, 6);
@@ -265,7 +265,7 @@ public class AutoForwardTest {
         assertOnlyTheFirstSixOn(new AutoSMSAdapter(app).open().getActiveForwardProfile(), cards);
     }
 
-    /** Issue 25: turning one of two profiles off on the forward page clears its own notification. */
+    /** Turning one of two profiles off on the forward page clears its own notification. */
     @Test
     public void turningOneOfTwoForwardPageProfilesOffClearsItsNotification() {
         storeProfiles(2);

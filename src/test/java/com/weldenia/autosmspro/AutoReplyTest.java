@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Issue 5: reply profiles made in AddReplyProfile from Home's auto-reply list, the replies that
+ * Reply profiles made in AddReplyProfile from Home's auto-reply list, the replies that
  * SMS_RECEIVED and a missed call (PHONE_STATE) bring, and the incoming-SMS popup.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -268,7 +268,7 @@ public class AutoReplyTest {
         c.close();
     }
 
-    /** Issue 25: a recycled row opens the profile it shows. */
+    /** A recycled row opens the profile it shows. */
     @Test
     public void tappingARecycledRowEditsTheProfileItShows() {
         ListView rows = replyList(12);
@@ -279,7 +279,7 @@ public class AutoReplyTest {
         assertEquals(((TextView) row.findViewById(R.id.text_profilename)).getText().toString(), opened.pname);
     }
 
-    /** Issue 25: recycled rows show their own profile's on/off state and switch no other profile. */
+    /** Recycled rows show their own profile's on/off state and switch no other profile. */
     @Test
     public void recycledRowsShowTheirOwnStateAndChangeNoProfile() {
         ListView rows = replyList(12, 1, 2, 3, 4, 5, 6);
@@ -288,7 +288,7 @@ public class AutoReplyTest {
     }
 
 
-    /** Issue 25: the auto-reply page's recycled cards show their own state and switch no other profile. */
+    /** The auto-reply page's recycled cards show their own state and switch no other profile. */
     @Test
     public void recycledCardsShowTheirOwnStateAndChangeNoProfile() {
         storeProfiles(12, 1, 2, 3, 4, 5, 6);
@@ -297,7 +297,7 @@ public class AutoReplyTest {
         AutoForwardTest.assertOnlyTheFirstSixOn(new AutoSMSAdapter(app).open().getActiveProfile(), cards);
     }
 
-    /** Issue 25: deleting the only profile leaves no stale row in the list. */
+    /** Deleting the only profile leaves no stale row in the list. */
     @Test
     public void deletingTheLastProfileLeavesNoRow() {
         ListView rows = replyList(1);
@@ -308,7 +308,7 @@ public class AutoReplyTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
     }
 
-    /** Issue 25: a specific-contacts profile saved with no recipients opens for editing with its form working. */
+    /** A specific-contacts profile saved with no recipients opens for editing with its form working. */
     @Test
     public void profileSavedWithNoRecipientsOpensForEditing() {
         ReplyDetail r = new ReplyDetail();

@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Issue 8: network change → daily licence check (always refused) → LiecenceScreen; GetEmailService. */
+/** Network change → daily licence check (always refused) → LiecenceScreen; GetEmailService. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     private Application app;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Issue 3: the shared rules of FunctionsUtil the screens and services rest on. */
+/** The shared rules of FunctionsUtil the screens and services rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsUtilTest {
     private final Application app = RuntimeEnvironment.getApplication();
