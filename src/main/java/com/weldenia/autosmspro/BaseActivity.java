@@ -66,13 +66,13 @@ public class BaseActivity extends SherlockActivity {
 					.setOnItemClickListener(new OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int postion, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// The grid position picks the locale, so the case order must match the
 							// order of entries in R.array.lan. Adding, removing or reordering an
 							// entry there means changing these cases too.
 							Configuration config = new Configuration();
-							switch (postion) {
+							switch (position) {
 							case 0:
 								config.locale = Locale.ENGLISH;
 								break;
@@ -171,7 +171,7 @@ public class BaseActivity extends SherlockActivity {
 									.edit();
 							// The grid position is saved, not the locale code, so a saved value
 							// only keeps its meaning while the array order stays the same.
-							edit.putInt("language", postion);
+							edit.putInt("language", position);
 							// commit() writes synchronously, so the choice is stored before the
 							// app is relaunched below.
 							edit.commit();

@@ -51,11 +51,11 @@ public class MainBaseActivity extends SherlockActivity {
 			((GridView) dialog.findViewById(R.id.grid_lang)).setAdapter(objAdapter);
 			((GridView) dialog.findViewById(R.id.grid_lang)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int postion, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					final Configuration config = new Configuration();
 					// The position picks the locale. Position 20 is Indonesian, language "in" and
 					// country "ID", as BaseActivity and Setting set it.
-					switch (postion) {
+					switch (position) {
 					case 0:
 						config.locale = Locale.ENGLISH;
 						break;
@@ -149,7 +149,7 @@ public class MainBaseActivity extends SherlockActivity {
 					SharedPreferences.Editor edit = sharedPreferences.edit();
 					// The grid position, not a language code, is stored, so reordering R.array.lan
 					// changes what saved values mean.
-					edit.putInt("language", postion);
+					edit.putInt("language", position);
 					edit.commit();
 					dialog.dismiss();
 					// Relaunches the app's launcher activity with CLEAR_TOP so screens come back

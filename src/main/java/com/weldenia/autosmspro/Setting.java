@@ -59,13 +59,13 @@ public class Setting extends Activity {
 										@Override
 										public void onItemClick(
 												AdapterView<?> parent,
-												View view, int postion, long id) {
+												View view, int position, long id) {
 											Configuration config = new Configuration();
 											// The position must match the order of R.array.lan.
 											// Any position without a case falls back to English,
 											// and the raw position is what gets saved under
 											// "language".
-											switch (postion) {
+											switch (position) {
 											case 0:
 												config.locale = Locale.ENGLISH;
 												break;
@@ -188,7 +188,7 @@ public class Setting extends Activity {
 													.getDefaultSharedPreferences(Setting.this);
 											SharedPreferences.Editor edit = sharedPreferences
 													.edit();
-											edit.putInt("language", postion);
+											edit.putInt("language", position);
 											edit.commit();
 											dialog.dismiss();
 
