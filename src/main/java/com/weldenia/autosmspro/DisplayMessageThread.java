@@ -609,7 +609,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 			}
 		}
 
-		public List<SMSDetail> getLaptops() {
+		public List<SMSDetail> getMessages() {
 			return objSMSDetailList;
 		}
 

@@ -612,7 +612,7 @@ public class MessagesFragment extends Fragment implements
 			
 		}
 
-		public List<SMSDetail> getLaptops() {
+		public List<SMSDetail> getMessages() {
 			return objSMSDetailList;
 		}
 		

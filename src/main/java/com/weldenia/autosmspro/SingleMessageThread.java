@@ -133,7 +133,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 
 	public class ChatListAdapter extends ArrayAdapter<SMSDetail> {
 		Activity context;
-		List<SMSDetail> laptops;
+		List<SMSDetail> messages;
 		PreferenceSetting preferenceSetting;
 		private android.util.SparseBooleanArray mSelectedItemsIds = new android.util.SparseBooleanArray();
 
@@ -147,7 +147,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 				List<SMSDetail> objects) {
 			super(context, resource, objects);
 			this.context = context;
-			this.laptops = objects;
+			this.messages = objects;
 			preferenceSetting = PreferenceSetting.getInstance(context);
 		}
 
@@ -283,21 +283,21 @@ public class SingleMessageThread extends AppCompatActivity implements
 
 		@Override
 		public void add(SMSDetail object) {
-			laptops.add(object);
+			messages.add(object);
 			notifyDataSetChanged();
 			// Every add shows a toast with the whole list's text.
-			Toast.makeText(context, laptops.toString(), Toast.LENGTH_LONG)
+			Toast.makeText(context, messages.toString(), Toast.LENGTH_LONG)
 					.show();
 		}
 
 		@Override
 		public void remove(SMSDetail object) {
-			laptops.remove(object);
+			messages.remove(object);
 			notifyDataSetChanged();
 		}
 
-		public List<SMSDetail> getLaptops() {
-			return laptops;
+		public List<SMSDetail> getMessages() {
+			return messages;
 		}
 
 		public void toggleSelection(int position) {
