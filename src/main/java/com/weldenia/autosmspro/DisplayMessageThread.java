@@ -765,8 +765,8 @@ public class DisplayMessageThread extends SherlockActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, final int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, final int position,
+			long id) {
 		try {
 			if (mActionMode == null) {
 				

@@ -165,10 +165,10 @@ public class MessagesFragment extends Fragment implements
 		
 		if(!isLoaded)
 		{
-			LoadMessage insLoadMesc = new LoadMessage();
+			LoadMessage loadMessage = new LoadMessage();
 			// Uses the thread pool executor, so the count runs in parallel with other AsyncTasks
 			// rather than waiting on the serial default executor.
-			insLoadMesc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			loadMessage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 			
 		return v;
@@ -359,8 +359,8 @@ public class MessagesFragment extends Fragment implements
 	private android.support.v7.view.ActionMode mActionMode;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try {
 			if(mActionMode == null) {
 				// Passes the thread id, raw numbers, active value, contact id and display text of
@@ -510,8 +510,8 @@ public class MessagesFragment extends Fragment implements
 		 */
 		private SparseBooleanArray mSelectedItemsIds;
 		
-		public MessageAdapter(Activity context,ArrayList<SMSDetail> contactList2) {
-			super(context,R.layout.allmessageitem, contactList2);
+		public MessageAdapter(Activity context,ArrayList<SMSDetail> contactList) {
+			super(context,R.layout.allmessageitem, contactList);
 			mSelectedItemsIds = new SparseBooleanArray();
 			mContext = context;
 		}

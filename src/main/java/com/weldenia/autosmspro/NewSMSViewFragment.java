@@ -320,14 +320,13 @@ public class NewSMSViewFragment extends Fragment {
                 // The recipient is read from data such as "smsto:+123". Only the part after the
                 // first ':' is used.
                 if (!TextUtils.isEmpty(u) && u.contains(":")) {
-                    String[] t = u.split(":");
-                    String t2 = t[1];
+                    String[] parts = u.split(":");
+                    String address = parts[1];
                     // The leading '+' is kept aside because URLDecoder turns '+' into a space.
-                    if (t2.startsWith("+")) {
-                        String t3 = t2.substring(1);
-                        to = "+" + URLDecoder.decode(t3);
+                    if (address.startsWith("+")) {
+                        to = "+" + URLDecoder.decode(address.substring(1));
                     } else {
-                        to = URLDecoder.decode(t2);
+                        to = URLDecoder.decode(address);
                     }
                 }
                 if (to.length() > 0) {
@@ -768,8 +767,8 @@ public class NewSMSViewFragment extends Fragment {
 			}
 		};
 		builder.contentView(R.layout.repeat_dynamic);
-		DialogFragment fragment1 = DialogFragment.newInstance(builder);
-		fragment1.show(getFragmentManager(), null);
+		DialogFragment fragment = DialogFragment.newInstance(builder);
+		fragment.show(getFragmentManager(), null);
 	}
 
 	private void openFixDialog()
@@ -874,8 +873,8 @@ public class NewSMSViewFragment extends Fragment {
 			}
 		};
 		builder.contentView(R.layout.repeat_days).positiveAction(getResources().getString(R.string.btn_done)).negativeAction(getResources().getString(R.string.btn_cancel));
-		DialogFragment fragment2 = DialogFragment.newInstance(builder);
-		fragment2.show(getFragmentManager(), null);
+		DialogFragment fragment = DialogFragment.newInstance(builder);
+		fragment.show(getFragmentManager(), null);
 
 	}
 

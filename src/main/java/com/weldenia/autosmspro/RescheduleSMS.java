@@ -233,7 +233,7 @@ public class RescheduleSMS extends Activity {
 				tvRepeatValue.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(RescheduleSMS.this,MessageRepeat.class).putExtra("type", 1).putExtra("repeat", repeat).putExtra("repeattext", tvRepeatValue.getText().toString()).putExtra("repeat_array", repeatDays).putExtra("total", count));
 					}
 				});
@@ -437,8 +437,8 @@ public class RescheduleSMS extends Activity {
 		});
  		
      	editReceipt.addTextChangedListener(new TextWatcher() {
- 		    public void afterTextChanged(Editable arg0) {}
- 			public void beforeTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {}
+ 		    public void afterTextChanged(Editable s) {}
+ 			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
  			public void onTextChanged(CharSequence s, int start, int before, int count) {
  				try {
 					if(s.length()>1){
@@ -490,13 +490,13 @@ public class RescheduleSMS extends Activity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 			}
 		});
@@ -942,7 +942,7 @@ public void setEditMessage(){
 			}
 		}
 
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try {
 				setEditMessage();	
@@ -1012,7 +1012,7 @@ public void setEditMessage(){
 		protected void onPreExecute() {
 		}
 
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 			BasicResponse bResp = new BasicResponse();
 			try {
 				FillUpList();
@@ -1036,7 +1036,7 @@ public void setEditMessage(){
             	editReceipt.setAdapter(new AutoContactAdapter(RescheduleSMS.this, R.layout.contact_item, mContactList));
             	editReceipt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            	   @Override
-	   				public void onItemClick(AdapterView<?> v, View arg1, int position, long arg3) {
+	   				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            		   try {
 		            		    GetNumberList(suggestions.get(position));
 		            		    

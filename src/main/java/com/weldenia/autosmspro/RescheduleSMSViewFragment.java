@@ -195,10 +195,10 @@ public class RescheduleSMSViewFragment extends Fragment {
 		String item[] = { getResources().getString(R.string.text_repeattype_2),
 				getResources().getString(R.string.text_repeattype_1),
 				getResources().getString(R.string.text_repeattype_3) };
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getActivity(), R.layout.row_spn, item);
-		adapter1.setDropDownViewResource(R.layout.row_spn_dropdown);
-		spn_label.setAdapter(adapter1);
+		adapter.setDropDownViewResource(R.layout.row_spn_dropdown);
+		spn_label.setAdapter(adapter);
 		// Preselects the repeat type that matches the stored repeat and repeatDays values.
 		spn_label.setSelection(FunctionsUtil.setRepeatType(repeat, repeatDays,
 				getActivity()));
@@ -730,8 +730,8 @@ public class RescheduleSMSViewFragment extends Fragment {
 
         builder.contentView(R.layout.repeat_dynamic);
         
-        DialogFragment fragment1 = DialogFragment.newInstance(builder);
-        fragment1.show(getFragmentManager(), null);
+        DialogFragment fragment = DialogFragment.newInstance(builder);
+        fragment.show(getFragmentManager(), null);
     
 	}
 
@@ -822,8 +822,8 @@ public class RescheduleSMSViewFragment extends Fragment {
            builder.positiveAction(getResources().getString(R.string.btn_done));
            builder.negativeAction(getResources().getString(R.string.btn_cancel));
 
-        DialogFragment fragment2 = DialogFragment.newInstance(builder);
-        fragment2.show(getFragmentManager(), null);
+        DialogFragment fragment = DialogFragment.newInstance(builder);
+        fragment.show(getFragmentManager(), null);
 	}
 
 	/**

@@ -54,12 +54,12 @@ public class ResheduleSMSFragmentActivity  extends AppCompatActivity {
 						if (vp != null) {
 							AutoSMSAdapter objadAdapter=new AutoSMSAdapter(ResheduleSMSFragmentActivity.this);
 							objadAdapter.open();
-							int l=objadAdapter.getLiveContantCount();
+							int liveCount=objadAdapter.getLiveContantCount();
 							objadAdapter.close();
 							// Tab is an enum, so this title lasts for the whole process, not just
 							// this activity. With 3 live contacts it becomes the upper-cased
 							// recipient label followed by " (3)".
-							Tab.VIEWCONTACT.name = AutoSMSPro.getContext().getString(R.string.text_recepient).toUpperCase()+" ("+l+")";
+							Tab.VIEWCONTACT.name = AutoSMSPro.getContext().getString(R.string.text_recepient).toUpperCase()+" ("+liveCount+")";
 							// Makes the tab indicator read getPageTitle again and show the new
 							// count.
 							mPagerAdapter.notifyDataSetChanged();

@@ -355,8 +355,8 @@ public class SingleMessageThread extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try {
 
 			// Plain taps change the selection only while the action mode is open; outside it, a
@@ -386,7 +386,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 		}
 
 		@Override
-		protected BasicResponse doInBackground(Void... arg0) {
+		protected BasicResponse doInBackground(Void... params) {
 
 			BasicResponse bResp = new BasicResponse();
 			try {
