@@ -191,8 +191,7 @@ public class ComposeSingleSMS extends Activity {
 
 			// Contacts load off the UI thread. The recipient autocomplete adapter is attached only
 			// once loading finishes, in onPostExecute.
-			LoadContactTask mContactTask = new LoadContactTask();
-			mContactTask.execute();
+			new LoadContactTask().execute();
 
 			Bundle extras = getIntent().getExtras();
 			((Button) findViewById(R.id.btn_viewreceip)).setText(getString(R.string.btn_view_receipt) + " (0)");

@@ -98,8 +98,7 @@ public class MessagesFragment extends Fragment implements
 	
 	public static MessagesFragment newInstance()
 	{
-		MessagesFragment fragment = new MessagesFragment();
-		return fragment;
+		return new MessagesFragment();
 	}
 
 	@Override
@@ -185,7 +184,6 @@ public class MessagesFragment extends Fragment implements
 	}
 
     public void fillUpMessage() {
-        new SMSDetail();
         String[] columns = new String[]{"snippet", "thread_id", "msg_count"};
         // The page size and offset ride on the sort clause as "limit 50 offset N", so each call
         // returns at most 50 conversations starting at lastIndex.

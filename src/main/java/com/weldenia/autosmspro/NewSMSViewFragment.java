@@ -55,8 +55,7 @@ public class NewSMSViewFragment extends Fragment {
 	String repeatDays="-";
 	public static NewSMSViewFragment newInstance() 
 	{
-		NewSMSViewFragment fragment = new NewSMSViewFragment();
-		return fragment;
+		return new NewSMSViewFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,		

@@ -73,8 +73,7 @@ public class RescheduleSMSViewFragment extends Fragment {
 	int logId = 0;
 
 	public static RescheduleSMSViewFragment newInstance() {
-		RescheduleSMSViewFragment fragment = new RescheduleSMSViewFragment();
-		return fragment;
+		return new RescheduleSMSViewFragment();
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class ResheduleSMSFragmentActivity  extends AppCompatActivity {
 	@SuppressLint("ValidFragment") 
 	public ResheduleSMSFragmentActivity(){}
 	public static ResheduleSMSFragmentActivity newInstance() {
-		ResheduleSMSFragmentActivity fragment = new ResheduleSMSFragmentActivity();
-        return fragment;
+        return new ResheduleSMSFragmentActivity();
 	}
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@SuppressLint("NewApi") @Override
@@ -251,8 +250,7 @@ public class ResheduleSMSFragmentActivity  extends AppCompatActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String str = mTabs[position].toString().toUpperCase();
-			return str;
+			return mTabs[position].toString().toUpperCase();
 		}
 
 		@Override

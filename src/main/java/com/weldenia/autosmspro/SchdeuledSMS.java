@@ -57,8 +57,7 @@ public class SchdeuledSMS extends Fragment {
 	 * @return Fragment.
 	 */
 	public static SchdeuledSMS newInstance() {
-		SchdeuledSMS fragment = new SchdeuledSMS();
-		return fragment;
+		return new SchdeuledSMS();
 	}
 
 	/**
@@ -215,8 +214,7 @@ public class SchdeuledSMS extends Fragment {
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View itemLayoutView = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.smslistcontent, parent, false);
-			ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-			return viewHolder;
+			return new ViewHolder(itemLayoutView);
 		}
 
 		@Override
