@@ -1171,7 +1171,7 @@ public class ComposeSingleSMS extends Activity {
 				int temp=b.getText().toString().toLowerCase().length()+2;
 				int first=last-temp;
 				Spannable WordtoSpan = ((EditText) findViewById(R.id.edit_message)).getText();
-			    WordtoSpan.setSpan(new BackgroundColorSpan(0xFFFFFF00), first, last, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);               
+			    WordtoSpan.setSpan(new BackgroundColorSpan(Color.YELLOW), first, last, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);               
 				((EditText) findViewById(R.id.edit_message)).setText(WordtoSpan);
 				((EditText) findViewById(R.id.edit_message)).setSelection(((EditText) findViewById(R.id.edit_message)).getText().toString().length());
 					dismiss();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -572,7 +573,7 @@ public class DisplayMessageThread extends SherlockActivity implements
 				// list changes.
 				convertView
 						.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4
-								: 0x00000000);
+								: Color.TRANSPARENT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -568,7 +569,7 @@ public class MessagesFragment extends Fragment implements
 				// Selected positions get the highlight colour. Others get 0, which is fully
 				// transparent.
 				view.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4
-						: 0);
+						: Color.TRANSPARENT);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

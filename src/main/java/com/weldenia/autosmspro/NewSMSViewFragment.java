@@ -719,7 +719,7 @@ public class NewSMSViewFragment extends Fragment {
 			@Override
 			protected void onBuildDone(final Dialog dialog) 
 			{
-				dialog.layoutParams(-1, -2);
+				dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				dialog.findViewById(R.id.btn_set).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) 
@@ -778,7 +778,7 @@ public class NewSMSViewFragment extends Fragment {
 			@Override
 			protected void onBuildDone(Dialog dialog) 
 			{
-				dialog.layoutParams(-1, -2);
+				dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				((GridView) dialog.findViewById(R.id.grid_fix)).setAdapter(new RepeatListAdapter(
 						getActivity(),dialog));
 			}
@@ -796,7 +796,7 @@ public class NewSMSViewFragment extends Fragment {
 			@Override
 			protected void onBuildDone(Dialog dialog) 
 			{
-				dialog.layoutParams(-1, -2);
+				dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				// The dialog is kept so the positive action can read the checkboxes after the
 				// build is done.
 				mDialog = dialog;

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsMessage;
@@ -670,9 +671,8 @@ public class RescheduleSMSViewFragment extends Fragment {
 				// and set() replaces any alarm already registered for it.
 				PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 0, intent,
 						0);
-				// Type 0 is AlarmManager.RTC_WAKEUP: minTime is wall-clock milliseconds, and the
-				// alarm wakes the device.
-				alarm.set(0, minTime, pi);
+				// minTime is wall-clock milliseconds, and the alarm wakes the device.
+				alarm.set(AlarmManager.RTC_WAKEUP, minTime, pi);
 			}
 			cursor.close();
 			objAutoSMSAdapter.close();
@@ -686,7 +686,7 @@ public class RescheduleSMSViewFragment extends Fragment {
         builder = new SimpleDialog.Builder(R.style.SimpleDialog){
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-1, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 
                 dialog.findViewById(R.id.btn_set).setOnClickListener(new OnClickListener() {
 					
@@ -739,7 +739,7 @@ public class RescheduleSMSViewFragment extends Fragment {
         builder = new SimpleDialog.Builder(R.style.SimpleDialog){
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-1, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ((GridView) dialog.findViewById(R.id.grid_fix)).setAdapter(new RepeatListAdapter(getActivity(),dialog));
             }
            
@@ -757,7 +757,7 @@ public class RescheduleSMSViewFragment extends Fragment {
         builder = new SimpleDialog.Builder(R.style.SimpleDialog){
             @Override
             protected void onBuildDone(final Dialog dialog) {
-                dialog.layoutParams(-1, -2);
+                dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 mDialog=dialog;
                 
             }
@@ -884,7 +884,7 @@ public class RescheduleSMSViewFragment extends Fragment {
 				// Highlight the inserted placeholder
 				Spannable WordtoSpan = ((EditText) getActivity()
 						.findViewById(R.id.edit_message)).getText();
-				WordtoSpan.setSpan(new BackgroundColorSpan(0xFFFFFF00), first,
+				WordtoSpan.setSpan(new BackgroundColorSpan(Color.YELLOW), first,
 						last, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				((EditText) getActivity().findViewById(R.id.edit_message))
 						.setText(WordtoSpan);

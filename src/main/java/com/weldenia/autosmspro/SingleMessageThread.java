@@ -716,7 +716,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 										try {
 											Intent installIntent = new Intent();
 											installIntent
-													.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+													.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 											startActivity(installIntent);
 
 										} catch (Exception ce) {
