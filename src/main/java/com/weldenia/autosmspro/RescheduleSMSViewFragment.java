@@ -494,11 +494,11 @@ public class RescheduleSMSViewFragment extends Fragment {
 			SMSDetail objSMSDetail = new SMSDetail();
 			objSMSDetail.composeTime = FunctionsUtil.convertMillSecondsToDate(
 					getActivity(), System.currentTimeMillis());
-			Iterator itr = mReceiptList.iterator();
+			Iterator<String> itr = mReceiptList.iterator();
 			String mReceipt = "";
 			// Each recipient entry is "name#number#email#birthday"
 			while (itr.hasNext()) {
-				mReceipt = (String) itr.next();
+				mReceipt = itr.next();
 				// Only entries that split into exactly four '#' parts are used; any other entry is
 				// skipped in every output list.
 				String[] temp = mReceipt.split("#");

@@ -107,7 +107,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 
 		setTitle(mRecipientInfo);
 		new LoadConversation().executeOnExecutor(
-				AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override

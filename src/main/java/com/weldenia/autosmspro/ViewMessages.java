@@ -354,8 +354,8 @@ public class ViewMessages extends BaseActivity {
 					public void onClick(View pV) {
 						// This screen closes first; RescheduleSMS receives the log id and type 1.
 						ViewMessages.this.finish();
-						Intent intent = new Intent(new Intent(
-								ViewMessages.this, RescheduleSMS.class));
+						Intent intent = new Intent(
+								ViewMessages.this, RescheduleSMS.class);
 						intent.putExtra("logidstext", mSMSDetails.get(position).logid);
 						intent.putExtra("type", 1);
 						startActivity(intent);
@@ -367,8 +367,8 @@ public class ViewMessages extends BaseActivity {
 					@Override
 					public void onClick(View pV) {
 						ViewMessages.this.finish();
-						Intent intent = new Intent(new Intent(
-								ViewMessages.this, RescheduleSMS.class));
+						Intent intent = new Intent(
+								ViewMessages.this, RescheduleSMS.class);
 						intent.putExtra("logidstext", mSMSDetails.get(position).logid);
 						intent.putExtra("type", 1);
 						startActivity(intent);
@@ -485,9 +485,9 @@ public class ViewMessages extends BaseActivity {
 											int pPosition, long pId) {
 
 										ViewMessages.this.finish();
-										Intent intent = new Intent(new Intent(
+										Intent intent = new Intent(
 												ViewMessages.this,
-												RescheduleSMS.class));
+												RescheduleSMS.class);
 										intent.putExtra("logidstext",
 												mSMSDetails.get(pPosition).logid);
 										intent.putExtra("type", 1);
