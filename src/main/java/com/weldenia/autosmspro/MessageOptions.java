@@ -27,7 +27,7 @@ public class MessageOptions extends Activity implements TextToSpeech.OnInitListe
 	private TextToSpeech tts;
 	long mTime=0;
 
-	boolean isTTSNotSupported=false;
+	boolean isTTSSupported=false;
 
 	
 	/** Called when the activity is first created. */
@@ -37,7 +37,7 @@ public class MessageOptions extends Activity implements TextToSpeech.OnInitListe
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.receivedmessage);
 			
-			// The engine initialises asynchronously; onInit sets isTTSNotSupported once it is
+			// The engine initialises asynchronously; onInit sets isTTSSupported once it is
 			// ready.
 			tts = new TextToSpeech(this, this);
 			
@@ -78,14 +78,14 @@ public class MessageOptions extends Activity implements TextToSpeech.OnInitListe
  
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-            	isTTSNotSupported=false;
+            	isTTSSupported=false;
             }
             else{
-            	isTTSNotSupported=true;
+            	isTTSSupported=true;
             }
         }
         else{
-        	isTTSNotSupported=false;
+        	isTTSSupported=false;
         }
 	}
 	
@@ -116,7 +116,7 @@ public class MessageOptions extends Activity implements TextToSpeech.OnInitListe
 				try{
 					// With the flag false, the dialog offers to install speech data instead of
 					// speaking.
-					if(!isTTSNotSupported){
+					if(!isTTSSupported){
 						AlertDialog.Builder alert=new AlertDialog.Builder(MessageOptions.this);
 						alert.setMessage(getResources().getString(R.string.read_sms_ins));
 						alert.setPositiveButton(getResources().getString(R.string.text_download), new DialogInterface.OnClickListener() {

@@ -702,7 +702,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 					// As written, a false flag shows the prompt to install voice data, and a true
 					// flag speaks directly. onInit sets the flag true only when the language was
 					// accepted.
-					if (!isTTSNotSupported) {
+					if (!isTTSSupported) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(
 								SingleMessageThread.this);
 						alert.setMessage(getResources().getString(
@@ -776,7 +776,7 @@ public class SingleMessageThread extends AppCompatActivity implements
 	}
 
 	// true once the engine is ready for the default language
-	boolean isTTSNotSupported = false;
+	boolean isTTSSupported = false;
 
 	@Override
 	public void onInit(int status) {
@@ -788,13 +788,13 @@ public class SingleMessageThread extends AppCompatActivity implements
 			// every other outcome leaves it false.
 			if (result != TextToSpeech.LANG_MISSING_DATA
 					&& result != TextToSpeech.LANG_NOT_SUPPORTED) {
-				isTTSNotSupported = true;
+				isTTSSupported = true;
 			} else {
-				isTTSNotSupported = false;
+				isTTSSupported = false;
 			}
 
 		} else {
-			isTTSNotSupported = false;
+			isTTSSupported = false;
 		}
 	}
 
