@@ -498,8 +498,8 @@ public class DisplayMessageThread extends SherlockActivity implements
 		Bitmap bmContact;
 
 		public MessageAdapter(Activity context,
-				ArrayList<SMSDetail> contactList) {
-			super(context, R.layout.allmessageitem, contactList);
+				ArrayList<SMSDetail> messageList) {
+			super(context, R.layout.allmessageitem, messageList);
 			mContext = context;
 		}
 

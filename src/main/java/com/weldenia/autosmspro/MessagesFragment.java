@@ -509,8 +509,8 @@ public class MessagesFragment extends Fragment implements
 		 */
 		private SparseBooleanArray mSelectedItemsIds;
 		
-		public MessageAdapter(Activity context,ArrayList<SMSDetail> contactList) {
-			super(context,R.layout.allmessageitem, contactList);
+		public MessageAdapter(Activity context,ArrayList<SMSDetail> messageList) {
+			super(context,R.layout.allmessageitem, messageList);
 			mSelectedItemsIds = new SparseBooleanArray();
 			mContext = context;
 		}

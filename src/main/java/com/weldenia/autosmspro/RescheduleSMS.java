@@ -1314,10 +1314,10 @@ public static  void GetRepeatDaysValue(String text,String value,int mCount){
 /**
  * Empty text is ignored, and anything else is appended at the end of the message.
  */
-public static void  GetTextFromotherScreen(String smilieyText){
+public static void  GetTextFromotherScreen(String text){
 	try {
-		if(smilieyText.length()>0){
-			editMessage.append(smilieyText);
+		if(text.length()>0){
+			editMessage.append(text);
 		}
 	} catch (Exception e) {
 		e.printStackTrace();

@@ -228,7 +228,7 @@ public class ViewMessages extends BaseActivity {
 		 * while the listeners and texts are rebound on every call, because position changes with
 		 * reuse.
 		 */
-		public View getView(final int position, View view, final ViewGroup pV) {
+		public View getView(final int position, View view, final ViewGroup pParent) {
 
 			try {
 
