@@ -120,18 +120,18 @@ public class SchdeuledSMS extends Fragment {
 					// Cursor columns are read by index: 0 log id, 1 repeat, 2 date, 3 recipients,
 					// 4 type, 5 message, 6 the extra value passed to setRepeatText. The query's
 					// column order must stay in step with these indexes.
-					objSMSDetail.logid = (c.getInt(0));
+					objSMSDetail.logid = c.getInt(0);
 					// Occurrence and remaining counts come from a second lookup keyed by the log
 					// id, one per row.
 					SMSDetail objData = objAdapter
 							.getOccurecneRemaning(objSMSDetail.logid);
-					objSMSDetail.type = (c.getString(4));
-					objSMSDetail.occurance = (objData.occurance);
-					objSMSDetail.remaining = (objData.remaining);
-					objSMSDetail.messge = (c.getString(5));
-					objSMSDetail.repeat = (c.getInt(1));
-					objSMSDetail.reciptDetail = (c.getString(3));
-					objSMSDetail.date = (c.getLong(2));
+					objSMSDetail.type = c.getString(4);
+					objSMSDetail.occurance = objData.occurance;
+					objSMSDetail.remaining = objData.remaining;
+					objSMSDetail.messge = c.getString(5);
+					objSMSDetail.repeat = c.getInt(1);
+					objSMSDetail.reciptDetail = c.getString(3);
+					objSMSDetail.date = c.getLong(2);
 					objSMSDetail.repeatText = FunctionsUtil.setRepeatText(
 							objSMSDetail.repeat, c.getString(6), getActivity());
 
