@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -248,12 +249,7 @@ public class AutoForwardTest {
     @Test
     public void deletingTheLastProfileLeavesNoRow() {
         storeProfiles(1);
-        ListView rows = forwardList();
-        rows.getChildAt(0).findViewById(R.id.img_delete).performClick();
-        idle();
-        assertEquals(0, rows.getChildCount());
-        assertEquals(0, rows.getCount());
-        assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
+        assertDeletingTheOnlyRowEmptiesTheList(forwardList(), list);
     }
 
     /** The forward page's recycled cards show their own state and switch no other profile. */
@@ -310,6 +306,15 @@ public class AutoForwardTest {
             int id = Integer.parseInt(((TextView) row.findViewById(R.id.text_profilename)).getText().toString().substring(1));
             assertEquals("P" + id, id <= 6, ((Checkable) row.findViewById(R.id.chk_turnon)).isChecked());
         }
+    }
+
+    /** Deletes the list's only row; no row stays and the empty view shows. */
+    static void assertDeletingTheOnlyRowEmptiesTheList(ListView rows, Activity list) {
+        rows.getChildAt(0).findViewById(R.id.img_delete).performClick();
+        idle();
+        assertEquals(0, rows.getChildCount());
+        assertEquals(0, rows.getCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
     }
 
     /** MainActivity showing the given page. */

@@ -300,12 +300,7 @@ public class AutoReplyTest {
     /** Deleting the only profile leaves no stale row in the list. */
     @Test
     public void deletingTheLastProfileLeavesNoRow() {
-        ListView rows = replyList(1);
-        rows.getChildAt(0).findViewById(R.id.img_delete).performClick();
-        idle();
-        assertEquals(0, rows.getChildCount());
-        assertEquals(0, rows.getCount());
-        assertEquals(View.VISIBLE, list.findViewById(R.id.emplty_view).getVisibility());
+        AutoForwardTest.assertDeletingTheOnlyRowEmptiesTheList(replyList(1), list);
     }
 
     /** A specific-contacts profile saved with no recipients opens for editing with its form working. */
