@@ -86,12 +86,8 @@ public class BackupRestoreTest {
     public void backupNowToSdCardWritesTheThreeFilesAndShowsTheResult() throws Exception {
         BackupAndRestore screen = openBackupScreen();
         screen.findViewById(R.id.chk_backup_messages).performClick();
-        screen.findViewById(R.id.btn_backupnow).performClick();
-        runStartedService();
-
+        assertEquals(screen.getString(R.string.backup_done), backUpNow(screen));
         assertEquals(Arrays.asList(2, 2, 2), messageCounts(autoSmsDir(), "scheduledsms_", "deliveredsms_", "allmessage_"));
-        assertEquals(screen.getString(R.string.backup_done),
-                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
     }
 
     @Test
@@ -100,13 +96,9 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.chk_backup_dropbox).performClick();
         screen.findViewById(R.id.btn_dropbox_signin).performClick();
         screen.findViewById(R.id.chk_backup_messages).performClick();
-        screen.findViewById(R.id.btn_backupnow).performClick();
-        runStartedService();
-
+        assertEquals(screen.getString(R.string.backup_done), backUpNow(screen));
         assertEquals(Arrays.asList(2, 2, 2), messageCounts(new File(dropbox.getRoot(), "AutoSMSSender"),
                 "scheduledsms_", "deliveredsms_", "allmessage_"));
-        assertEquals(screen.getString(R.string.backup_done),
-                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
     }
 
     @Test
@@ -262,10 +254,8 @@ public class BackupRestoreTest {
     public void aBackupThatCannotWriteItsFileShowsFailure() throws Exception {
         assertTrue(autoSmsDir().createNewFile());
         BackupAndRestore screen = openBackupScreen();
+        assertEquals(screen.getString(R.string.backup_failed), backUpNow(screen));
         TextView result = (TextView) screen.findViewById(R.id.text_backupresult);
-        screen.findViewById(R.id.btn_backupnow).performClick();
-        runStartedService();
-        assertEquals(screen.getString(R.string.backup_failed), result.getText().toString());
 
         // Dropbox, once its style sheets are uploaded
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("xlsupload", true).commit();
@@ -286,10 +276,7 @@ public class BackupRestoreTest {
         }
         BackupAndRestore screen = openBackupScreen();
         screen.findViewById(R.id.chk_backup_messages).performClick();
-        screen.findViewById(R.id.btn_backupnow).performClick();
-        runStartedService();
-        assertEquals(screen.getString(R.string.backup_failed),
-                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
+        assertEquals(screen.getString(R.string.backup_failed), backUpNow(screen));
     }
 
     @Test
@@ -299,10 +286,7 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.chk_backup_dropbox).performClick();
         screen.findViewById(R.id.btn_dropbox_signin).performClick();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("xlsupload", true).commit();
-        screen.findViewById(R.id.btn_backupnow).performClick();
-        runStartedService();
-        assertEquals(screen.getString(R.string.backup_failed),
-                ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString());
+        assertEquals(screen.getString(R.string.backup_failed), backUpNow(screen));
     }
 
     @Test
@@ -365,6 +349,13 @@ public class BackupRestoreTest {
         }
         c.close();
         db.close();
+    }
+
+    /** Taps "Backup now", runs the backup service it starts and returns the result line. */
+    private String backUpNow(BackupAndRestore screen) {
+        screen.findViewById(R.id.btn_backupnow).performClick();
+        runStartedService();
+        return ((TextView) screen.findViewById(R.id.text_backupresult)).getText().toString();
     }
 
     /** Runs the backup service the app started, and its chain of tasks. */
